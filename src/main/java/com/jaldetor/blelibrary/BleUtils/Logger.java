@@ -1,0 +1,70 @@
+package com.jaldetor.blelibrary.BleUtils;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Writes timestamped lines to a per-serial, per-day file under the app's Logs folder.
+ */
+public class Logger {
+
+    private Context context = null;
+
+    private String serial_id = "";
+
+    public Logger(Context _context, String _Serial_Id) {
+        this.context = _context;
+        this.serial_id = _Serial_Id;
+    }
+
+    private String GetFormatDate() {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd");
+        String format = dateFormat.format(new Date());
+        return format;
+    }
+
+    private String GetFormatHour() {
+        SimpleDateFormat hourFormat = new SimpleDateFormat("HHmmss.SSS");
+        String format = hourFormat.format(new Date());
+        return format;
+    }
+    // appends to an existing log file only; it is never created here
+    public void append(String value, String data) {
+
+        boolean success = true;
+        String subfolder = "Logs";
+        // The Logs folder is created on first use. If that fails, nothing is written.
+        File root = new File(this.context.getFilesDir() + File.separator + subfolder);
+
+        if (!root.exists())
+            success = root.mkdir();
+
+        // There is one file per serial id and day, named <serial>_yyyy_MM_dd.log in the default
+        // time zone.
+        final File file = new File(this.context.getFilesDir() + File.separator + subfolder + File.separator + serial_id + "_" + GetFormatDate() + ".log");
+
+        if (success) {
+            if (file.exists()) {
+                try {
+                    // The file is opened in append mode and closed on every call. Each line is
+                    // HHmmss.SSS, then value with no separator, a space, data and a newline. On an
+                    // IO error the line is dropped.
+                    FileOutputStream outstream = new FileOutputStream(file, true);
+                    outstream.write(GetFormatHour().getBytes());
+                    outstream.write(value.getBytes());
+                    outstream.write(" ".getBytes());
+                    outstream.write(data.getBytes());
+                    outstream.write("\n".getBytes());
+                    outstream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}
