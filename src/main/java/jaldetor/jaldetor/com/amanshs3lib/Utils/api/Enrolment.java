@@ -9,6 +9,9 @@ import com.jaldetor.blelibrary.BleCentral;
 import com.jaldetor.blelibrary.BlePeripheral;
 import com.jaldetor.blelibrary.BleUtils.Command;
 
+import java.util.ArrayList;
+import java.util.UUID;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -116,7 +119,7 @@ public class Enrolment {
                         // we ask user to know if he want to be a central
                         Utils.showCentralBluetoothDialog(context);
 
-                        String phoneUUID;
+                        ArrayList<UUID> phoneUUID;
                         // Records that this phone took the central role.
                         Utils.saveSharedSetting(context,"user_central","true");
                         phoneUUID=Utils.getPhoneUuid(context);

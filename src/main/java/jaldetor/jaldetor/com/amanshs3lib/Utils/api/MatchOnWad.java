@@ -241,7 +241,7 @@ public class MatchOnWad {
      * Keeps the context from the task parameters because the static CutAndSaveUUID needs it in
      * onPostExecute.
      */
-    private class getUUIDFromServerAsyncTask extends AsyncTask<Object, Void, JSONObject> {
+    public static class getUUIDFromServerAsyncTask extends AsyncTask<Object, Void, JSONObject> {
         Context contextUUID;
         @Override
         protected void onPreExecute() {
@@ -257,11 +257,11 @@ public class MatchOnWad {
         @Override
         protected void onPostExecute(JSONObject response) {
             super.onPostExecute(response);
-            Log.d("uuid", response.toString());
-            // Without serviceUUID nothing is saved and the previous UUIDs stay. If only beaconUUID
-            // is missing, the service UUIDs are still saved and BEACON_UUID is saved as an empty
-            // string.
-            if (response.has("serviceUUID")) {
+            Log.d("uuid", String.valueOf(response));
+            // Without an answer or without serviceUUID nothing is saved and the previous UUIDs
+            // stay. If only beaconUUID is missing, the service UUIDs are still saved and
+            // BEACON_UUID is saved as an empty string.
+            if (response != null && response.has("serviceUUID")) {
                 String service_uuid = "";
                 String beacon_uuid = "";
                 try {
