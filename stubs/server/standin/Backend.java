@@ -29,7 +29,8 @@ import org.json.JSONObject;
 
 /**
  * The in-memory state of the stand-in back-end and its answer to each "function" the app posts.
- * Every public method is synchronized: the HTTP threads share one Backend.
+ * The HTTP threads share one Backend, so every entry point is synchronized. Signup, Login and a
+ * restore log the cookie session in; the calls that read or change account data need that login.
  *
  * Error codes: 5000 wrong or incomplete request, 5001 account removed or unknown (device check),
  * 5002 bad signature, 5003 wrong PIN or e-mail, 5004 login required, 5005 unknown requestId,
@@ -38,9 +39,9 @@ import org.json.JSONObject;
  */
 final class Backend {
 
-    static final String CREATING = "CREATING";
-    static final String ACTIVE = "ACTIVE";
-    static final String REMOVED = "REMOVED";
+    private static final String CREATING = "CREATING";
+    private static final String ACTIVE = "ACTIVE";
+    private static final String REMOVED = "REMOVED";
 
     private static final DateTimeFormatter DATE =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
@@ -57,6 +58,7 @@ final class Backend {
             {"FIRSTNAME", "Prénom"}, {"LASTNAME", "Nom"}, {"EMAIL", "E-mail"}, {"PHONE", "Téléphone"}};
 
     static final class Failure extends Exception {
+        private static final long serialVersionUID = 1L;
         final int code;
 
         Failure(int code, String message) {
@@ -70,7 +72,7 @@ final class Backend {
         Account account;
     }
 
-    static final class Account {
+    private static final class Account {
         String sesame;
         String pin;
         PublicKey publicKey;
@@ -84,14 +86,17 @@ final class Backend {
         Map<String, Boolean> notifications = new LinkedHashMap<>();
         Map<String, String> paired = new LinkedHashMap<>();
         List<JSONObject> transactions = new ArrayList<>();
-        String selectedOa = "";
         /** Smart token and proof handed out by a renewal that is not confirmed yet. */
         String nextToken = "";
         String proof = "";
     }
 
-    /** A request id handed out by the server: a push, a recovery or a renewal confirmation. */
-    static final class Pending {
+    /**
+     * A request id handed out by the server. Kinds: "token" (renewal push), "confirm" (renewal
+     * confirmation), "ansd" (ANSD push), "questions" (questions then new PIN), "push" (any other
+     * push), "recover" (answers then restore).
+     */
+    private static final class Pending {
         final String kind;
         final Account account;
         String stage;
@@ -114,8 +119,8 @@ final class Backend {
     private final Map<String, String> aleas = new HashMap<>();
     private final Map<String, Pending> pending = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
-    private final List<JSONObject> logs = new ArrayList<>();
-    private final String started = DATE.format(Instant.now());
+    private int logCount;
+    private final String started = now();
     private int lastTransaction;
 
     Backend(String baseUrl) {
@@ -256,7 +261,8 @@ final class Backend {
         bySesame.put(key(sesame), a);
         bySerial.put(a.serialId, a);
         s.account = a;
-        JSONObject out = obj("sesame", a.sesame, "serialId", a.serialId, "token", a.smartToken, "status", a.status);
+        JSONObject out = obj("sesame", a.sesame, "serialId", a.serialId, "token", a.smartToken,
+                "status", a.status);
         return newOtps(a, out);
     }
 
@@ -272,10 +278,7 @@ final class Backend {
     }
 
     private JSONObject resendMail(JSONObject in) throws Failure {
-        Account a = bySerial.get(need(in, "serialId"));
-        if (a == null || a.status.equals(REMOVED)) {
-            throw new Failure(5008, "Numéro de série inconnu");
-        }
+        Account a = activeBySerial(need(in, "serialId"));
         return obj("serialId", a.serialId, "status", a.status, "mailSent", a.infos.containsKey("EMAIL"));
     }
 
@@ -358,7 +361,8 @@ final class Backend {
                 pending.remove(requestId);
                 with(out, "userAgreed", agreed);
                 if (agreed) {
-                    JSONObject dataAuth = obj("requestId", requestId, "serialId", p.account.serialId, "initiatingEntity", in.optString("initiatingEntity"), "date", DATE.format(Instant.now()));
+                    JSONObject dataAuth = obj("requestId", requestId, "serialId", p.account.serialId,
+                            "initiatingEntity", in.optString("initiatingEntity"), "date", now());
                     with(out, "dataAuth", dataAuth, "tokenOA", hex(16));
                     record(p.account, "ansd", "", "Authentification acceptant en ligne");
                 }
@@ -402,7 +406,7 @@ final class Backend {
         }
         Map<String, String> infos = new LinkedHashMap<>();
         for (String k : result.keySet()) {
-            if (!isInfoField(k)) {
+            if (!listed(INFO_FIELDS, k)) {
                 throw new Failure(5000, "Information inconnue : " + k);
             }
             infos.put(k, result.optString(k));
@@ -423,8 +427,8 @@ final class Backend {
         }
         Map<String, String> stored = new LinkedHashMap<>();
         for (String id : answers.keySet()) {
-            String answer = normalize(answers.optString(id));
-            if (question(id) == null || answer.isEmpty()) {
+            String answer = key(answers.optString(id));
+            if (!listed(QUESTIONS, id) || answer.isEmpty()) {
                 throw new Failure(5000, "Réponse invalide pour la question " + id);
             }
             stored.put(id, answer);
@@ -433,7 +437,11 @@ final class Backend {
         return obj("answered", stored.size());
     }
 
-    /** The steps of a recovery (answers, then publicKey) and of a push questions procedure. */
+    /**
+     * The steps of a recovery (answers, then publicKey) and of a push questions procedure
+     * (signature, answers, then the new PIN). An account without secret answers passes the
+     * answers step with any answers.
+     */
     private JSONObject next(Session s, JSONObject in) throws Failure {
         String requestId = need(in, "requestId");
         Pending p = pending(requestId);
@@ -463,7 +471,7 @@ final class Backend {
         if (p.kind.equals("questions") && in.has("signature")) {
             stage(p, "signature");
             checkSignature(a, key(a.sesame) + p.token, in);
-            p.stage = a.answers.isEmpty() ? "pin" : "answers";
+            p.stage = "answers";
             return with(out, "questions", questions(a, true));
         }
         if (p.kind.equals("questions") && in.has("answers")) {
@@ -487,50 +495,53 @@ final class Backend {
             throw new Failure(5006, "Sésame inconnu");
         }
         checkPin(a, in.optString("pins"));
-        Pending p = new Pending("recover", a, a.answers.isEmpty() ? "restore" : "answers");
+        Pending p = new Pending("recover", a, "answers");
         return obj("requestId", register(p), "questions", questions(a, true));
     }
 
     private JSONObject listServices(Session s, JSONObject in) {
         Account a = in.has("serialId") ? bySerial.get(in.optString("serialId")) : s.account;
-        JSONArray services = new JSONArray();
-        for (int i = 0; i < catalogue().length(); i++) {
-            JSONObject service = catalogue().optJSONObject(i);
-            services.put(with(service, "paired", a != null && a.paired.containsKey(service.optString("idSPS"))));
+        JSONArray services = catalogue();
+        for (int i = 0; i < services.length(); i++) {
+            JSONObject service = services.optJSONObject(i);
+            with(service, "paired", a != null && a.paired.containsKey(service.optString("idSPS")));
         }
         return obj("services", services);
     }
 
     private JSONObject pairing(Session s, JSONObject in) throws Failure {
         Account a = loggedIn(s);
-        JSONObject service = service(need(in, "idSPS"));
+        JSONObject service = find(catalogue(), "idSPS", need(in, "idSPS"), "Service inconnu");
         String idSPS = service.optString("idSPS");
         a.paired.put(idSPS, in.optString("dataSPSP"));
         record(a, "pairing", idSPS, "Appairage " + service.optString("name"));
-        return obj("idSPS", idSPS, "paired", true, "message", "Service " + service.optString("name") + " appairé");
+        return obj("idSPS", idSPS, "paired", true,
+                "message", "Service " + service.optString("name") + " appairé");
     }
 
     private JSONObject unpair(Session s, JSONObject in) throws Failure {
         Account a = loggedIn(s);
-        JSONObject service = service(need(in, "idSPS"));
+        JSONObject service = find(catalogue(), "idSPS", need(in, "idSPS"), "Service inconnu");
         String idSPS = service.optString("idSPS");
         if (a.paired.remove(idSPS) == null) {
             throw new Failure(5008, "Service non appairé");
         }
         record(a, "unpair", idSPS, "Désappairage " + service.optString("name"));
-        return obj("idSPS", idSPS, "paired", false, "message", "Service " + service.optString("name") + " désappairé");
+        return obj("idSPS", idSPS, "paired", false,
+                "message", "Service " + service.optString("name") + " désappairé");
     }
 
     private JSONObject authenticate(Session s, JSONObject in) throws Failure {
         Account a = loggedIn(s);
-        JSONObject service = service(need(in, "idSPS"));
+        JSONObject service = find(catalogue(), "idSPS", need(in, "idSPS"), "Service inconnu");
         String idSPS = service.optString("idSPS");
         String action = need(in, "action");
         if (!action.equals("pair") && !a.paired.containsKey(idSPS)) {
             throw new Failure(5008, "Service non appairé");
         }
         record(a, "authenticate", idSPS, "Authentification " + service.optString("name") + " (" + action + ")");
-        return obj("idSPS", idSPS, "action", action, "url", service.optString("url"), "token", hex(16), "message", "Authentification réussie");
+        return obj("idSPS", idSPS, "action", action, "url", service.optString("url"), "token", hex(16),
+                "message", "Authentification réussie");
     }
 
     private JSONObject oauthenticate(Session s, JSONObject in) throws Failure {
@@ -582,10 +593,7 @@ final class Backend {
     }
 
     private JSONObject revokeOtps(JSONObject in) throws Failure {
-        Account a = bySerial.get(need(in, "serialId"));
-        if (a == null || a.status.equals(REMOVED)) {
-            throw new Failure(5008, "Numéro de série inconnu");
-        }
+        Account a = activeBySerial(need(in, "serialId"));
         JSONArray used = in.optJSONArray("otps");
         List<String> codes = new ArrayList<>();
         for (int i = 0; used != null && i < used.length(); i++) {
@@ -611,20 +619,8 @@ final class Backend {
     }
 
     private JSONObject selectAcceptor(JSONObject in) throws Failure {
-        Account a = bySerial.get(need(in, "serialId"));
-        if (a == null || a.status.equals(REMOVED)) {
-            throw new Failure(5008, "Numéro de série inconnu");
-        }
-        String id = need(in, "idOA");
-        JSONArray all = acceptors();
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject oa = all.optJSONObject(i);
-            if (oa.optString("idOA").equals(id)) {
-                a.selectedOa = id;
-                return with(oa, "selected", true);
-            }
-        }
-        throw new Failure(5008, "Acceptant inconnu");
+        activeBySerial(need(in, "serialId"));
+        return with(find(acceptors(), "idOA", need(in, "idOA"), "Acceptant inconnu"), "selected", true);
     }
 
     // ---- pages other than the functions ----
@@ -632,22 +628,25 @@ final class Backend {
     /** The news rows; with a serial id, a row about that account, or an error row if unknown. */
     synchronized JSONArray news(String serialId) {
         JSONArray rows = new JSONArray();
-        rows.put(obj("id", "1", "date", started, "title", "Bienvenue", "text", "Serveur de démonstration démarré."));
+        rows.put(obj("id", "1", "date", started, "title", "Bienvenue",
+                "text", "Serveur de démonstration démarré."));
         if (serialId != null && !serialId.isEmpty()) {
             Account a = bySerial.get(serialId);
             if (a == null) {
                 rows.put(obj("error", "Numéro de série inconnu"));
             } else {
-                rows.put(obj("id", "2", "date", DATE.format(Instant.now()), "title", "Votre compte " + a.sesame, "text", a.paired.size() + " service(s) appairé(s), " + a.otps.size() + " OTP valide(s)."));
+                rows.put(obj("id", "2", "date", now(), "title", "Votre compte " + a.sesame,
+                        "text", a.paired.size() + " service(s) appairé(s), " + a.otps.size() + " OTP valide(s)."));
             }
         }
         return rows;
     }
 
+    /** A log upload: it needs a text and is numbered. */
     synchronized JSONObject log(String serialId, JSONObject in) throws Failure {
-        JSONObject entry = obj("id", logs.size() + 1, "serialId", serialId, "sesame", in.optString("sesame"), "text", need(in, "text"));
-        logs.add(entry);
-        return obj("id", entry.optInt("id"), "serialId", serialId);
+        need(in, "text");
+        logCount++;
+        return obj("id", logCount, "serialId", serialId);
     }
 
     /** The beta alias: every token leads to this server; the token "demo" marks it offline. */
@@ -659,8 +658,10 @@ final class Backend {
 
     private JSONArray catalogue() {
         return new JSONArray()
-                .put(obj("idSPS", "1", "name", "Banque Exemple", "url", baseUrl + "/fr?idSPS=1", "onlinePairingScreen", baseUrl + "/fr?pairing=1"))
-                .put(obj("idSPS", "2", "name", "Boutique Exemple", "url", baseUrl + "/fr?idSPS=2", "onlinePairingScreen", ""));
+                .put(obj("idSPS", "1", "name", "Banque Exemple", "url", baseUrl + "/fr?idSPS=1",
+                        "onlinePairingScreen", baseUrl + "/fr?pairing=1"))
+                .put(obj("idSPS", "2", "name", "Boutique Exemple", "url", baseUrl + "/fr?idSPS=2",
+                        "onlinePairingScreen", ""));
     }
 
     private JSONArray acceptors() {
@@ -669,14 +670,14 @@ final class Backend {
                 .put(obj("idOA", "2", "name", "Caisse Exemple", "url", baseUrl + "/fr?idOA=2"));
     }
 
-    private JSONObject service(String idSPS) throws Failure {
-        JSONArray all = catalogue();
-        for (int i = 0; i < all.length(); i++) {
-            if (all.optJSONObject(i).optString("idSPS").equals(idSPS)) {
-                return all.optJSONObject(i);
+    /** The row of the list whose field has the value. */
+    private static JSONObject find(JSONArray rows, String field, String value, String unknown) throws Failure {
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.optJSONObject(i).optString(field).equals(value)) {
+                return rows.optJSONObject(i);
             }
         }
-        throw new Failure(5008, "Service inconnu");
+        throw new Failure(5008, unknown);
     }
 
     private JSONArray questions(Account a, boolean answeredOnly) {
@@ -690,18 +691,10 @@ final class Backend {
         return out;
     }
 
-    private static String question(String id) {
-        for (String[] q : QUESTIONS) {
-            if (q[0].equals(id)) {
-                return q[1];
-            }
-        }
-        return null;
-    }
-
-    private static boolean isInfoField(String key) {
-        for (String[] f : INFO_FIELDS) {
-            if (f[0].equals(key)) {
+    /** True when a row of the table starts with the key. */
+    private static boolean listed(String[][] table, String key) {
+        for (String[] row : table) {
+            if (row[0].equals(key)) {
                 return true;
             }
         }
@@ -710,7 +703,7 @@ final class Backend {
 
     private static void checkAnswers(Account a, JSONObject answers) throws Failure {
         for (Map.Entry<String, String> e : a.answers.entrySet()) {
-            if (answers == null || !normalize(answers.optString(e.getKey())).equals(e.getValue())) {
+            if (answers == null || !key(answers.optString(e.getKey())).equals(e.getValue())) {
                 throw new Failure(5007, "Réponses incorrectes");
             }
         }
@@ -742,6 +735,14 @@ final class Backend {
         String requestId = UUID.randomUUID().toString();
         pending.put(requestId, p);
         return requestId;
+    }
+
+    private Account activeBySerial(String serialId) throws Failure {
+        Account a = bySerial.get(serialId);
+        if (a == null || a.status.equals(REMOVED)) {
+            throw new Failure(5008, "Numéro de série inconnu");
+        }
+        return a;
     }
 
     private Account existing(String sesame) throws Failure {
@@ -777,7 +778,8 @@ final class Backend {
 
     private void record(Account a, String type, String idSPS, String label) {
         lastTransaction++;
-        a.transactions.add(obj("id", String.valueOf(lastTransaction), "type", type, "idSPS", idSPS, "label", label, "date", DATE.format(Instant.now())));
+        a.transactions.add(obj("id", String.valueOf(lastTransaction), "type", type, "idSPS", idSPS,
+                "label", label, "date", now()));
     }
 
     private JSONObject newOtps(Account a, JSONObject out) {
@@ -820,13 +822,14 @@ final class Backend {
         String body = pem.replace("-----BEGIN PUBLIC KEY-----", "").replace("-----END PUBLIC KEY-----", "")
                 .replaceAll("\\s", "");
         try {
-            return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(body)));
+            byte[] der = Base64.getDecoder().decode(body);
+            return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der));
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             throw new Failure(5000, "Clé publique invalide");
         }
     }
 
-    static String need(JSONObject in, String field) throws Failure {
+    private static String need(JSONObject in, String field) throws Failure {
         String value = in.optString(field);
         if (value.isEmpty()) {
             throw new Failure(5000, "Champ manquant : " + field);
@@ -834,12 +837,13 @@ final class Backend {
         return value;
     }
 
-    private static String key(String sesame) {
-        return sesame.trim().toLowerCase(Locale.ROOT);
+    /** The form in which sesames and secret answers are compared. */
+    private static String key(String text) {
+        return text.trim().toLowerCase(Locale.ROOT);
     }
 
-    private static String normalize(String answer) {
-        return answer.trim().toLowerCase(Locale.ROOT);
+    private static String now() {
+        return DATE.format(Instant.now());
     }
 
     private String newSerial() {

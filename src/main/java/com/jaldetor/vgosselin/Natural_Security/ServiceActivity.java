@@ -379,7 +379,7 @@ public class ServiceActivity extends AppCompatActivity {
             //déplace le focus sur la webView
             WebView.requestFocus();
 
-            WebView.loadUrl("javascript:window.trustnsmart.next(" +  JSONObject.quote(result.getText()) + ")");
+            WebView.loadUrl("javascript:window.naturalSecurity.next(" +  JSONObject.quote(result.getText()) + ")");
         }
 
         @Override
@@ -522,7 +522,7 @@ public class ServiceActivity extends AppCompatActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            WebView.loadUrl("javascript:window.trustnsmart.next(" + Obj.toString() + ")");
+                            WebView.loadUrl("javascript:window.naturalSecurity.next(" + Obj.toString() + ")");
                         }
                     }
                 });

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.BackendServer;
+
 import jaldetor.jaldetor.com.amanshs3lib.Utils.Utils;
 import jaldetor.jaldetor.com.amanshs3lib.Utils.api.Account;
 import jaldetor.jaldetor.com.amanshs3lib.Utils.api.Ansd;
@@ -54,7 +56,28 @@ public final class AppHost {
         }
     }
 
+    /** The back-end stand-in of the running test, if it started one. */
+    public static BackendServer server;
+
     private AppHost() {
+    }
+
+    /** A fresh back-end stand-in, and the app pointed at it. */
+    public static BackendServer startWithServer() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        server = BackendServer.start();
+        start(server.baseUrl());
+        return server;
+    }
+
+    /**
+     * Also serves the hosts that the code names (the log server and the beta alias), which the
+     * JVM maps to this machine (surefire's argLine: jdk.net.hosts.file and the trust store).
+     */
+    public static void serveFixedHosts() throws Exception {
+        server.startFixedHosts("target/standin-tls.p12", "standin");
     }
 
     public static Context context() {

@@ -16,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 public class Launcher {
 
     @Test
-    public void start() {
-        AppHost.start("http://127.0.0.1:9");
+    public void start() throws Exception {
+        AppHost.startWithServer();
         MainActivity activity = AppHost.launch();
         AppHost.finishPage(activity);
         System.out.println("== Sent to the page ==");
@@ -28,5 +28,6 @@ public class Launcher {
         Map<String, ?> settings = new TreeMap<>(activity.getSharedPreferences(
                 jaldetor.jaldetor.com.amanshs3lib.BuildConfig.PREFERENCES_FILE, 0).getAll());
         settings.forEach((key, value) -> System.out.println(key + " = " + value));
+        AppHost.server.stop();
     }
 }
