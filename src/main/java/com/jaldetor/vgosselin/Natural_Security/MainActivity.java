@@ -541,6 +541,8 @@ public class MainActivity extends AppCompatActivity {
 
                 Utils.saveSharedSetting(context, "URL_Connect", QueryData.getQueryParameter("url"));
                 Utils.saveSharedSetting(context, "spsNameBar", QueryData.getQueryParameter("name"));
+                // A connect opens the service's URL, whatever an earlier pairing click stored.
+                Utils.saveSharedSetting(context, "has_apairingScreen", "false");
                 idSPS = QueryData.getQueryParameter("idSPS");
                 
                 Calendar calendar =  Calendar.getInstance();

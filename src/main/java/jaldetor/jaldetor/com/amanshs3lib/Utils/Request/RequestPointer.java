@@ -159,9 +159,11 @@ public class RequestPointer {
 	}
 	public static void GetSecretAnswers(String Method,JSONObject JsonObject,Context context,WebView savedwebview){
 		RequestJs.setSavedWebView(savedwebview);
+		GetSecretAnswers(Method, JsonObject, context);
 	}
 	public static void SetSecretAnswers(String Method,JSONObject JsonObject,Context context,WebView savedwebview){
 		RequestJs.setSavedWebView(savedwebview);
+		SetSecretAnswers(Method, JsonObject, context);
 	}
 	public static void RegisterCustomerInfos(String Method,JSONObject JsonObject,Context context,WebView savedwebview){
 		RequestJs.setSavedWebView(savedwebview);
