@@ -1192,8 +1192,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(JSONObject response){
             super.onPostExecute(response);
             //if no internet connection ,Data is set to null
-            if(response != null){
-                if(response.has("random")){
+                if(response != null && response.has("random")){
 
 
                     String model = "";
@@ -1284,7 +1283,6 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }, 2000);
                 }
-            }
         }
     }
     /**

@@ -112,4 +112,14 @@ public class DeviceCheckTest {
         assertEquals("true", setting("user_first_time"));
         assertEquals("", setting("user_serial"));
     }
+
+    /** Without the server the check tells the page that the device is not connected. */
+    @Test
+    public void checkWithoutServerReportsNotConnected() throws Exception {
+        AppHost.server.stop();
+        AppHost.server = null;
+        controller.pause().resume();
+        AppHost.idle();
+        assertEquals("SMReferencedTypeNotConnected", lastReferencedType());
+    }
 }

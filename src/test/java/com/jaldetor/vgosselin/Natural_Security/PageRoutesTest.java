@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -152,7 +151,10 @@ public class PageRoutesTest {
         assertTrue(result.getBoolean("paired"));
     }
 
-    /** The routes that start screens, the scan service and the barcode reader; links and the rest. */
+    /**
+     * The routes that start screens, the scan service, the barcode reader and the BLE role's
+     * report; mailto and cnil links; a route that is not the app's is left to the WebView.
+     */
     @Test
     public void listenerRoutesAndLinks() throws Exception {
         assertTrue(route("/qrcode"));
@@ -164,6 +166,14 @@ public class PageRoutesTest {
             assertEquals(com.jaldetor.vgosselin.Natural_Security.Utils.OreoScan.class.getName(), scan.getComponent().getClassName());
             assertEquals("com.naturalSecurity.com.action." + action + "ForegroundScan", scan.getAction());
         }
+
+        assertTrue(route("/service/popup?url=" + enc(base + "/fr?idSPS=2") + "&idSPS=2"));
+        Intent popup = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ServiceActivity.class.getName(), popup.getComponent().getClassName());
+        assertEquals(base + "/fr?idSPS=2", popup.getStringExtra("Route"));
+
+        assertTrue(route("/communication/central"));
+        assertEquals("central", answer("communication").getString("mode"));
 
         View scanner = activity.findViewById(R.id.barcode_scanner_main);
         assertTrue(route("/barcode/start"));
