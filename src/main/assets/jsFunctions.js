@@ -1,6 +1,7 @@
-/* Injected by the app into service pages (String.format: the first %s is the init data, so a
- * literal percent sign is written %%). The page calls these functions; each navigates to a route
- * that the app intercepts. The app answers through window.naturalSecurity.next(value). */
+/* Injected by the app into service pages (String.format: the init data fills the one format
+ * specifier at the end, so a literal percent sign is written twice). The page calls these
+ * functions; each navigates to a route that the app intercepts. The app answers through
+ * window.naturalSecurity.next(value). */
 (function (initData) {
     var ns = window.naturalSecurity = window.naturalSecurity || {};
     var go = function (path, query) {

@@ -281,7 +281,7 @@ public class ServiceActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         Utils.saveSharedSetting(getBaseContext(),"init","true");
-        MainActivity.setPaymentListener(null);
+        pushManager.setPaymentListener(null);
         if (barcodeView != null) {
             barcodeView.pause();
         }
