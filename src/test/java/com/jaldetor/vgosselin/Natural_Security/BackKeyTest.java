@@ -4,25 +4,33 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.KeyEvent;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 12: the back key on the main screen. */
+/** Job 12: the back key on the main screen: the page is told, then the exit toast. */
 @RunWith(RobolectricTestRunner.class)
 public class BackKeyTest {
 
+    private static final String BACK = "javascript: window.naturalSecurity.executeResponse({\"command\":\"back\"})";
+
     @Test
-    public void backWithoutHistoryTellsThePageAndShowsTheExitToast() {
+    public void backTellsThePageThenShowsTheExitToast() {
         AppHost.start("http://127.0.0.1:9");
         ReflectionHelpers.setStaticField(MainActivity.class, "exit", false);
         MainActivity main = AppHost.launch();
         AppHost.finishPage(main);
 
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ServiceActivityTest.sent("javascript: window.naturalSecurity.executeResponse({\"command\":\"back\"})");
+        ServiceActivityTest.sent(BACK);
         assertEquals(main.getString(R.string.back_state), ShadowToast.getTextOfLatestToast());
+
+        // a second press, after the toast, is left to the system (leaving the app)
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, Collections.frequency(AppHost.pageMessages(), BACK));
     }
 }

@@ -8,10 +8,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.webkit.WebView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import jaldetor.jaldetor.com.amanshs3lib.Utils.handlerPush.pushManager;
 
 /** The page's location routes, answered from the phone's last known location. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +30,12 @@ public class LocationTest {
         fix.setTime(System.currentTimeMillis());
         LocationManager manager = (LocationManager) AppHost.context().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** The service screens opened here are left up: their payment listener goes with them. */
+    @After
+    public void forgetServiceScreens() {
+        pushManager.setPaymentListener(null);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.jaldetor.vgosselin.Natural_Security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import com.jaldetor.vgosselin.Natural_Security.GCM.MyGcmListenerService;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,10 +38,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import jaldetor.jaldetor.com.amanshs3lib.Utils.Utils;
+import jaldetor.jaldetor.com.amanshs3lib.Utils.handlerPush.pushManager;
 
 /** The service screen (job 7), opened as the main page's routes open it. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceActivityTest {
+
+    /** The service screens opened here are left up: their payment listener goes with them. */
+    @After
+    public void forgetServiceScreens() {
+        pushManager.setPaymentListener(null);
+    }
 
     /** The page navigates to path (with its query); the app's WebView client handles it. */
     static void follow(WebView web, String path) {
@@ -131,7 +140,7 @@ public class ServiceActivityTest {
         assertEquals(View.GONE, scanner.getVisibility());
     }
 
-    /** The card scanner is started for a result, and the scanned card goes to the service page. */
+    /** The card scanner is started for a result; the scanned card, or nothing when cancelled, goes to the page. */
     @Test
     public void cardScanResultReachesServicePage() {
         AppHost.start("http://127.0.0.1:9");
@@ -144,6 +153,11 @@ public class ServiceActivityTest {
                 new CreditCard("4111111111111111", 12, 2027, null, null, null));
         shadowOf(service).receiveResult(scan.intent, CardIOActivity.RESULT_CARD_INFO, result);
         sent("javascript:window.naturalSecurity.next({\"number\":\"4111 1111 1111 1111\",\"expiry\":\"12\\/27\"})");
+
+        follow(page(service), "/service/card/add");
+        scan = shadowOf(service).getNextStartedActivityForResult();
+        shadowOf(service).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
+        sent("javascript:window.naturalSecurity.next({})");
     }
 
     /**
@@ -161,7 +175,10 @@ public class ServiceActivityTest {
 
         Dialog popup = push("http://127.0.0.1:9/fr/pay");
         assertSame(service, ((ContextWrapper) popup.getContext()).getBaseContext());
-        assertEquals("http://127.0.0.1:9/fr/pay", shadowOf((WebView) popup.findViewById(R.id.webViewPopUp)).getLastLoadedUrl());
+        WebView popupPage = popup.findViewById(R.id.webViewPopUp);
+        assertEquals("http://127.0.0.1:9/fr/pay", shadowOf(popupPage).getLastLoadedUrl());
+        follow(popupPage, "/close");
+        assertFalse(popup.isShowing());
 
         follow(page(service), "/close");
         assertTrue(service.isFinishing());
