@@ -45,6 +45,10 @@ final class Backend {
 
     private static final DateTimeFormatter DATE =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
+    /** Service 1's pairing screen: the HTML that ServiceActivity shows, with its pairing button. */
+    private static final String PAIRING_SCREEN = "<html><body><h1>Banque Exemple</h1>"
+            + "<button onclick=\"naturalSecurity.pairingResult('1', {dataSPSP: 'banque-1'})\">Appairer</button>"
+            + "</body></html>";
     private static final int OTP_COUNT = 10;
     private static final int PAGE_SIZE = 20;
 
@@ -659,7 +663,7 @@ final class Backend {
     private JSONArray catalogue() {
         return new JSONArray()
                 .put(obj("idSPS", "1", "name", "Banque Exemple", "url", baseUrl + "/fr?idSPS=1",
-                        "onlinePairingScreen", baseUrl + "/fr?pairing=1"))
+                        "onlinePairingScreen", PAIRING_SCREEN))
                 .put(obj("idSPS", "2", "name", "Boutique Exemple", "url", baseUrl + "/fr?idSPS=2",
                         "onlinePairingScreen", ""));
     }

@@ -127,7 +127,7 @@ public class PageRoutesTest {
         assertEquals("pair", answer("serviceConnectResponse").getString("action"));
         Intent pairing = shadowOf(activity).getNextStartedActivity();
         assertEquals(ServiceActivity.class.getName(), pairing.getComponent().getClassName());
-        assertEquals(base + "/fr?pairing=1", pairing.getStringExtra("Route"));
+        assertTrue(pairing.getStringExtra("Route").startsWith("<html>"));
         assertTrue(pairing.getBooleanExtra("hasPairingScreen", false));
 
         assertTrue(route("/services/pair?idSPS=2&dataSPSP=d2"));

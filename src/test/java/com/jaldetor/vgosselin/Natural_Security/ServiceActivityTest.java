@@ -98,7 +98,7 @@ public class ServiceActivityTest {
 
         follow(AppHost.webView(main), "/service/pairing?url=" + Uri.encode(base + "/fr?idSPS=1") + "&idSPS=1&name=Banque");
         String screen = Utils.readSharedSetting(main, "OnlinePairingScreen", "");
-        assertEquals(base + "/fr?pairing=1", screen);
+        assertTrue(screen, screen.startsWith("<html>"));
         ServiceActivity service = started().get();
         assertEquals(screen, shadowOf(page(service)).getLastLoadDataWithBaseURL().data);
         assertEquals("", Utils.readSharedSetting(main, "OnlinePairingScreen", ""));
