@@ -144,12 +144,13 @@ public class QrCodeActivity extends AppCompatActivity {
             if (!Boolean.valueOf(Utils.readSharedSetting(getApplicationContext(), "user_first_time", "true")) && Boolean.valueOf(Utils.readSharedSetting(getApplicationContext(), "account_activated", "false"))) {
                 // test if otp expired
                 int validOtp = OTPManager.numberOtpStillValid(OTPManager.getOTPData(getApplicationContext()), getApplicationContext());
-                if (validOtp == 0) {
+                // numberOtpStillValid is 0 as well once the revocation date has passed: stored
+                // OTPs (always saved with their date) then get the revocation dialog below.
+                if (validOtp == 0 && (OTPManager.getOTPData(getApplicationContext()) == null || isRevocationDateValid(getApplicationContext()))) {
                     ToolBar_Textview.setText(R.string.OTP_toolbar_expired);
                     QrCode_TextView.setText("");
                     QrCode_expired.setVisibility(View.VISIBLE);
                     // The expired view stays on screen, and returning here skips QR generation.
-                    // The OTP count is checked before the revocation date.
                     FinishedOTPList(QrCodeActivity.this);
                     super.onResume();
                     return ;
