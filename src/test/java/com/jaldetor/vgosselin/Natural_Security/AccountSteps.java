@@ -2,7 +2,13 @@ package com.jaldetor.vgosselin.Natural_Security;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.WebView;
+
+import com.jaldetor.vgosselin.Natural_Security.GCM.MyGcmListenerService;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import jaldetor.jaldetor.com.amanshs3lib.Utils.Utils;
 
@@ -32,5 +38,15 @@ final class AccountSteps {
         route(activity, "/account/signup?email=a%40b.example&sesame=" + sesame + "&pin=" + pin);
         route(activity, "/account/isReferenced");
         return activity;
+    }
+
+    /** A push with these fields, handed to the app's GCM service as the GCM receiver hands it. */
+    static void push(JSONObject fields) throws Exception {
+        Intent intent = new Intent();
+        for (String key : fields.keySet()) {
+            intent.putExtra(key, fields.getString(key));
+        }
+        Robolectric.buildService(MyGcmListenerService.class, intent).create().startCommand(0, 1);
+        AppHost.idle();
     }
 }

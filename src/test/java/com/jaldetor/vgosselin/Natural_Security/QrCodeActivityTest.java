@@ -15,7 +15,6 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.jaldetor.vgosselin.Natural_Security.GCM.MyGcmListenerService;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -105,13 +104,7 @@ public class QrCodeActivityTest {
         QrCodeActivity qr = open();
         String before = shown(qr);
 
-        android.content.Intent push = new android.content.Intent();
-        org.json.JSONObject fields = AppHost.server.push("alice", "push_type_token");
-        for (String key : fields.keySet()) {
-            push.putExtra(key, fields.getString(key));
-        }
-        Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
-        AppHost.idle();
+        AccountSteps.push(AppHost.server.push("alice", "push_type_token"));
 
         String after = shown(qr);
         assertTrue(after, after.startsWith(MainActivity.QrAdress) && !after.equals(before));

@@ -1,0 +1,123 @@
+package com.jaldetor.vgosselin.Natural_Security;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import jaldetor.jaldetor.com.amanshs3lib.Utils.Utils;
+import jaldetor.jaldetor.com.amanshs3lib.Utils.handlerPush.pushManager;
+import jaldetor.jaldetor.com.amanshs3lib.Utils.login.LoginActivity;
+
+/** Job 5: push messages given to MyGcmListenerService while MainActivity runs. */
+@RunWith(RobolectricTestRunner.class)
+public class MyGcmListenerServiceTest {
+
+    private MainActivity main;
+
+    @Before
+    public void signUp() throws Exception {
+        pushManager.setPaymentListener(null);
+        ShadowDialog.reset();
+        for (String flag : new String[] {"Registering", "FingerPrintDisable", "ForcedLogin", "ServiceAuth", "ServiceAuthAnsd"}) {
+            ReflectionHelpers.setStaticField(LoginActivity.class, flag, false);
+        }
+        main = AccountSteps.signedUp("alice", "1234");
+    }
+
+    private static String page() {
+        return String.join("\n", AppHost.pageMessages());
+    }
+
+    /** LoginActivity as the push started it, the PIN typed on its keypad and validated. */
+    private LoginActivity typePin(String pin) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        for (char digit : pin.toCharArray()) {
+            login.findViewById(main.getResources().getIdentifier("t9_key_" + digit, "id", main.getPackageName())).performClick();
+        }
+        login.findViewById(R.id.t9_key_validate).performClick();
+        AppHost.idle();
+        return login;
+    }
+
+    @Test
+    public void messageWithBodyNotifiesAndOtherTypeReachesPage() throws Exception {
+        JSONObject push = AppHost.server.push("alice", "push_type_service_request");
+        AccountSteps.push(push);
+        List<Notification> shown = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Demande de confirmation", shadowOf(shown.get(0)).getContentText());
+        assertTrue(page(), page().contains("{\"command\":\"pushResponse\",\"type\":\"push_type_service_request\",\"silent\":false,\"data\":{"));
+        assertTrue(page(), page().contains("\"requestId\":\"" + push.getString("requestId") + "\""));
+    }
+
+    @Test
+    public void tokenRenewalUpdatesTheSmartTokenOfAnEnrolledUser() throws Exception {
+        Utils.saveSharedSetting(main, "User_Enrolled", "true");  // as the enrolment (job 8) leaves it
+        AccountSteps.push(AppHost.server.push("alice", "push_type_token"));
+        File stored = new File(main.getFilesDir(), "StoreData.txt");
+        assertTrue(stored.exists());
+        byte[] token = Files.readAllBytes(stored.toPath());
+        assertEquals(16, token.length);
+        assertFalse(java.util.Arrays.equals(Utils.hexStringToByteArray(Utils.readSharedSetting(main, "smartToken", "")), token));
+        // the proof goes once the server has confirmed the renewal (second step)
+        assertEquals("", Utils.readSharedSetting(main, "alea_proof", ""));
+        assertTrue(page(), page().contains("{\"command\":\"pushResponse\",\"type\":\"push_type_token\",\"silent\":false}"));
+    }
+
+    @Test
+    public void showServiceOpensThePopupAtTheServiceUrl() throws Exception {
+        String url = AppHost.server.baseUrl() + "/fr?idSPS=1";
+        AccountSteps.push(new JSONObject().put("type", "push_type_show_service").put("url", url));
+        WebView popup = ShadowDialog.getLatestDialog().findViewById(R.id.webViewPopUp);
+        assertEquals(url, shadowOf(popup).getLastLoadedUrl());
+    }
+
+    @Test
+    public void authPushesOpenLoginAndThePinAnswersTheServer() throws Exception {
+        JSONObject auth = AppHost.server.push("alice", "push_type_auth");
+        AccountSteps.push(auth);
+        typePin("1234");
+        assertTrue(page(), page().contains("{\"requestId\":\"" + auth.getString("requestId")
+                + "\",\"userAgreed\":true,\"status\":\"ACCEPTED\",\"command\":\"finishAuth\"}"));
+
+        AppHost.PageRecorder.loaded.clear();
+        JSONObject ansd = AppHost.server.push("alice", "push_type_auth_ansd");
+        AccountSteps.push(ansd);
+        Bundle extras = shadowOf(main).peekNextStartedActivity().getExtras();
+        assertEquals(ansd.getString("token"), extras.getString("token"));
+        assertEquals(ansd.getString("label"), extras.getString("reason"));
+        typePin("1234");
+        assertEquals("javascript: window.naturalSecurity.executeResponse({\"command\":\"finishAuth\"})", page());
+    }
+
+    @Test
+    public void resetWipesTheAccountAndPointsThePageAtTheCommand() throws Exception {
+        AccountSteps.push(new JSONObject().put("type", "push_type_reset").put("urlView", "v").put("urlCmd", "c"));
+        assertEquals("", Utils.readSharedSetting(main, "user_serial", ""));
+        assertFalse(new File(main.getFilesDir(), "rsa_private.der").exists());
+        assertEquals(AppHost.server.baseUrl() + "/fr/?urlView=v&urlCmd=c", shadowOf(AppHost.webView(main)).getLastLoadedUrl());
+    }
+}
