@@ -815,7 +815,9 @@ public class MainActivity extends AppCompatActivity {
                 Intent serverIntent = new Intent(MainActivity.this, LoginActivity.class);
                 // This local bundle hides the static mBundle field.
                 Bundle mBundle = new Bundle();
-                mBundle.putBoolean("fingerPrintEnabled", true);
+                // A plain login with fingerprint allowed: LoginActivity reads "fingerPrintDisable",
+                // which also clears the modes left by an earlier launch.
+                mBundle.putBoolean("fingerPrintDisable", false);
                 serverIntent.putExtras(mBundle);
                 startActivity(serverIntent);
             }

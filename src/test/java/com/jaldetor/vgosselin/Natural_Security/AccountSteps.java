@@ -2,6 +2,7 @@ package com.jaldetor.vgosselin.Natural_Security;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -9,8 +10,10 @@ import com.jaldetor.vgosselin.Natural_Security.GCM.MyGcmListenerService;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import jaldetor.jaldetor.com.amanshs3lib.Utils.Utils;
+import jaldetor.jaldetor.com.amanshs3lib.Utils.login.LoginActivity;
 
 /** The page's steps that the tests of jobs 4 to 6 start from, followed as the page takes them. */
 final class AccountSteps {
@@ -33,6 +36,7 @@ final class AccountSteps {
      */
     static MainActivity signedUp(String sesame, String pin) throws Exception {
         AppHost.startWithServer();
+        resetLoginModes();
         MainActivity activity = AppHost.launch();
         AppHost.finishPage(activity);
         route(activity, "/account/signup?email=a%40b.example&sesame=" + sesame + "&pin=" + pin);
@@ -48,5 +52,26 @@ final class AccountSteps {
         }
         Robolectric.buildService(MyGcmListenerService.class, intent).create().startCommand(0, 1);
         AppHost.idle();
+    }
+
+    /** The login screen that the activity started last. */
+    static LoginActivity loginStartedBy(Activity starter) {
+        return Robolectric.buildActivity(LoginActivity.class, shadowOf(starter).getNextStartedActivity()).setup().get();
+    }
+
+    /** The PIN typed on the login screen's keypad, then validated. */
+    static void typePin(LoginActivity login, String pin) {
+        for (char digit : pin.toCharArray()) {
+            login.findViewById(login.getResources().getIdentifier("t9_key_" + digit, "id", login.getPackageName())).performClick();
+        }
+        login.findViewById(R.id.t9_key_validate).performClick();
+        AppHost.idle();
+    }
+
+    /** A fresh process as far as the login screen's mode flags go. */
+    private static void resetLoginModes() {
+        for (String flag : new String[] {"Registering", "FingerPrintDisable", "ForcedLogin", "ServiceAuth", "ServiceAuthAnsd"}) {
+            ReflectionHelpers.setStaticField(LoginActivity.class, flag, false);
+        }
     }
 }

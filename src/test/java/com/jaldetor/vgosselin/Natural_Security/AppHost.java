@@ -10,6 +10,7 @@ import com.jaldetor.blelibrary.BleCentral;
 import com.jaldetor.blelibrary.BlePeripheral;
 import com.jaldetor.blelibrary.BleUtils.Command;
 
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.BackendServer;
+import standin.KeyStoreStandIn;
 
 import jaldetor.jaldetor.com.amanshs3lib.Utils.Utils;
 import jaldetor.jaldetor.com.amanshs3lib.Utils.api.Account;
@@ -90,6 +92,7 @@ public final class AppHost {
      */
     public static void start(String base) {
         PageRecorder.loaded.clear();
+        if (Security.getProvider(KeyStoreStandIn.NAME) == null) Security.addProvider(new KeyStoreStandIn());
         for (Class<?> api : new Class<?>[] {Account.class, Ansd.class, Enrolment.class, LogManager.class,
                 MatchOnWad.class, Otps.class, Parameters.class, Services.class, Transactions.class}) {
             ReflectionHelpers.setStaticField(api, "instance", null);

@@ -1,6 +1,5 @@
 package com.jaldetor.vgosselin.Natural_Security;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -21,14 +19,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import jaldetor.jaldetor.com.amanshs3lib.Utils.Utils;
 import jaldetor.jaldetor.com.amanshs3lib.Utils.handlerPush.pushManager;
-import jaldetor.jaldetor.com.amanshs3lib.Utils.login.LoginActivity;
 
 /** Job 5: push messages given to MyGcmListenerService while MainActivity runs. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,26 +35,11 @@ public class MyGcmListenerServiceTest {
     public void signUp() throws Exception {
         pushManager.setPaymentListener(null);
         ShadowDialog.reset();
-        for (String flag : new String[] {"Registering", "FingerPrintDisable", "ForcedLogin", "ServiceAuth", "ServiceAuthAnsd"}) {
-            ReflectionHelpers.setStaticField(LoginActivity.class, flag, false);
-        }
         main = AccountSteps.signedUp("alice", "1234");
     }
 
     private static String page() {
         return String.join("\n", AppHost.pageMessages());
-    }
-
-    /** LoginActivity as the push started it, the PIN typed on its keypad and validated. */
-    private LoginActivity typePin(String pin) {
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        for (char digit : pin.toCharArray()) {
-            login.findViewById(main.getResources().getIdentifier("t9_key_" + digit, "id", main.getPackageName())).performClick();
-        }
-        login.findViewById(R.id.t9_key_validate).performClick();
-        AppHost.idle();
-        return login;
     }
 
     @Test
@@ -99,7 +79,7 @@ public class MyGcmListenerServiceTest {
     public void authPushesOpenLoginAndThePinAnswersTheServer() throws Exception {
         JSONObject auth = AppHost.server.push("alice", "push_type_auth");
         AccountSteps.push(auth);
-        typePin("1234");
+        AccountSteps.typePin(AccountSteps.loginStartedBy(main), "1234");
         assertTrue(page(), page().contains("{\"requestId\":\"" + auth.getString("requestId")
                 + "\",\"userAgreed\":true,\"status\":\"ACCEPTED\",\"command\":\"finishAuth\"}"));
 
@@ -109,7 +89,7 @@ public class MyGcmListenerServiceTest {
         Bundle extras = shadowOf(main).peekNextStartedActivity().getExtras();
         assertEquals(ansd.getString("token"), extras.getString("token"));
         assertEquals(ansd.getString("label"), extras.getString("reason"));
-        typePin("1234");
+        AccountSteps.typePin(AccountSteps.loginStartedBy(main), "1234");
         assertEquals("javascript: window.naturalSecurity.executeResponse({\"command\":\"finishAuth\"})", page());
     }
 
