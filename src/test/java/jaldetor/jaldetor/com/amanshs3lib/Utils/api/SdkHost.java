@@ -20,6 +20,10 @@ import jaldetor.jaldetor.com.amanshs3lib.Utils.Utils;
  */
 final class SdkHost {
 
+    interface Call {
+        void run() throws Exception;
+    }
+
     static final Map<String, Object> got = new HashMap<>();
     static MatchOnWad sdk;
 
@@ -52,14 +56,14 @@ final class SdkHost {
     }
 
     /** Runs the call, lets its tasks finish, and returns what the listener received (null if none). */
-    static Object call(String listener, Runnable call) {
+    static Object call(String listener, Call call) throws Exception {
         got.remove(listener);
         call.run();
         AppHost.idle();
         return got.get(listener);
     }
 
-    static JSONObject json(String listener, Runnable call) {
+    static JSONObject json(String listener, Call call) throws Exception {
         return (JSONObject) call(listener, call);
     }
 
