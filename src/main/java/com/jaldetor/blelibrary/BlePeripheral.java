@@ -465,6 +465,7 @@ public class BlePeripheral {
 
         if(nbPacket == 0){
             packet = Arrays.copyOfRange(NotifyWaD.getData(),0, sizeData);
+            NotifyWaD.setFinish(true);
         }
         else if((nbPacket == 1) && (rest == 0)){
             packet = Arrays.copyOfRange(NotifyWaD.getData(),0, 20);

@@ -1,0 +1,146 @@
+package com.jaldetor.vgosselin.Natural_Security.Utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+
+import com.jaldetor.blelibrary.BlePeripheral;
+import com.jaldetor.blelibrary.BleUtils.Command;
+import com.jaldetor.vgosselin.Natural_Security.AppHost;
+import com.jaldetor.vgosselin.Natural_Security.MainActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.MonitorNotifier;
+import org.altbeacon.beacon.Region;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import jaldetor.jaldetor.com.amanshs3lib.Utils.Preferences;
+import jaldetor.jaldetor.com.amanshs3lib.Utils.Utils;
+
+/** Job 9: OreoScan's region state drives the BLE role, and a reader talks to the phone. */
+@RunWith(RobolectricTestRunner.class)
+public class BleCommunicationTest {
+    private static final String DK = "00112233445566778899AABBCCDDEEFF";
+    private static final UUID SERVICE = UUID.fromString("11111111-0000-1000-8000-00805f9b34fb");
+    private static final UUID WRITE = UUID.fromString("22222222-0000-1000-8000-00805f9b34fb");
+    private static final UUID NOTIFY = UUID.fromString("33333333-0000-1000-8000-00805f9b34fb");
+    private static final String BEACON = "AAAAAAAA-BBBB-CCCC-DDDD-EEEEEEEEEEEE";
+
+    private BluetoothGattServer server;
+    private BluetoothGattServerCallback reader;
+    private BluetoothGattCharacteristic write;
+    private BluetoothGattCharacteristic notify;
+
+    /** OreoScan as MainActivity starts it for an enrolled user, and its region monitor. */
+    private MonitorNotifier startScan(Context context) throws Exception {
+        Utils.saveSharedSetting(context, Preferences.PHONE_SERVICE_UUID, SERVICE.toString());
+        Utils.saveSharedSetting(context, Preferences.WRITE_CHAR_UUID, WRITE.toString());
+        Utils.saveSharedSetting(context, Preferences.NOTIFY_CHAR_UUID, NOTIFY.toString());
+        Utils.saveSharedSetting(context, "BEACON_UUID", BEACON);
+        Command.getInstance(context, Radio.SESAME).InstantiateDk(DK, "0102", "0A0B");
+        AppHost.launch();
+        Intent start = Radio.startedService(OreoScan.class);
+        assertEquals("com.naturalSecurity.com.action.startForegroundScan", start.getAction());
+        Robolectric.buildService(OreoScan.class, start).create().startCommand(0, 1);
+
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(context);
+        assertEquals("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24",
+                beacons.getBeaconParsers().get(beacons.getBeaconParsers().size() - 1).getLayout());
+        Region region = beacons.getMonitoredRegions().iterator().next();
+        assertEquals(BEACON.toLowerCase(), region.getId1().toString());
+        assertEquals(1, beacons.getMonitoringNotifiers().size());
+        return beacons.getMonitoringNotifiers().iterator().next();
+    }
+
+    private void openServer(Object role) {
+        server = Radio.server(role);
+        reader = shadowOf(server).getGattServerCallback();
+        BluetoothGattService service = server.getService(SERVICE);
+        write = service.getCharacteristic(WRITE);
+        notify = service.getCharacteristic(NOTIFY);
+        assertTrue((write.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0);
+        assertTrue((notify.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0);
+    }
+
+    /** The reader writes the packets; returns what the phone notified, packet by packet. */
+    private List<String> send(BluetoothDevice device, byte[]... packets) {
+        List<String> notified = new ArrayList<>();
+        byte[] last = notify.getValue();
+        for (byte[] packet : packets) {
+            reader.onCharacteristicWriteRequest(device, 1, write, false, true, 0, packet);
+        }
+        while (notify.getValue() != last) {
+            last = notify.getValue();
+            assertTrue(last.length <= 20);
+            notified.add(Command.bytesToHex(last));
+            reader.onNotificationSent(device, BluetoothGatt.GATT_SUCCESS);
+        }
+        return notified;
+    }
+
+    private static String apduAnswer(byte[] apdu) {
+        long hash = Radio.fnv(Radio.fnv(0xcbf29ce484222325L, Command.hexStringToByteArray(DK)), apdu);
+        return "C80A" + Radio.hex(hash) + "9000";
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void peripheralInRegionAnswersReaderAndStopsOnExit() throws Exception {
+        Context context = Radio.phone(true);
+        MonitorNotifier region = startScan(context);
+        assertEquals("Recherche des lecteurs proches", Radio.scanText());
+
+        region.didDetermineStateForRegion(MonitorNotifier.INSIDE, null);
+        assertEquals("TD-" + Radio.peerId(), Radio.adapter().getName());
+        assertEquals(1, shadowOf(Radio.adapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        assertEquals("Bienvenue " + Radio.SESAME, Radio.scanText());
+        openServer(BlePeripheral.getInstance(context, Utils.getPhoneUuid(context)));
+
+        BluetoothDevice device = Radio.adapter().getRemoteDevice("AA:BB:CC:DD:EE:01");
+        reader.onConnectionStateChange(device, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertEquals(List.of("A00A5008" + Radio.peerId()), send(device, new byte[] {(byte) 0xA0, 0x00}));
+
+        byte[] apdu = new byte[] {0x00, (byte) 0xA4, 0x04, 0x00};
+        assertEquals(List.of(apduAnswer(apdu)), send(device, concat(new byte[] {(byte) 0xC7, 4}, apdu)));
+        byte[] longApdu = new byte[30];
+        longApdu[0] = 0x42;
+        byte[] frame = concat(new byte[] {(byte) 0xC7, (byte) 0x81, 30}, longApdu);
+        assertEquals(List.of(apduAnswer(longApdu)), send(device,
+                java.util.Arrays.copyOfRange(frame, 0, 20), java.util.Arrays.copyOfRange(frame, 20, frame.length)));
+
+        reader.onConnectionStateChange(device, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        send(device, new byte[] {(byte) 0xA0, 0x00});
+        assertTrue(shadowOf(server).isConnectionCancelled(device));
+
+        region.didDetermineStateForRegion(MonitorNotifier.OUTSIDE, null);
+        assertTrue(shadowOf(server).isClosed());
+        assertEquals("Recherche des lecteurs proches", Radio.scanText());
+    }
+}
