@@ -2,7 +2,7 @@ package com.jaldetor.vgosselin.Natural_Security.Utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +13,14 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 
+import com.jaldetor.blelibrary.BleCentral;
 import com.jaldetor.blelibrary.BlePeripheral;
 import com.jaldetor.blelibrary.BleUtils.Command;
 import com.jaldetor.vgosselin.Natural_Security.AppHost;
@@ -33,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import jaldetor.jaldetor.com.amanshs3lib.Utils.Preferences;
 import jaldetor.jaldetor.com.amanshs3lib.Utils.Utils;
@@ -51,13 +57,19 @@ public class BleCommunicationTest {
     private BluetoothGattCharacteristic write;
     private BluetoothGattCharacteristic notify;
 
-    /** OreoScan as MainActivity starts it for an enrolled user, and its region monitor. */
-    private MonitorNotifier startScan(Context context) throws Exception {
+    /** The phone with the UUIDs that the server gave, and the derived key of the signup. */
+    private static Context phone(boolean enrolled) throws Exception {
+        Context context = Radio.phone(enrolled);
         Utils.saveSharedSetting(context, Preferences.PHONE_SERVICE_UUID, SERVICE.toString());
         Utils.saveSharedSetting(context, Preferences.WRITE_CHAR_UUID, WRITE.toString());
         Utils.saveSharedSetting(context, Preferences.NOTIFY_CHAR_UUID, NOTIFY.toString());
         Utils.saveSharedSetting(context, "BEACON_UUID", BEACON);
         Command.getInstance(context, Radio.SESAME).InstantiateDk(DK, "0102", "0A0B");
+        return context;
+    }
+
+    /** OreoScan as MainActivity starts it for an enrolled user, and its region monitor. */
+    private MonitorNotifier startScan(Context context) {
         AppHost.launch();
         Intent start = Radio.startedService(OreoScan.class);
         assertEquals("com.naturalSecurity.com.action.startForegroundScan", start.getAction());
@@ -113,7 +125,7 @@ public class BleCommunicationTest {
 
     @Test
     public void peripheralInRegionAnswersReaderAndStopsOnExit() throws Exception {
-        Context context = Radio.phone(true);
+        Context context = phone(true);
         MonitorNotifier region = startScan(context);
         assertEquals("Recherche des lecteurs proches", Radio.scanText());
 
@@ -142,5 +154,52 @@ public class BleCommunicationTest {
         region.didDetermineStateForRegion(MonitorNotifier.OUTSIDE, null);
         assertTrue(shadowOf(server).isClosed());
         assertEquals("Recherche des lecteurs proches", Radio.scanText());
+    }
+
+    @Test
+    public void centralConnectsToStrongReaderOnly() throws Exception {
+        Context context = phone(true);
+        Utils.saveSharedSetting(context, "user_central", "true");
+        startScan(context).didDetermineStateForRegion(MonitorNotifier.INSIDE, null);
+        assertEquals("TD-" + Radio.peerId(), Radio.adapter().getName());
+        openServer(BleCentral.getInstance(context, Utils.getPhoneUuid(context)));
+        ShadowBluetoothLeScanner scanner = shadowOf(Radio.adapter().getBluetoothLeScanner());
+        ScanCallback scan = scanner.getScanCallbacks().iterator().next();
+
+        BluetoothDevice far = Radio.adapter().getRemoteDevice("AA:BB:CC:DD:EE:02");
+        byte[] record = {5, (byte) 0xFF, 0x54, 0x44, 0x01, 0x02};
+        scan.onScanResult(1, new ScanResult(far, ScanRecord.parseFromBytes(record), -60, 0));
+        assertEquals(1, scanner.getActiveScans().size());
+        BluetoothDevice near = Radio.adapter().getRemoteDevice("AA:BB:CC:DD:EE:03");
+        scan.onScanResult(1, new ScanResult(near, ScanRecord.parseFromBytes(record), -40, 0));
+        assertEquals(0, scanner.getActiveScans().size());
+
+        reader.onConnectionStateChange(far, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertTrue(shadowOf(server).isConnectionCancelled(far));
+        reader.onConnectionStateChange(near, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertEquals(List.of("A00A5008" + Radio.peerId()), send(near, new byte[] {(byte) 0xA0, 0x00}));
+    }
+
+    /** Enrolment from the page: the role starts, and the reader's first APDU completes it. */
+    @Test
+    public void enrolmentStartedFromPageFinishesOnReadersFirstApdu() throws Exception {
+        Context context = phone(false);
+        MainActivity activity = AppHost.launch();
+        WebView web = AppHost.webView(activity);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:9/enrolment/start");
+        AppHost.idle();
+        assertTrue(String.join("\n", AppHost.pageMessages()), AppHost.pageMessages().get(AppHost.pageMessages().size() - 1).contains("\"command\":\"enrolmentStart\",\"result\":true"));
+        assertNull(Radio.startedService(OreoScan.class));
+
+        openServer(BlePeripheral.getInstance(context, Utils.getPhoneUuid(context)));
+        BluetoothDevice device = Radio.adapter().getRemoteDevice("AA:BB:CC:DD:EE:04");
+        reader.onConnectionStateChange(device, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        byte[] apdu = {0x00, (byte) 0xB0, 0x00, 0x00};
+        assertEquals(List.of(apduAnswer(apdu)), send(device, concat(new byte[] {(byte) 0xC7, 4}, apdu)));
+        AppHost.idle();
+        String messages = String.join("\n", AppHost.pageMessages());
+        assertTrue(messages, messages.contains("{\"command\":\"enrollment\",\"success\":0}"));
+        assertEquals("true", Utils.readSharedSetting(context, "User_Enrolled", ""));
+        assertEquals("com.naturalSecurity.com.action.startForegroundScan", Radio.startedService(OreoScan.class).getAction());
     }
 }
