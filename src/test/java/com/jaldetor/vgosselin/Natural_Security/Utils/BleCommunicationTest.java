@@ -1,6 +1,5 @@
 package com.jaldetor.vgosselin.Natural_Security.Utils;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +27,7 @@ import com.jaldetor.vgosselin.Natural_Security.MainActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -144,8 +144,8 @@ public class BleCommunicationTest {
         byte[] longApdu = new byte[30];
         longApdu[0] = 0x42;
         byte[] frame = concat(new byte[] {(byte) 0xC7, (byte) 0x81, 30}, longApdu);
-        assertEquals(List.of(apduAnswer(longApdu)), send(device,
-                java.util.Arrays.copyOfRange(frame, 0, 20), java.util.Arrays.copyOfRange(frame, 20, frame.length)));
+        assertEquals(List.of(apduAnswer(longApdu)),
+                send(device, Arrays.copyOfRange(frame, 0, 20), Arrays.copyOfRange(frame, 20, frame.length)));
 
         reader.onConnectionStateChange(device, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         send(device, new byte[] {(byte) 0xA0, 0x00});
@@ -153,9 +153,11 @@ public class BleCommunicationTest {
 
         region.didDetermineStateForRegion(MonitorNotifier.OUTSIDE, null);
         assertTrue(shadowOf(server).isClosed());
+        assertEquals(0, shadowOf(Radio.adapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
         assertEquals("Recherche des lecteurs proches", Radio.scanText());
     }
 
+    /** The central connects to a reader with a strong signal only, and serves it alone. */
     @Test
     public void centralConnectsToStrongReaderOnly() throws Exception {
         Context context = phone(true);
@@ -188,7 +190,8 @@ public class BleCommunicationTest {
         WebView web = AppHost.webView(activity);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:9/enrolment/start");
         AppHost.idle();
-        assertTrue(String.join("\n", AppHost.pageMessages()), AppHost.pageMessages().get(AppHost.pageMessages().size() - 1).contains("\"command\":\"enrolmentStart\",\"result\":true"));
+        List<String> sent = AppHost.pageMessages();
+        assertTrue(sent.get(sent.size() - 1), sent.get(sent.size() - 1).contains("\"command\":\"enrolmentStart\",\"result\":true"));
         assertNull(Radio.startedService(OreoScan.class));
 
         openServer(BlePeripheral.getInstance(context, Utils.getPhoneUuid(context)));

@@ -93,11 +93,15 @@ final class Radio {
     /** The visible text of the scan notification (id 102). */
     static String scanText() {
         NotificationManager nm = (NotificationManager) AppHost.context().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(nm).getNotification(102);
+        return text(shadowOf(nm).getNotification(102));
+    }
+
+    /** The visible text of a notification's own view (its welcome or its status line). */
+    static String text(Notification notification) {
         View view = notification.contentView.apply(AppHost.context(), new FrameLayout(AppHost.context()));
         for (int id : new int[] {R.id.welcome_user_notification, R.id.finger2_notification}) {
             TextView text = view.findViewById(id);
-            if (text.getVisibility() == View.VISIBLE) {
+            if (text != null && text.getVisibility() == View.VISIBLE) {
                 return text.getText().toString();
             }
         }
