@@ -187,6 +187,7 @@ public class BleCommunicationTest {
     public void enrolmentStartedFromPageFinishesOnReadersFirstApdu() throws Exception {
         Context context = phone(false);
         MainActivity activity = AppHost.launch();
+        AppHost.idle();
         WebView web = AppHost.webView(activity);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:9/enrolment/start");
         AppHost.idle();

@@ -71,6 +71,7 @@ public class BluetoothStateTest {
     public void offStopsRoleAndEnableRestartsIt() throws Exception {
         Context context = Radio.phone(true);
         MainActivity activity = AppHost.launch();
+        AppHost.idle();
         broadcast(activity, BluetoothAdapter.STATE_ON);
         assertEquals(1, advertisements());
         assertTrue(lastPageMessage(), lastPageMessage().contains("\"user_bluetooth\":\"true\""));
@@ -92,6 +93,7 @@ public class BluetoothStateTest {
     public void laterTellsThePageBluetoothIsOff() throws Exception {
         Radio.phone(true);
         MainActivity activity = AppHost.launch();
+        AppHost.idle();
         broadcast(activity, BluetoothAdapter.STATE_OFF);
         int sent = AppHost.pageMessages().size();
         offDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -107,6 +109,7 @@ public class BluetoothStateTest {
         Utils.saveSharedSetting(context, "enrolementPage", "true");
         shadowOf(Radio.adapter()).setIsMultipleAdvertisementSupported(false);
         MainActivity activity = AppHost.launch();
+        AppHost.idle();
         broadcast(activity, BluetoothAdapter.STATE_ON);
         String messages = String.join("\n", AppHost.pageMessages());
         assertTrue(messages, messages.contains("{\"command\":\"communication\",\"mode\":\"central\"}"));
