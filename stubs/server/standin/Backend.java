@@ -1,3 +1,7 @@
+/*
+ * Part of the back-end server's stand-in (see BackendServer): a plain stand-in for the app's
+ * sign-in service, for the launcher and the tests, not a rebuild of the real server.
+ */
 package standin;
 
 import java.net.URLEncoder;

@@ -1,3 +1,6 @@
+/*
+ * Part of the back-end server's stand-in (see BackendServer): the web UI page that it serves.
+ */
 package standin;
 
 /**
