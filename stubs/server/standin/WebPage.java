@@ -20,7 +20,7 @@ final class WebPage {
             "/request/transactions?data", "/request/transaction?data", "/request/changePin?data",
             "/request/changeSesame?data", "/request/getSecretAnswers?data", "/request/setSecretAnswers?data",
             "/request/registerCustomerInfos?data", "/request/customerInfosConfig?data",
-            "/request/customerInfos?data", "/request/notificationSettings?data",
+            "/request/customerInfos?data", "/request/notificationSettings?data", "/request/oauthenticate?data",
             "/account/signup?email&sesame&pin", "/account/login?sesame&pin", "/account/isSesameAvailable?sesame",
             "/account/signupRetry", "/account/signupCancel?sesame", "/account/changePin?newPin&pin",
             "/account/changePin", "/account/changeSesame?sesame", "/account/blockAccount?pin&captcha&email",

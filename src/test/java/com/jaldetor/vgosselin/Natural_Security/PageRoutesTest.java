@@ -113,6 +113,9 @@ public class PageRoutesTest {
         assertTrue(answer("settingsNotificationChanged").getBoolean("enabled"));
         assertTrue(route("/request/transactions?data=" + enc("{\"function\":\"AMANSHS3GetTransactions\"}")));
         assertEquals(0, answer("transactions").getInt("count"));
+        assertTrue(route("/request/oauthenticate?data=" + enc("{\"function\":\"AMANSHS3OAuthenticate\","
+                + "\"response_type\":\"code\",\"client_id\":\"shop\",\"redirect_uri\":\"https://shop.example/cb\",\"state\":\"s1\"}")));
+        assertTrue(answer("oauthenticate").getString("url").startsWith("https://shop.example/cb"));
     }
 
     /**

@@ -299,8 +299,9 @@ public class RequestJs {
     }
 
     /**
-     * The RequestPointer entry points that answer the page; the request body is the JSON text of
-     * the "data" query value.
+     * The RequestPointer entry points, in their forms that answer the page (OAuthenticate has only
+     * the SDK's form, whose listener init hands on); the request body is the JSON text of the
+     * "data" query value.
      */
     private static boolean pointerRoute(String job, Uri uri, Context context, WebView webView) {
         String url = Utils.readSharedSetting(context, "adress_request", "") + "/"
@@ -327,6 +328,7 @@ public class RequestJs {
             case "customerInfosConfig": RequestPointer.CustomerInfosConfig(url, data, context, webView); break;
             case "customerInfos": RequestPointer.CustomerInfos(url, data, context, webView); break;
             case "notificationSettings": RequestPointer.NotificationSettings(url, data, context, webView); break;
+            case "oauthenticate": RequestPointer.OAuthenticate(url, data, context); break;
             default: return false;
         }
         return true;
