@@ -377,7 +377,7 @@ final class Backend {
                 return out;
             }
             case "push" -> {
-                if (agreed && in.has("pins")) {
+                if (agreed && (in.has("pins") || "R-PINS".equals(in.optString("authType")))) {
                     checkPin(p.account, in.optString("pins"));
                 }
                 pending.remove(requestId);

@@ -1087,7 +1087,7 @@ public class MainActivity extends AppCompatActivity {
             exit = false;
             return true;
         }
-        else if(!myWebView.canGoBack() && exit == false)
+        else if((keyCode == KeyEvent.KEYCODE_BACK) && !myWebView.canGoBack() && exit == false)
         {
             backCommand();
             Toast.makeText(context, R.string.back_state, Toast.LENGTH_LONG).show();

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jaldetor.jaldetor.com.amanshs3lib.Utils.Utils;
 import jaldetor.jaldetor.com.amanshs3lib.Utils.handlerPush.pushManager;
+import jaldetor.jaldetor.com.amanshs3lib.Utils.login.LoginActivity;
 
 /** Job 5: push messages given to MyGcmListenerService while MainActivity runs. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,22 @@ public class MyGcmListenerServiceTest {
         assertEquals(ansd.getString("label"), extras.getString("reason"));
         AccountSteps.typePin(AccountSteps.loginStartedBy(main), "1234");
         assertEquals("javascript: window.naturalSecurity.executeResponse({\"command\":\"finishAuth\"})", page());
+    }
+
+    @Test
+    public void ansdAuthPushWithBodyOpensLoginWithoutNotification() throws Exception {
+        AccountSteps.push(AppHost.server.push("alice", "push_type_auth_ansd").put("gcm.notification.body", "Paiement"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).peekNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+    }
+
+    /** A PIN-confirmed consent validated with no PIN typed is refused by the server. */
+    @Test
+    public void authPushValidatedWithoutPinIsRefused() throws Exception {
+        AccountSteps.push(AppHost.server.push("alice", "push_type_auth"));
+        AccountSteps.typePin(AccountSteps.loginStartedBy(main), "");
+        assertTrue(page(), page().contains("Code PIN incorrect") && page().contains("\"command\":\"finishAuth\""));
+        assertFalse(page(), page().contains("ACCEPTED"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.jaldetor.vgosselin.Natural_Security;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,6 +16,10 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -81,6 +86,19 @@ public class QrCodeActivityTest {
         // revoked on the server (an unknown code would be refused), then removed here
         assertEquals(9, otps().length());
         assertFalse(otps().toString().contains(first));
+    }
+
+    /** The length byte of the sesame counts its bytes: "é" takes two. */
+    @Test
+    public void qrPayloadOfAnAccentedSesameCountsItsBytes() throws Exception {
+        main = AccountSteps.signedUp("Zo%C3%A9.Otp", "1234");
+        String otp = otps().getJSONObject(0).getString("otp");
+        byte[] sesame = "Zoé.Otp".getBytes(StandardCharsets.UTF_8);
+        byte[] payload = Base64.getDecoder().decode(shown(open()).substring(MainActivity.QrAdress.length()));
+        assertEquals(sesame.length, payload[2]);
+        assertArrayEquals(sesame, Arrays.copyOfRange(payload, 3, 3 + sesame.length));
+        assertEquals(otp.length() / 2, payload[3 + sesame.length]);
+        assertEquals(4 + sesame.length + otp.length() / 2, payload.length);
     }
 
     @Test

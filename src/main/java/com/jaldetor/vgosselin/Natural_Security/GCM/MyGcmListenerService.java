@@ -57,7 +57,7 @@ public class MyGcmListenerService extends GcmListenerService {
         assert type != null;
         String dataNotif=data.getString("gcm.notification.body");
         // A notification needs a body and must not have one of the two excluded types.
-        if ((dataNotif!=null) && !type.equals("push_type__ansd") && !type.equals("push_type_auth")) {
+        if ((dataNotif!=null) && !type.equals("push_type_auth_ansd") && !type.equals("push_type_auth")) {
                 sendNotification(dataNotif , data);
 
         }

@@ -223,10 +223,9 @@ public class OTPManager{
             // bytes and 20 Base64 characters.
             byte[] tag = {(byte)0xa0,(byte)0x02};
             // toByteArray gives a minimal two's-complement form: one byte for lengths 0..127, two
-            // bytes (leading 0x00) for 128..255. The length counts chars, so it equals the byte
-            // count only for single-byte characters.
-            byte[] sesameSize = BigInteger.valueOf(SerialId.length()).toByteArray();
+            // bytes (leading 0x00) for 128..255.
             byte[] sesame = SerialId.getBytes();
+            byte[] sesameSize = BigInteger.valueOf(sesame.length).toByteArray();
             // Two hex digits make one OTP byte, so the length prefix is half the string length.
             byte[] otpSize = BigInteger.valueOf(OTp.length()/2).toByteArray();
             byte[] otp = getByteArrayOtp(OTp);

@@ -182,6 +182,20 @@ public class BleCommunicationTest {
         assertEquals(List.of("A00A5008" + Radio.peerId()), send(near, new byte[] {(byte) 0xA0, 0x00}));
     }
 
+    /** Enrolment stopped from the page stops the role that its start took. */
+    @Test
+    public void enrolmentStoppedFromPageStopsAdvertising() throws Exception {
+        phone(false);
+        MainActivity activity = AppHost.launch();
+        AppHost.idle();
+        WebView web = AppHost.webView(activity);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:9/enrolment/start");
+        assertEquals(1, shadowOf(Radio.adapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:9/enrolment/stop");
+        AppHost.idle();
+        assertEquals(0, shadowOf(Radio.adapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+    }
+
     /** Enrolment from the page: the role starts, and the reader's first APDU completes it. */
     @Test
     public void enrolmentStartedFromPageFinishesOnReadersFirstApdu() throws Exception {

@@ -122,6 +122,7 @@ public class Enrolment {
                         ArrayList<UUID> phoneUUID;
                         // Records that this phone took the central role.
                         Utils.saveSharedSetting(context,"user_central","true");
+                        Utils.saveSharedSetting(context,"ble_communication","central");
                         phoneUUID=Utils.getPhoneUuid(context);
                         BleCentral central=BleCentral.getInstance(context, Utils.getPhoneUuid(context));
                         try {
@@ -139,6 +140,7 @@ public class Enrolment {
                 }
                 else {
                     // we can advertise in peripheral
+                    Utils.saveSharedSetting(context,"ble_communication","peripheral");
 
                     BlePeripheral advert=BlePeripheral.getInstance(context, Utils.getPhoneUuid(context));
                     try {
