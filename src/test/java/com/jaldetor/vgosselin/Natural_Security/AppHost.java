@@ -2,6 +2,7 @@ package com.jaldetor.vgosselin.Natural_Security;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,6 +58,13 @@ public final class AppHost {
         protected void loadUrl(String url) {
             loaded.add(url);
             super.loadUrl(url);
+        }
+
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
         }
     }
 
@@ -124,6 +134,20 @@ public final class AppHost {
     /** Runs what the UI thread has pending, delayed work included. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    /**
+     * The user closes the app's explanation, then allows what the activity asks for; the system
+     * reports the grant back.
+     */
+    public static void grantAsked(Activity activity) {
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[asked.requestedPermissions.length]);  // all PERMISSION_GRANTED (0)
+        idle();
     }
 
     /** What the app sent to the page, in order. */

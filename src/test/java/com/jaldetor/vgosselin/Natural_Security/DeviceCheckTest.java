@@ -113,6 +113,18 @@ public class DeviceCheckTest {
         assertEquals("", setting("user_serial"));
     }
 
+    /** A signed check that gets no reply keeps the stored state and the proof, and tells the page. */
+    @Test
+    public void verifyWithoutReplyKeepsTheStoredState() throws Exception {
+        controller.pause().resume();
+        AppHost.idle();
+        Utils.saveSharedSetting(AppHost.context(), "alea_proof", "p");
+        controller.get().new VerifyCustomerAsyncTask().execute("http://127.0.0.1:9", new JSONObject(), AppHost.context());
+        AppHost.idle();
+        assertEquals("SMReferencedTypeTrusted", lastReferencedType());
+        assertEquals("p", setting("alea_proof"));
+    }
+
     /** Without the server the check tells the page that the device is not connected. */
     @Test
     public void checkWithoutServerReportsNotConnected() throws Exception {

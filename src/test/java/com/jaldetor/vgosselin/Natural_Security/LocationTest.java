@@ -1,5 +1,6 @@
 package com.jaldetor.vgosselin.Natural_Security;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,8 @@ public class LocationTest {
         WebView web = service.findViewById(R.id.webViewPopUp);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:9/service/location");
         AppHost.idle();
+        assertFalse(String.join("", AppHost.pageMessages()).contains("next("));  // until location is allowed
+        AppHost.grantAsked(service);
         assertTrue(AppHost.pageMessages().contains("javascript:window.naturalSecurity.next(" + COORDINATES + ")"));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -19,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,6 +54,28 @@ public class MyGcmListenerServiceTest {
         assertEquals("Demande de confirmation", shadowOf(shown.get(0)).getContentText());
         assertTrue(page(), page().contains("{\"command\":\"pushResponse\",\"type\":\"push_type_service_request\",\"silent\":false,\"data\":{"));
         assertTrue(page(), page().contains("\"requestId\":\"" + push.getString("requestId") + "\""));
+    }
+
+    /** Tapping the newer of two notifications opens the app on its own push, handled once. */
+    @Test
+    public void tappedNotificationOpensItsOwnPushOnce() throws Exception {
+        AccountSteps.push(AppHost.server.push("alice", "push_type_service_request"));
+        JSONObject second = AppHost.server.push("alice", "push_type_service_request");
+        AccountSteps.push(second);
+        List<Notification> shown = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        Intent tap = shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();
+        AppHost.PageRecorder.loaded.clear();
+        AppHost.finishPage(Robolectric.buildActivity(MainActivity.class, tap).setup().get());
+        assertEquals(page(), 1, page().split("pushResponse", -1).length - 1);
+        assertTrue(page(), page().contains("\"requestId\":\"" + second.getString("requestId") + "\""));
+    }
+
+    /** A message without a type, or with no extras, is no crash. */
+    @Test
+    public void messageWithoutTypeOrExtrasIsHandled() throws Exception {
+        AccountSteps.push(new JSONObject().put("gcm.notification.body", "Bonjour"));
+        assertEquals(1, shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+        AccountSteps.push(new JSONObject());
     }
 
     @Test

@@ -180,6 +180,8 @@ public class PageRoutesTest {
 
         View scanner = activity.findViewById(R.id.barcode_scanner_main);
         assertTrue(route("/barcode/start"));
+        assertEquals(View.GONE, scanner.getVisibility());  // until the camera is allowed
+        AppHost.grantAsked(activity);
         assertEquals(View.VISIBLE, scanner.getVisibility());
         assertTrue(route("/barcode/stop"));
         assertEquals(View.GONE, scanner.getVisibility());

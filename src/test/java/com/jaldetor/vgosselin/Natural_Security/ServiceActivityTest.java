@@ -95,6 +95,7 @@ public class ServiceActivityTest {
 
         follow(AppHost.webView(main), "/service/pairing?url=" + Uri.encode(base + "/fr?idSPS=2") + "&idSPS=2&name=Boutique");
         assertEquals(base + "/fr?idSPS=2", shadowOf(page(started().get())).getLastLoadedUrl());
+        assertFalse(AppHost.PageRecorder.debugging);  // the page can be inspected in debug builds only
 
         follow(AppHost.webView(main), "/service/pairing?url=" + Uri.encode(base + "/fr?idSPS=1") + "&idSPS=1&name=Banque");
         String screen = Utils.readSharedSetting(main, "OnlinePairingScreen", "");
@@ -123,6 +124,15 @@ public class ServiceActivityTest {
         sent("javascript: window.naturalSecurity.next ({\"isPaired\":false,\"message\":\"\"})");
     }
 
+    /** A pairing result that the server never answers is a failure on the service page. */
+    @Test
+    public void pairingWithoutReplyIsReportedAsFailed() {
+        AppHost.start("http://127.0.0.1:9");
+        ServiceActivity service = open(AppHost.launch(), "http://127.0.0.1:9/fr/service", "1");
+        follow(page(service), "/service/pairingResult?idSPS=1&token=" + Uri.encode("{\"dataSPSP\":\"d1\"}"));
+        sent("javascript: window.naturalSecurity.next ({\"isPaired\":false,\"message\":\"error\"})");
+    }
+
     @Test
     public void barcodeScannerShowsAndHidesAndPassesTheScan() {
         AppHost.start("http://127.0.0.1:9");
@@ -131,6 +141,8 @@ public class ServiceActivityTest {
 
         ShadowMediaPlayer.setMediaInfoProvider(beep -> new ShadowMediaPlayer.MediaInfo());
         follow(page(service), "/service/barcode/start");
+        assertEquals(View.GONE, scanner.getVisibility());  // until the camera is allowed
+        AppHost.grantAsked(service);
         assertEquals(View.VISIBLE, scanner.getVisibility());
         BarcodeCallback decoder = ReflectionHelpers.getField(scanner.getBarcodeView(), "callback");
         decoder.barcodeResult(new BarcodeResult(new Result("PAY-42", null, null, BarcodeFormat.QR_CODE), null));

@@ -72,6 +72,7 @@ public class BootServicesTest {
         assertEquals("TD-" + Radio.peerId(), Radio.adapter().getName());
         assertEquals(1, shadowOf(Radio.adapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
 
+        Utils.saveSharedSetting(context, "Bluetooth_Enable", "false");  // turned off while advertising
         Robolectric.buildService(OreoScan.class, new Intent(context, OreoScan.class)
                 .setAction(Constants.ACTION.STOPFOREGROUND_SCAN_ACTION)).create().startCommand(0, 1);
         foreground.withIntent(Radio.startedService(ForegroundService.class)).startCommand(0, 2);
