@@ -15,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jaldetor.jaldetor.com.amanshs3lib.Utils.Preferences;
 import jaldetor.jaldetor.com.amanshs3lib.Utils.Utils;
@@ -67,15 +69,35 @@ public class LoginActivityTest {
         assertTrue(page(), page().endsWith("({\"command\":\"serviceConnectResponse\",\"data\":{\"command\":\"serviceConnectResponse\"}})"));
     }
 
+    /** The login request lost on the network (the server gone after the random value): the PIN screen stays. */
+    @Test
+    public void loginWithoutReplyKeepsThePinScreen() {
+        LoginActivity login = loginRequired();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            task.run();
+            if (AppHost.server != null) {
+                AppHost.server.stop();
+                AppHost.server = null;
+            }
+        });
+        AccountSteps.typePin(login, "1234");
+        assertFalse(login.isFinishing());
+        assertFalse(page(), page().contains("\"command\":\"login\""));
+    }
+
+    /** A fingerprint registration, its PIN typed: the fingerprint dialog is up. */
+    private void registerWithPin() {
+        AccountSteps.typePin(Robolectric.buildActivity(LoginActivity.class,
+                new Intent(main, LoginActivity.class).putExtra("fingerPrintRegister", true)).setup().get(), "1234");
+    }
+
     @Test
     public void fingerprintRegisteredAfterPinThenSignsIn() {
         ShadowFingerprintManager sensor = Shadow.extract(main.getApplicationContext().getSystemService(Context.FINGERPRINT_SERVICE));
         sensor.setIsHardwareDetected(true);
         sensor.setHasEnrolledFingerprints(true);
 
-        LoginActivity register = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(main, LoginActivity.class).putExtra("fingerPrintRegister", true)).setup().get();
-        AccountSteps.typePin(register, "1234");
+        registerWithPin();
         sensor.authenticationSucceeds();
         AppHost.idle();
         assertTrue(page(), page().endsWith("({\"command\":\"next\",\"data\":\"{}\"})"));
@@ -88,5 +110,14 @@ public class LoginActivityTest {
         AppHost.idle();
         assertTrue(page(), page().contains("\"status\":\"ACTIVE\",\"command\":\"login\"}"));
         assertTrue(signIn.isFinishing());
+
+        // a new registration cancelled at the fingerprint keeps the stored PIN readable
+        registerWithPin();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_fingerprint_dialog).performClick();
+        AppHost.PageRecorder.loaded.clear();
+        loginRequired();
+        sensor.authenticationSucceeds();
+        AppHost.idle();
+        assertTrue(page(), page().contains("\"status\":\"ACTIVE\",\"command\":\"login\"}"));
     }
 }

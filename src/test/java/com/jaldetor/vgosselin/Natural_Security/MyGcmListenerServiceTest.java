@@ -21,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import jaldetor.jaldetor.com.amanshs3lib.Utils.OTPManager;
 import jaldetor.jaldetor.com.amanshs3lib.Utils.Utils;
 import jaldetor.jaldetor.com.amanshs3lib.Utils.handlerPush.pushManager;
 import jaldetor.jaldetor.com.amanshs3lib.Utils.login.LoginActivity;
@@ -66,6 +68,19 @@ public class MyGcmListenerServiceTest {
         // the proof goes once the server has confirmed the renewal (second step)
         assertEquals("", Utils.readSharedSetting(main, "alea_proof", ""));
         assertTrue(page(), page().contains("{\"command\":\"pushResponse\",\"type\":\"push_type_token\",\"silent\":false}"));
+        String otp = OTPManager.getOTPData(main).getJSONObject(0).getString("otp");
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(otp)));
+    }
+
+    /** A renewal without the server tells the page and lets the next renewal push run. */
+    @Test
+    public void tokenRenewalWithoutReplyTellsThePage() throws Exception {
+        JSONObject push = AppHost.server.push("alice", "push_type_token");
+        AppHost.server.stop();
+        AppHost.server = null;
+        AccountSteps.push(push);
+        assertTrue(page(), page().contains("executeResponse({ 'command':'pushResponse','error':'un probleme est survenue lors de la creation de la requete' })"));
+        assertEquals("true", Utils.readSharedSetting(main, "auth_finish", ""));
     }
 
     @Test
@@ -92,6 +107,17 @@ public class MyGcmListenerServiceTest {
         assertEquals(ansd.getString("label"), extras.getString("reason"));
         AccountSteps.typePin(AccountSteps.loginStartedBy(main), "1234");
         assertEquals("javascript: window.naturalSecurity.executeResponse({\"command\":\"finishAuth\"})", page());
+    }
+
+    /** A consent whose answer gets no reply: the page gets the finishAuth error. */
+    @Test
+    public void authPushAnswerWithoutReplyTellsThePage() throws Exception {
+        AccountSteps.push(AppHost.server.push("alice", "push_type_auth"));
+        LoginActivity login = AccountSteps.loginStartedBy(main);
+        AppHost.server.stop();
+        AppHost.server = null;
+        AccountSteps.typePin(login, "1234");
+        assertTrue(page(), page().contains("{\"command\":\"finishAuth\",\"error\":"));
     }
 
     @Test

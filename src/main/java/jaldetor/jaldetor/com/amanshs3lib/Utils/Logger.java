@@ -173,11 +173,10 @@ public class Logger {
 
 
 
-        try
+        // The second argument true opens the file in append mode, so earlier lines of the day
+        // are kept. The stream is closed even when a write fails.
+        try (FileOutputStream outstream = new FileOutputStream(data1,true))
         {
-            // The second argument true opens the file in append mode, so earlier lines of the day
-            // are kept.
-            FileOutputStream outstream = new FileOutputStream(data1,true);
 
 
             outstream.write( GetFormatHour().getBytes());
@@ -185,7 +184,6 @@ public class Logger {
             outstream.write( " ".getBytes());
             outstream.write( data.getBytes());
             outstream.write( "\n".getBytes());
-            outstream.close();
 
 
         }

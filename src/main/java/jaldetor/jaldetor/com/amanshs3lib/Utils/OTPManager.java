@@ -7,6 +7,7 @@ import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,9 +18,9 @@ public class OTPManager{
 
     /**
      * Wraps each OTP string as {"otp":...,"used":false}. This replaces the whole stored list and
-     * the revocation date.
+     * the revocation date. A list that is not a JSON array throws, and nothing is saved.
      */
-    public static void saveRawOTPData(String OTPList,String RevocationDate,Context context){
+    public static void saveRawOTPData(String OTPList,String RevocationDate,Context context) throws JSONException {
         String otp;
         String otps;
 
@@ -30,6 +31,7 @@ public class OTPManager{
             jArray = new JSONArray(OTPList);
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
 
 
@@ -95,9 +97,11 @@ public class OTPManager{
 
 
                         SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS zzz");
+                        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         Calendar cal = Calendar.getInstance();
-                        // The first 23 characters are exactly yyyy-MM-dd'T'HH:mm:ss.SSS (10 + 1 +
-                        // 12). This drops the zone name before "Z" is appended.
+                        // The time is formatted in UTC. The first 23 characters are exactly
+                        // yyyy-MM-dd'T'HH:mm:ss.SSS (10 + 1 + 12). This drops the zone name before
+                        // "Z" is appended.
                         String expire = timeFormat.format(cal.getTime()).substring(0, 23);
 
 
@@ -247,11 +251,12 @@ public class OTPManager{
 
         boolean valid = false;
         String RevocationDate = Utils.readSharedSetting(context, Preferences.OTP_REVOCATION_DATE,"");
-        // A stored value shorter than 23 characters throws here, outside the try.
-        String Revoc = RevocationDate.substring(0,23);
 
         try {
+            // A stored value shorter than 23 characters throws here and counts as not valid.
+            String Revoc = RevocationDate.substring(0,23);
             SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Calendar cal = Calendar.getInstance();
             String currentTime = timeFormat.format(cal.getTime()).substring(0, 23);
 
@@ -259,8 +264,8 @@ public class OTPManager{
             Date Current = timeFormat.parse(currentTime);
             Date Revocation = timeFormat.parse(Revoc);
 
-            // Both times are parsed without a zone, so any suffix on the stored date is ignored.
-            // Equal times still count as valid.
+            // Both times are read as UTC, the zone of the stored date's "Z" suffix, which is
+            // ignored. Equal times still count as valid.
             if(Current.compareTo(Revocation) <= 0 )
                 valid = true;
         }catch (Exception e)

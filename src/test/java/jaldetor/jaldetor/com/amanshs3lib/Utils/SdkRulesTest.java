@@ -3,6 +3,7 @@ package jaldetor.jaldetor.com.amanshs3lib.Utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,10 +12,16 @@ import android.util.Base64;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,11 +57,37 @@ public class SdkRulesTest {
     }
 
     @Test
-    public void noOtpCountsOnceTheRevocationDateHasPassed() {
+    public void noOtpCountsOnceTheRevocationDateHasPassed() throws Exception {
         OTPManager.saveRawOTPData("[\"0A1B\",\"2C3D\"]", "2000-01-01T00:00:00.000Z", context);
         assertEquals(0, OTPManager.numberOtpStillValid(otps(), context));
         OTPManager.saveRawOTPData("[\"0A1B\",\"2C3D\"]", "2999-01-01T00:00:00.000Z", context);
         assertEquals(2, OTPManager.numberOtpStillValid(otps(), context));
+    }
+
+    /** A date without milliseconds counts no OTP; a list that is not an array is refused, the store kept. */
+    @Test
+    public void unreadableServerTextCountsNoOtpOrIsRefused() throws Exception {
+        OTPManager.saveRawOTPData("[\"0A1B\"]", "2999-01-01T00:00:00Z", context);
+        assertEquals(0, OTPManager.numberOtpStillValid(otps(), context));
+        assertThrows(JSONException.class, () -> OTPManager.saveRawOTPData("{}", "2999-01-01T00:00:00.000Z", context));
+        assertEquals("[{\"otp\":\"0A1B\",\"used\":false}]", otps().toString());
+    }
+
+    /** On a phone outside UTC, the revocation date and the use date are still read and written in UTC. */
+    @Test
+    public void otpDatesAreUtcInAnyTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            DateTimeFormatter utc = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
+            OTPManager.saveRawOTPData("[\"0A1B\"]", utc.format(Instant.now().plus(Duration.ofHours(1))), context);
+            assertEquals(1, OTPManager.numberOtpStillValid(otps(), context));
+            OTPManager.GetFirstOTPNotUsed(otps(), context);
+            Instant used = Instant.parse(otps().getJSONObject(0).getString("date"));
+            assertTrue(used.toString(), Duration.between(used, Instant.now()).abs().toMinutes() < 1);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -74,13 +74,14 @@ public class RequestNewToken {
 		String Timestamp = Long.toString(cal.getTime().getTime());					
 		JSONObject auth = new JSONObject();
 		
-		// A failure here is reported to the page, but the request is still sent and command keeps
-		// its previous value.
+		// A failure here is reported to the page and ends the exchange before the request is sent.
 		try {
 			command = Command.getInstance(context,sesame);
 		} catch (Exception e) {
 			e.printStackTrace();
 			CaseException("pushResponse");
+			Utils.saveSharedSetting(this.context, "auth_finish", "true");
+			return;
 		}
 		
 		try {
@@ -117,8 +118,8 @@ public class RequestNewToken {
 			super.onPostExecute(s);
 			Logger PushLogger = new Logger(context);
 			
-			// A null reply ends the exchange here, with no confirm, no page callback and
-			// "auth_finish" left as set.
+			// A null reply ends the exchange here, with no confirm: the page gets the error and
+			// "auth_finish" is set back to "true".
 			if (s != null) {
 
 				try {
@@ -126,7 +127,7 @@ public class RequestNewToken {
 					// Both stored OTP keys are cleared before the new data is saved. A reply with
 					// "otps" but no "revocationDate" throws and ends in the catch below.
 					if(s.has("otps")){
-						Log.d("LIB",s.getString("otps"));
+						Log.d("LIB","otps received");
 				
 						Utils.saveSharedSetting(context, "OTP_Data", "");
 						Utils.saveSharedSetting(context, "OTP_Revoc_Date", "");
@@ -204,6 +205,9 @@ public class RequestNewToken {
 					
 				new PostConfirmNewTokenAsyncTask().execute(url, auth, context);
 			
+			} else {
+				CaseException("pushResponse");
+				Utils.saveSharedSetting(context, "auth_finish", "true");
 			}
 	
 		}
@@ -252,12 +256,12 @@ public class RequestNewToken {
 	}	
 		
 	/**
-	 * Sends a request-building failure to the page through executeResponse. Callers here always
-	 * pass "pushResponse".
+	 * Sends a request-building failure, or a missing first reply, to the page through
+	 * executeResponse. Callers here always pass "pushResponse".
 	 */
 	private void CaseException(String Command){
 		
-		String error = "{ 'command':" + Command + ",'error':'un probleme est survenue lors de la creation de la requete' }'";		
+		String error = "{ 'command':'" + Command + "','error':'un probleme est survenue lors de la creation de la requete' }";		
 		final String javascript = "javascript: window.naturalSecurity.executeResponse("+error+")";
         savedWebView.loadUrl(javascript);
     

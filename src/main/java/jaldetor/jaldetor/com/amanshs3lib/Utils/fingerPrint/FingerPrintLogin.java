@@ -229,9 +229,11 @@ public class FingerPrintLogin extends AsyncTask<Object, Void, Boolean> implement
         try {
             String encodedBytes;
             // Stored as NO_WRAP Base64; decryptString decodes with the same flag. Both sides use
-            // the platform default charset for the bytes.
+            // the platform default charset for the bytes. The IV is stored with it.
             encodedBytes = Base64.encodeToString(cipher.doFinal(initialText.getBytes()), Base64.NO_WRAP);
             Utils.saveSharedSetting(mcontext, PREFERENCES_ENCRYPTEDKEY,encodedBytes);
+            Utils.saveSharedSetting(mcontext, PREFERENCES_KEY_IV,
+                    Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP));
 
             Log.d("fingerPrint", encodedBytes);
         } catch (Exception e) {
@@ -327,12 +329,11 @@ public class FingerPrintLogin extends AsyncTask<Object, Void, Boolean> implement
             keyStore.load(null);
             SecretKey key = (SecretKey) keyStore.getKey(KEY_ALIAS, null);
 
-            // In encrypt mode the cipher picks a fresh IV, which is saved so decryption can
-            // rebuild it. Registering again overwrites the IV along with the encrypted password.
+            // In encrypt mode the cipher picks a fresh IV, which encryptString saves along with the
+            // encrypted password so decryption can rebuild it; a registration that ends before
+            // that keeps the stored pair.
             if (mode == Cipher.ENCRYPT_MODE) {
                 cipher.init(mode, key);
-                Utils.saveSharedSetting(mcontext, PREFERENCES_KEY_IV,
-                        Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP));
 
             } else {
                 byte[] iv = Base64.decode(

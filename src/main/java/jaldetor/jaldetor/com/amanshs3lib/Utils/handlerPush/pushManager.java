@@ -118,7 +118,7 @@ public class pushManager {
         String reason = null;
 
         try {
-            requestId = Data.getString("requestId");
+            requestId = Data.optString("requestId", null);
             reason = Data.getString("gcm.notification.body");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -166,9 +166,9 @@ public class pushManager {
         String initiatingEntity = null;
 
         try {
-            requestId = Data.getString("requestId");
-            reason = Data.getString("label");
-            token = Data.getString("token");
+            requestId = Data.optString("requestId", null);
+            reason = Data.optString("label", null);
+            token = Data.optString("token", null);
             initiatingEntity = Data.getString("initiatingEntity");
         } catch (JSONException e) {
             e.printStackTrace();

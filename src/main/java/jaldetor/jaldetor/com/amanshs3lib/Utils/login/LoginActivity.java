@@ -492,6 +492,9 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(JSONObject response) {
             super.onPostExecute(response);
+            // As with the random value, a null reply is dropped and the PIN screen stays as it is.
+            if (response == null)
+                return;
             try {
                 if (!response.has("error")) {
                     // The branches follow the mode flag. Registration keeps the activity open and
@@ -579,6 +582,11 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(JSONObject response) {
             super.onPostExecute(response);
+            // No reply gets the "finishAuth" error, as a reply that cannot be forwarded does.
+            if (response == null) {
+                RequestJs.CaseException("finishAuth");
+                return;
+            }
             try {
                 // Any server reply, error or not, is forwarded as "finishAuth" and the activity
                 // closes.
