@@ -271,6 +271,8 @@ public class MainActivity extends AppCompatActivity {
                         //allow to display pop up only when user clicked on the notification on start App
                         Utils.saveSharedSetting(getBaseContext(), "getPushDisplay", "false");
                         handlePush(mBundle);
+                        // mBundle holds the launching intent's push: it is not handled again below.
+                        getIntent().putExtra("used", true);
                     }
                 }
 
@@ -740,10 +742,10 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
                         builder.show();
+                        // Scanning starts once the camera permission is granted.
+                        return;
                     }
                 }
-                // Scanning starts at once. The permission dialog above is asynchronous and does
-                // not block it.
                 startBarcode();
             }
         });
@@ -1118,6 +1120,11 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION: {
+                // The camera request shares this code: its grant starts the scan it was asked for.
+                if (permissions.length > 0 && Manifest.permission.CAMERA.equals(permissions[0])) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) startBarcode();
+                    return;
+                }
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Utils.saveSharedSetting(context, "user_geolocation", "true");
@@ -1306,6 +1313,8 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(JSONObject response){
             super.onPostExecute(response);
             try {
+                // No reply (network failure): nothing changes, and the page gets the stored state.
+                if (response == null) throw new JSONException("no reply from the server");
                 //server return error code ,ie: user has been deleted on server side, then we wipe all datas stored locally
                 if(response.has("error")){
                     //if any code is set to 5001, user has been removed
@@ -1365,8 +1374,8 @@ public class MainActivity extends AppCompatActivity {
             JSONObject data = new JSONObject();
             try {
                 data.put("command", "referencedTypeUpdate");
-                // The page always receives the stored state, including after a wipe or a parse
-                // error. It defaults to SMReferencedTypeNotConnected when the key is absent.
+                // The page always receives the stored state, including after a wipe, a parse
+                // error or no reply. It defaults to SMReferencedTypeNotConnected when the key is absent.
                 data.put("referencedType", Utils.readSharedSetting(contextVerify, "smartphone_referenced", "SMReferencedTypeNotConnected"));
 
                 // The script retries every second until the page has defined executeResponse. This
@@ -1404,6 +1413,8 @@ public class MainActivity extends AppCompatActivity {
             super.onPostExecute(response);
 
             try {
+                // No reply (network failure) is reported as an error without details.
+                if (response == null) response = new JSONObject().put("error", "");
                 response.put("command", "pairingResult");
                 response.put("idSPS", idSPSAsync);
 

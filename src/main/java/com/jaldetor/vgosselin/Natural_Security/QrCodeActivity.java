@@ -22,6 +22,7 @@ import com.jaldetor.vgosselin.Natural_Security.Utils.QrCodeGenerator;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -240,17 +241,18 @@ public class QrCodeActivity extends AppCompatActivity {
      */
     private boolean isRevocationDateValid(Context context) {
         String RevocationDate = Utils.readSharedSetting(getApplicationContext(), "OTP_Revoc_Date", "");
-        // The stored date must hold at least 23 characters: 10 for the date, 1 for 'T' and 12 for
-        // the time with milliseconds, as in the format below. Anything after that, such as a zone
-        // suffix, is cut off before parsing.
-        String Revoc = RevocationDate.substring(0, 23);
         boolean Valid = false;
 
         try {
+            // The stored date must hold at least 23 characters: 10 for the date, 1 for 'T' and 12
+            // for the time with milliseconds, as in the format below. Anything after that, such as
+            // a zone suffix, is cut off before parsing; a shorter date counts as not valid.
+            String Revoc = RevocationDate.substring(0, 23);
             SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Calendar cal = Calendar.getInstance();
             // The current time is formatted and parsed again so that both dates have the same
-            // millisecond precision and are read in the same default time zone.
+            // millisecond precision and are read in UTC, the zone of the stored date's "Z".
             String currentTime = timeFormat.format(cal.getTime()).substring(0, 23);
 
             Date Current = timeFormat.parse(currentTime);

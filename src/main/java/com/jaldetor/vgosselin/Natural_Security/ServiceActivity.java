@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -208,8 +209,8 @@ public class ServiceActivity extends AppCompatActivity {
         //déplace le focus sur la webView
         WebView.requestFocus();
         WebView.setFocusable(true);
-        //Mode debug de la webView.
-        android.webkit.WebView.setWebContentsDebuggingEnabled(true);
+        //Mode debug de la webView, pour les builds de debug seulement.
+        android.webkit.WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         WebSettings webSettings = WebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
@@ -322,6 +323,8 @@ public class ServiceActivity extends AppCompatActivity {
    private void StartScan() {
 
        CameraAutor();
+       // Without the camera permission, scanning starts once it is granted.
+       if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return;
 
        barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcode_scanner);
        barcodeView.bringToFront();
@@ -339,7 +342,7 @@ public class ServiceActivity extends AppCompatActivity {
        barcodeView.setVisibility (View.GONE);
        WebView.bringToFront();
        WebView.requestFocus();
-       beepManager.setBeepEnabled(false);
+       if (beepManager != null) beepManager.setBeepEnabled(false);
    }
 
    private void CameraAutor() {
@@ -386,6 +389,16 @@ public class ServiceActivity extends AppCompatActivity {
         public void possibleResultPoints(List<ResultPoint> resultPoints) {
         }
     };
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The camera and location requests share one code: a grant starts what was asked for.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (Manifest.permission.CAMERA.equals(permissions[0])) StartScan();
+            else checkLocation();
+        }
+    }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -507,6 +520,8 @@ public class ServiceActivity extends AppCompatActivity {
 
             });
             builder.show();
+            // The location is fetched once the permission is granted.
+            return;
         }
         mFusedLocationClient.getLastLocation()
                 .addOnSuccessListener(this, new OnSuccessListener<Location>() {

@@ -114,6 +114,10 @@ public class QrCodeActivityTest {
         Utils.saveSharedSetting(AppHost.context(), "OTP_Revoc_Date", "2020-01-01T00:00:00.000Z");
         open();
         assertEquals(main.getString(R.string.builder_title_otp_expired), dialogTitle());
+        ShadowDialog.reset();
+        Utils.saveSharedSetting(AppHost.context(), "OTP_Revoc_Date", "2099-01-01");  // no time
+        open();
+        assertEquals(main.getString(R.string.builder_title_otp_expired), dialogTitle());
     }
 
     @Test

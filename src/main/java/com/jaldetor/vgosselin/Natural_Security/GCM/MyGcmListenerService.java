@@ -40,11 +40,12 @@ public class MyGcmListenerService extends GcmListenerService {
 
     /**
      * The superclass handling is not called. Every intent goes straight to onMessageReceived with
-     * "push" as the sender, so only the extras are read.
+     * "push" as the sender, so only the extras are read; an intent without extras is dropped.
      */
     @Override
     public void handleIntent(Intent intent){
         Bundle data = intent.getExtras();
+        if (data == null) return;
         onMessageReceived("push",data);
     }
 
@@ -52,19 +53,18 @@ public class MyGcmListenerService extends GcmListenerService {
     @Override
     public void onMessageReceived(String from, Bundle data) {
 
-        // Every message must carry a "type" extra, because equals is called on it below.
+        // A message without a "type" extra is handled as one of no excluded type.
         String type = data.getString("type");
-        assert type != null;
         String dataNotif=data.getString("gcm.notification.body");
         // A notification needs a body and must not have one of the two excluded types.
-        if ((dataNotif!=null) && !type.equals("push_type_auth_ansd") && !type.equals("push_type_auth")) {
+        if ((dataNotif!=null) && !"push_type_auth_ansd".equals(type) && !"push_type_auth".equals(type)) {
                 sendNotification(dataNotif , data);
 
         }
 
         // This check is independent of the one above, so a message can both show a notification
         // and reach the listener.
-        if (!type.equals("push_type_display")) {
+        if (!"push_type_display".equals(type)) {
                 if (mListener != null) {
                     mListener.onNotificationReceived(data);
                 }
@@ -82,8 +82,9 @@ public class MyGcmListenerService extends GcmListenerService {
         Intent intent = new Intent(this,MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtras(data);
-        // FLAG_ONE_SHOT lets this pending intent be sent only once.
-        PendingIntent pendingIntent= PendingIntent.getActivity(this, 0 /* Request code*/,intent , PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets this pending intent be sent only once; FLAG_UPDATE_CURRENT gives it
+        // this push's extras when an earlier notification's intent is still pending.
+        PendingIntent pendingIntent= PendingIntent.getActivity(this, 0 /* Request code*/,intent , PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         // createNotificationChannel below uses the same id with IMPORTANCE_DEFAULT. Whichever path
         // creates the channel first fixes its importance.
         String CHANNEL_ID = "naturalSecuChannel";// The id of the channel.

@@ -154,15 +154,14 @@ public class ForegroundService extends Service {
                 Logger logData = new Logger(getApplicationContext());
                 Boolean isCentral = Boolean.valueOf(Utils.readSharedSetting(getApplicationContext(), "user_central", "false"));
                 Boolean isUserEnrolled = Boolean.valueOf(Utils.readSharedSetting(getApplicationContext(), "User_Enrolled", "false"));
-                Boolean isServiceEnable = Boolean.valueOf(Utils.readSharedSetting(getApplicationContext(), "Bluetooth_Enable", "true"));
-                // The central is stopped unconditionally. Advertising is stopped only when the
-                // service is enabled and the user is enrolled.
+                // The central is stopped unconditionally. Advertising is stopped when the user is
+                // enrolled, even if the service was disabled while it ran.
                 if (isCentral) {
                     BleCentral central = BleCentral.getInstance(getApplicationContext(), Utils.getPhoneUuid(context));
                     central.stopCentral();
                     logData.append("#Ble", "Stop central");
 
-                } else if (isServiceEnable && isUserEnrolled) {
+                } else if (isUserEnrolled) {
                     //stop advert
                     try {
                         BlePeripheral advert = BlePeripheral.getInstance(getApplicationContext(), Utils.getPhoneUuid(context));

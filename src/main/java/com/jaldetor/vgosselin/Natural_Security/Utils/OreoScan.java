@@ -128,7 +128,8 @@ public class OreoScan extends Service implements BeaconConsumer {
             }
 
             // Bluetooth adapter state changes switch the notification between its off text and its
-            // default scanning text.
+            // default scanning text. The receiver of an earlier intent is replaced.
+            if (mbluetoothReceiver != null) unregisterReceiver(mbluetoothReceiver);
             mbluetoothReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -288,20 +289,19 @@ public class OreoScan extends Service implements BeaconConsumer {
 
     /**
      * Central mode is always stopped. Peripheral advertising is stopped only while the user is
-     * enrolled and the feature enabled.
+     * enrolled, even if the feature was disabled while it ran.
      */
     private void StopBTCommunication() {
         Context context = getApplicationContext();
         Logger activityLog = new Logger(getApplicationContext());
         Boolean isCentral = Boolean.valueOf(Utils.readSharedSetting(getApplicationContext(), "user_central", "false"));
         Boolean isUserEnrolled = Boolean.valueOf(Utils.readSharedSetting(getApplicationContext(), "User_Enrolled", "false"));
-        Boolean isServiceEnable = Boolean.valueOf(Utils.readSharedSetting(getApplicationContext(), "Bluetooth_Enable", "true"));
         if (isCentral) {
             BleCentral mcentral = BleCentral.getInstance(getApplicationContext(), Utils.getPhoneUuid(context));
             mcentral.stopCentral();
             activityLog.append("#Ble", "Stop central");
         } else {
-            if (isServiceEnable && isUserEnrolled) {
+            if (isUserEnrolled) {
                 try {
                     final BlePeripheral mPeripherical = BlePeripheral.getInstance(getApplicationContext(), Utils.getPhoneUuid(context));
                     mPeripherical.StopAdvertise();
