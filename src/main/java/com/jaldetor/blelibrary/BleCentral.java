@@ -176,7 +176,7 @@ public class BleCentral {
         this.NotifyCharacteristique = PhoneCharacteristique.get(2); //returns UUID
 
 
-        if ((IsStarted == false) && mBluetoothAdapter.isEnabled()) {
+        if ((IsStarted == false) && (mGattServer == null) && mBluetoothAdapter.isEnabled()) {
 
             /*
             Initialization
@@ -208,7 +208,7 @@ public class BleCentral {
             IsStarted = true;
         }
         else {
-            // Device is already scanning
+            // Device is already scanning, or connecting to a reader that it found
             Log.v(TAG, "Device is already scanning");
         }
     }
@@ -293,7 +293,7 @@ public class BleCentral {
         @Override
         public void onConnectionStateChange(BluetoothDevice device, final int status, int newState) {
             super.onConnectionStateChange(device, status, newState);
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothGatt.STATE_DISCONNECTED) {
 
                 /* GATT_SUCCESS */
 
@@ -317,7 +317,6 @@ public class BleCentral {
                         WbirList.get(Integer.parseInt(Solution)).setAlready(true);
 
                         //Start Command and initialize the good session
-                        commandBuffer.StartWpdSession(Session);
                         if (Session != -1) {
                             commandBuffer.StartWpdSession(Session);
                         }
@@ -342,6 +341,11 @@ public class BleCentral {
                     commandBuffer.StopWpdSession(Session);
                     sessionManager.deleteDevice(device.getAddress());
                     deleteWbirSession(device.getAddress());
+                    for (int i = mWriteList.size() - 1; i >= 0; i--) {
+                        if (mWriteList.get(i).getDeviceAddress().equalsIgnoreCase(device.getAddress())) {
+                            mWriteList.remove(i);
+                        }
+                    }
                     IsStarted =  true;
                     mLEScanner.startScan(filters, settings, mScanCallback);
                 }
@@ -424,6 +428,7 @@ public class BleCentral {
                             SessionWbir.setFirstPaquet(true);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            SessionWbir.setFirstPaquet(true);
                             mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, null);
                         }
                     }
@@ -462,7 +467,7 @@ public class BleCentral {
                                     SessionWbir.setFirstPaquet(true);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    mGattServer.close();
+                                    mGattServer.cancelConnection(device);
                                 }
                                 finally
                                 {

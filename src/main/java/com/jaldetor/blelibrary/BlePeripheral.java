@@ -104,6 +104,7 @@ public class BlePeripheral {
        Serial_Id=_Serial_Id;
        PhoneCharacteristique = PhoneUUID.get(0);
        NotifyCharacteristique = PhoneUUID.get(2);
+       LogData=new Logger(context,_Serial_Id);
 
        if (!mBluetoothAdapter.isMultipleAdvertisementSupported() || IsStarted) {
             LogData.append("Bluetooth","device already advertising");
@@ -111,7 +112,6 @@ public class BlePeripheral {
             return;
         }
 
-       LogData=new Logger(context,_Serial_Id);
        commandBuffer = Command.getInstance(context,Wpd_Label);
 
        mBluetoothAdapter.setName("TD-"+ commandBuffer.GetPeerId(_Serial_Id));
@@ -150,6 +150,7 @@ public class BlePeripheral {
         Serial_Id=_Serial_Id;
         PhoneCharacteristique = PhoneUUID.get(0);
         NotifyCharacteristique = PhoneUUID.get(2);
+        LogData=new Logger(context,_Serial_Id);
 
         if (!mBluetoothAdapter.isMultipleAdvertisementSupported() || IsStarted) {
             LogData.append("Bluetooth","device already advertising");
@@ -157,7 +158,6 @@ public class BlePeripheral {
         }
 
         else{
-            LogData=new Logger(context,_Serial_Id);
             commandBuffer = Command.getInstance(context,Wpd_Label);
 
             mBluetoothAdapter.setName(BlePrefixe+"-"+ commandBuffer.GetPeerId(_Serial_Id));
@@ -235,6 +235,7 @@ public class BlePeripheral {
 
         if (mBluetoothAdapter.isMultipleAdvertisementSupported() && !IsStarted) {
             mAdvertiser.startAdvertising(mAdvSettings, mAdvData, mAdvCallback);
+            IsStarted = true;
         }
     }
 
@@ -254,7 +255,7 @@ public class BlePeripheral {
         public void onConnectionStateChange(BluetoothDevice device, final int status, int newState) {
             super.onConnectionStateChange(device, status, newState);
 
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothGatt.STATE_DISCONNECTED) {
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
                     int Session = sessionManager.addDevice(device.getAddress());
                     addWbirSession(Session,device.getAddress());
@@ -275,6 +276,11 @@ public class BlePeripheral {
                         commandBuffer.StopWpdSession(Session);
                         sessionManager.deleteDevice(device.getAddress());
                         deleteWbirSession(device.getAddress());
+                        for (int i = mWriteList.size() - 1; i >= 0; i--) {
+                            if (mWriteList.get(i).getDeviceAddress().equalsIgnoreCase(device.getAddress())) {
+                                mWriteList.remove(i);
+                            }
+                        }
                     }
                 }
 
@@ -360,6 +366,7 @@ public class BlePeripheral {
                         } catch (Exception e) {
                             e.printStackTrace();
                             LogData.append("#S " + String.format("%03d", Session), "fail cmd peerId");
+                            sessionBir.setFirstPaquet(true);
                             mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, value);
                         }
                     }
@@ -396,6 +403,7 @@ public class BlePeripheral {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 LogData.append("#S " + String.format("%03d", Session), "fail on execute command received");
+                                sessionBir.setFirstPaquet(true);
                             }finally{
                                 mWriteList.remove(storage);
                                 storage.clearData();

@@ -50,17 +50,15 @@ public class Logger {
 
         if (success) {
             if (file.exists()) {
-                try {
+                try (FileOutputStream outstream = new FileOutputStream(file, true)) {
                     // The file is opened in append mode and closed on every call. Each line is
                     // HHmmss.SSS, then value with no separator, a space, data and a newline. On an
                     // IO error the line is dropped.
-                    FileOutputStream outstream = new FileOutputStream(file, true);
                     outstream.write(GetFormatHour().getBytes());
                     outstream.write(value.getBytes());
                     outstream.write(" ".getBytes());
                     outstream.write(data.getBytes());
                     outstream.write("\n".getBytes());
-                    outstream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

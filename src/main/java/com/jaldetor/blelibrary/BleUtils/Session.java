@@ -1,6 +1,7 @@
 package com.jaldetor.blelibrary.BleUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Ten fixed slots. A device's slot index is its session number, and a free slot holds null.
@@ -43,8 +44,8 @@ public class Session
 
     public void clearSessions()
     {
-        // Removes the slots themselves, so afterwards addDevice and getSession both return -1.
+        // Frees every slot, so all ten can be given again.
         if (data != null)
-            data.clear();
+            Collections.fill(data, null);
     }
 }

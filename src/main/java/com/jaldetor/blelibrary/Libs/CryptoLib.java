@@ -127,12 +127,9 @@ public class CryptoLib {
      */
     protected byte[] getKey(byte type) {
         byte[] buffer = null;
-        FileInputStream fis = null;
-        try {
-            fis = this.context.openFileInput(findFile(type));
+        try (FileInputStream fis = this.context.openFileInput(findFile(type))) {
             buffer = new byte[fis.available()];
             fis.read(buffer);
-            fis.close();
         } catch (IOException e) {
             buffer = null;
         }
@@ -141,13 +138,10 @@ public class CryptoLib {
 
     protected int setKey(byte type, byte[] key) {
         int ret = 0;
-        FileOutputStream fos = null;
-        try {
+        try (FileOutputStream fos = this.context.openFileOutput(findFile(type), Context.MODE_PRIVATE)) {
             // MODE_PRIVATE replaces any existing contents. Returns 0 on success and 1 on an IO
             // error.
-            fos = this.context.openFileOutput(findFile(type), Context.MODE_PRIVATE);
             fos.write(key);
-            fos.close();
 
         } catch (IOException e) {
             ret = 1;
@@ -169,11 +163,9 @@ public class CryptoLib {
      */
     protected byte[] getData() {
         byte[] buffer = null;
-        try {
-            FileInputStream fis = context.openFileInput("StoreData.txt");
+        try (FileInputStream fis = context.openFileInput("StoreData.txt")) {
             buffer = new byte[fis.available()];
             fis.read(buffer);
-            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
             buffer = null;
@@ -183,10 +175,8 @@ public class CryptoLib {
 
     protected int setData(byte[] data) {
         int ret = 0;
-        try {
-            FileOutputStream fos = context.openFileOutput("StoreData.txt", Context.MODE_PRIVATE);
+        try (FileOutputStream fos = context.openFileOutput("StoreData.txt", Context.MODE_PRIVATE)) {
             fos.write(data);
-            fos.close();
         } catch (Exception e) {
             ret = 1;
         }

@@ -1,7 +1,9 @@
 package com.jaldetor.vgosselin.Natural_Security.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowToast;
 
 import jaldetor.jaldetor.com.amanshs3lib.Utils.Preferences;
 import jaldetor.jaldetor.com.amanshs3lib.Utils.Utils;
@@ -147,6 +150,12 @@ public class BleCommunicationTest {
         assertEquals(List.of(apduAnswer(longApdu)),
                 send(device, Arrays.copyOfRange(frame, 0, 20), Arrays.copyOfRange(frame, 20, frame.length)));
 
+        // The link times out in the middle of a frame: the reader starts afresh when it comes back.
+        send(device, Arrays.copyOfRange(frame, 0, 20));
+        reader.onConnectionStateChange(device, 8, BluetoothProfile.STATE_DISCONNECTED);
+        reader.onConnectionStateChange(device, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertEquals(List.of(apduAnswer(apdu)), send(device, concat(new byte[] {(byte) 0xC7, 4}, apdu)));
+
         reader.onConnectionStateChange(device, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         send(device, new byte[] {(byte) 0xA0, 0x00});
         assertTrue(shadowOf(server).isConnectionCancelled(device));
@@ -162,9 +171,11 @@ public class BleCommunicationTest {
     public void centralConnectsToStrongReaderOnly() throws Exception {
         Context context = phone(true);
         Utils.saveSharedSetting(context, "user_central", "true");
-        startScan(context).didDetermineStateForRegion(MonitorNotifier.INSIDE, null);
+        MonitorNotifier region = startScan(context);
+        region.didDetermineStateForRegion(MonitorNotifier.INSIDE, null);
         assertEquals("TD-" + Radio.peerId(), Radio.adapter().getName());
-        openServer(BleCentral.getInstance(context, Utils.getPhoneUuid(context)));
+        BleCentral central = BleCentral.getInstance(context, Utils.getPhoneUuid(context));
+        openServer(central);
         ShadowBluetoothLeScanner scanner = shadowOf(Radio.adapter().getBluetoothLeScanner());
         ScanCallback scan = scanner.getScanCallbacks().iterator().next();
 
@@ -175,11 +186,24 @@ public class BleCommunicationTest {
         BluetoothDevice near = Radio.adapter().getRemoteDevice("AA:BB:CC:DD:EE:03");
         scan.onScanResult(1, new ScanResult(near, ScanRecord.parseFromBytes(record), -40, 0));
         assertEquals(0, scanner.getActiveScans().size());
+        region.didDetermineStateForRegion(MonitorNotifier.INSIDE, null);
+        assertSame(server, Radio.server(central));
 
         reader.onConnectionStateChange(far, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         assertTrue(shadowOf(server).isConnectionCancelled(far));
         reader.onConnectionStateChange(near, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         assertEquals(List.of("A00A5008" + Radio.peerId()), send(near, new byte[] {(byte) 0xA0, 0x00}));
+        reader.onConnectionStateChange(near, 8, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(1, scanner.getActiveScans().size());
+    }
+
+    /** A phone that cannot advertise stays quiet in the region, without an internal error. */
+    @Test
+    public void peripheralWithoutAdvertisingStaysQuietInRegion() throws Exception {
+        Context context = phone(true);
+        shadowOf(Radio.adapter()).setIsMultipleAdvertisementSupported(false);
+        startScan(context).didDetermineStateForRegion(MonitorNotifier.INSIDE, null);
+        assertFalse(ShadowToast.showedToast("erreur interne bluetooth , redemarrage app requis"));
     }
 
     /** Enrolment stopped from the page stops the role that its start took. */
