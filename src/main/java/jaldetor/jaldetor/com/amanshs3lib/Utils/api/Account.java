@@ -369,6 +369,9 @@ public class Account {
     {
         String url=Utils.readSharedSetting(context, "adress_request", "");
         JSONObject Data=createSignupData(email,sesame,Pin,0);
+        if (Data == null) {
+            return;
+        }
 
         //add group property if defined
         if (!Utils.readSharedSetting(this.context, "user_Groups", "").equals("")) {
@@ -656,6 +659,8 @@ public class Account {
             if (mListenerRenewToken != null) {
                 mListenerRenewToken.ProcessResult(null);
             }
+            Utils.saveSharedSetting(context, "auth_finish", "true");
+            return;
         }
         final JSONObject auth = new JSONObject();
         try {
@@ -1053,6 +1058,12 @@ public class Account {
 
             Integer Code;
 
+            if (response == null) {
+                if (mListenerIsReferencedSmartphone != null) {
+                    mListenerIsReferencedSmartphone.ProcessResult(null);
+                }
+                return;
+            }
             try {
                 if (response.has("error")) {
                     Code = response.getJSONObject("error").getInt("code");
@@ -1246,9 +1257,9 @@ public class Account {
             Utils.saveSharedSetting(context,"auth_finish","true");
             Logger start = new Logger(context);
             start.append("#renew", "reponse ConfirmNewToken" );
-            // The proof is kept when the confirmation fails, so the next verify request can still
-            // present it.
-            if (!response.has("error"))
+            // The proof is kept when the confirmation fails or gets no reply, so the next verify
+            // request can still present it.
+            if (response != null && !response.has("error"))
             {
                 //New token has been send to server;
                 start.append("#renew", "no error , delete proof" );
@@ -1291,6 +1302,13 @@ public class Account {
             String Mask ;
             String OldToken ;
             Logger start = new Logger(context);
+            if (response == null) {
+                if (mListenerRenewToken != null) {
+                    mListenerRenewToken.ProcessResult(null);
+                }
+                Utils.saveSharedSetting(context, "auth_finish", "true");
+                return;
+            }
             try {
                 // OTPs are processed before the error check. New OTPs are therefore kept even when
                 // the same reply also carries an error.
@@ -1698,6 +1716,9 @@ public class Account {
 
                     }  catch (Exception e){
                         e.printStackTrace();
+                        if (mListenerLogin != null) {
+                            mListenerLogin.ProcessResult(null);
+                        }
                         return;
                     }
 
@@ -1716,6 +1737,10 @@ public class Account {
 
                 }
 
+            }
+            else if (mListenerLogin != null)
+            {
+                mListenerLogin.ProcessResult(null);
             }
 
         }
@@ -1739,12 +1764,21 @@ public class Account {
         protected void onPostExecute(JSONObject response) {
             super.onPostExecute(response);
 
+            if (response == null) {
+                if (mListenerSignup != null) {
+                    mListenerSignup.ProcessResult(null);
+                }
+                return;
+            }
             try {
                 if (response.has("error"))
                 {
-                    // The error message is read but not used, and no listener is called on an
-                    // error reply.
+                    // The error message is read but not used. The listener is told null, as for
+                    // the other failures of this step.
                     response.getJSONObject("error").getString("message");
+                    if (mListenerSignup != null) {
+                        mListenerSignup.ProcessResult(null);
+                    }
                 }
                 else
                 {
@@ -1807,7 +1841,12 @@ public class Account {
         protected void onPostExecute(JSONObject response) {
             super.onPostExecute(response);
 
-
+           if (response == null) {
+                if (mListenerSignup != null) {
+                    mListenerSignup.ProcessResult(null);
+                }
+                return;
+           }
            try {
                 // The reply is tagged with "command":"signup" before it reaches the listener.
                 response.put("command", "signup");
@@ -1939,7 +1978,7 @@ public class Account {
 
             // On success the device is stored as trusted, and the DK step follows. Its failures
             // are reported through mListenerSignup, not mListenerRestore.
-            if (!response.has("error" )) {
+            if (response != null && !response.has("error" )) {
                 String serialId;
                 String smartToken;
                 try {
@@ -1968,7 +2007,7 @@ public class Account {
                 }
             }
 
-            // mListenerRestore receives every reply, error replies included.
+            // mListenerRestore receives every reply, error replies and null included.
             if (mListenerRestore != null) {
                 mListenerRestore.ProcessResult(response);
             }

@@ -265,8 +265,8 @@ public class Ansd {
                     try
                     {
                         // Both values are stored before the listener runs, so it can read them
-                        // back. If dataAuth is missing nothing is stored and the listener is not
-                        // called. If only tokenOA is missing, dataAuth has already been replaced.
+                        // back. If either is missing the listener gets null; if only tokenOA is
+                        // missing, dataAuth has already been replaced.
                         setSaveDataAuth(response.getJSONObject("dataAuth"));
                         setSaveTokenOa(response.getString("tokenOA"));
                         if(mListenerPushAuth != null){
@@ -276,6 +276,9 @@ public class Ansd {
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        if(mListenerPushAuth != null){
+                            mListenerPushAuth.ProcessResult(null);
+                        }
                     }
                 }
             } catch (Exception e) {

@@ -79,8 +79,8 @@ public class Enrolment {
         return result;
     }
     /**
-     * Returns false only when serial or sesame is missing or Bluetooth is off. Every other path
-     * returns true, even if starting the radio throws.
+     * Returns false when serial or sesame is missing, Bluetooth is off or starting the radio
+     * throws. Every other path returns true.
      */
     public Boolean start(Context context) {
         Boolean result=true;
@@ -130,7 +130,8 @@ public class Enrolment {
                         }
                         catch (Exception e){
                             e.printStackTrace();
-
+                            Utils.saveSharedSetting(context,"isStarted_ble","false");
+                            result=false;
                         }
 
                     }
@@ -148,6 +149,7 @@ public class Enrolment {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Utils.saveSharedSetting(context,"isStarted_ble","false");
+                        result=false;
                     }
                 }
             }

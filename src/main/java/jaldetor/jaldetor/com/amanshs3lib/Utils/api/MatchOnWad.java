@@ -309,9 +309,9 @@ public class MatchOnWad {
         protected void onPostExecute(JSONObject response) {
             super.onPostExecute(response);
             try {
-                Log.d("Token", response.toString());
+                Log.d("Token", String.valueOf(response));
                 // This only ever turns demo on and never back off. The returned url is not stored.
-                if (response.has("url") && response.has("offline")) {
+                if (response != null && response.has("url") && response.has("offline")) {
                     if (Boolean.valueOf(response.getString("offline"))) {
                         Utils.saveSharedSetting(context, "demo", "true");
                     }

@@ -15,6 +15,8 @@ import android.content.Context;
 
 import com.jaldetor.vgosselin.Natural_Security.AppHost;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,8 +46,7 @@ public class SdkBranchesTest {
 
         assertNull(call("IsSesameavailable", () -> sdk.account.isSesameAvailable("Bob")));
         assertTrue(got.containsKey("IsSesameavailable"));
-        assertNull(call("Login", () -> sdk.account.login("Alice", "1234")));
-        assertFalse(got.containsKey("Login"));
+        toldNull("Login", () -> sdk.account.login("Alice", "1234"));
         call("ChangeSesame", () -> sdk.account.changeSesame("Bob"));
         sdk.services.list();
         call("GenerateQrCode", () -> sdk.otps.generateQRCodeWithUrl("https://example.org/otp"));
@@ -57,6 +58,39 @@ public class SdkBranchesTest {
         assertNull(call("ListOnlineAcceptors", sdk.ansd::listOnlineAcceptors));
         assertNull(call("PushAuth", () -> sdk.ansd.pushAuth("r", "1234", "t", "SPS", true)));
         assertTrue(got.containsKey("List") && got.containsKey("ListOnlineAcceptors") && got.containsKey("PushAuth"));
+        sdk.getUrlForBeta("tester");
+        AppHost.idle();
+    }
+
+    private static void toldNull(String listener, SdkHost.Call call) throws Exception {
+        assertNull(call(listener, call));
+        assertTrue(listener, got.containsKey(listener));
+    }
+
+    /** No reply at a step of the account chains, a lost session at the DK step, no key pair: null. */
+    @Test
+    public void failedStepsOfTheAccountChainsTellTheirListenerNull() throws Exception {
+        MatchOnWad sdk = SdkHost.signedUp();
+        Context context = SdkHost.context();
+        String up = setting("adress_request");
+        SdkHost.Call down = () -> Utils.saveSharedSetting(context, "adress_request", "http://127.0.0.1:9");
+        String requestId = AppHost.server.push("Alice", "push_type_token").getString("requestId");
+        toldNull("IsReferencedSmartphone", () -> { sdk.account.isReferencedSmartphone(); down.run(); });
+        Utils.saveSharedSetting(context, "adress_request", up);
+        toldNull("RenewToken", () -> { sdk.account.renewToken(requestId); down.run(); });
+        assertEquals("true", setting("auth_finish"));
+        toldNull("RenewToken", () -> sdk.account.renewToken(requestId));
+        assertEquals("true", setting("auth_finish"));
+        toldNull("Restore", () -> sdk.account.restore(requestId));
+        toldNull("Signup", () -> sdk.account.signup("bob@example.com", "Bob", "1234"));
+
+        Utils.saveSharedSetting(context, "adress_request", up);
+        toldNull("Signup", () -> { sdk.account.signup("bob@example.com", "Bob", "1234"); down.run(); });
+        Utils.saveSharedSetting(context, "adress_request", up);
+        toldNull("Signup", () -> { sdk.account.signup("carl@example.com", "Carl", "1234"); Utils.deleteSharedKey(context, Preferences.USER_COOKIE); });
+        File key = new File(context.getFilesDir(), "rsa_private.der");
+        assertTrue(key.delete() && key.mkdir());
+        toldNull("Signup", () -> sdk.account.signup("dan@example.com", "Dan", "1234"));
     }
 
     @Test
