@@ -6,8 +6,8 @@
  *
  *   BackendServer server = BackendServer.start();  // 127.0.0.1, a free port, its own threads
  *   String base = server.baseUrl();                // "http://127.0.0.1:PORT"
- *   server.startFixedHosts(keyStorePath, password); // optional: logs.example (TLS, 443) and
- *                                                   // alias.beta.example (80); throws if it cannot bind
+ *   server.startFixedHosts(keyStorePath, password); // optional: logs.example and
+ *                                                   // alias.beta.example (TLS, 443); throws if it cannot bind
  *   JSONObject push = server.push(sesame, type);    // a push request id for a test
  *   server.stop();
  *
@@ -49,7 +49,6 @@ public final class BackendServer {
     private final ExecutorService threads;
     private final Backend backend;
     private HttpsServer logServer;
-    private HttpServer aliasServer;
 
     private BackendServer(HttpServer main, ExecutorService threads) {
         this.main = main;
@@ -77,8 +76,9 @@ public final class BackendServer {
     }
 
     /**
-     * Serves the log server (https://logs.example, port 443, with the key store's certificate)
-     * and the beta alias server (http://alias.beta.example, port 80) on 127.0.0.1.
+     * Serves the log server (https://logs.example) and the beta alias server
+     * (https://alias.beta.example) on 127.0.0.1, port 443, with the key store's certificate; the
+     * Host header tells them apart.
      */
     public synchronized void startFixedHosts(String keyStorePath, String password)
             throws IOException, GeneralSecurityException {
@@ -94,21 +94,17 @@ public final class BackendServer {
 
         HttpsServer logs = HttpsServer.create(new InetSocketAddress(loopback(), 443), 0);
         logs.setHttpsConfigurator(new HttpsConfigurator(tls));
-        logs.createContext("/", this::serveLogs);
+        logs.createContext("/", exchange -> {
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            if (host != null && host.startsWith("alias.beta.example")) {
+                serveAlias(exchange);
+            } else {
+                serveLogs(exchange);
+            }
+        });
         logs.setExecutor(threads);
         logs.start();
-        HttpServer alias;
-        try {
-            alias = HttpServer.create(new InetSocketAddress(loopback(), 80), 0);
-        } catch (IOException e) {
-            logs.stop(0);
-            throw e;
-        }
-        alias.createContext("/", this::serveAlias);
-        alias.setExecutor(threads);
-        alias.start();
         logServer = logs;
-        aliasServer = alias;
     }
 
     /**
@@ -124,9 +120,6 @@ public final class BackendServer {
         main.stop(0);
         if (logServer != null) {
             logServer.stop(0);
-        }
-        if (aliasServer != null) {
-            aliasServer.stop(0);
         }
         threads.shutdownNow();
     }

@@ -102,7 +102,7 @@ public class MatchOnWad {
         This part is only used for beta testers.
     */
     public void getUrlForBeta(String Token) {
-        String Url = "http://alias.beta.example";
+        String Url = "https://alias.beta.example";
         JSONObject auth = new JSONObject();
         // The token becomes the last path segment, and the request body is an empty JSON object.
         Url = Url + "/" + Token;

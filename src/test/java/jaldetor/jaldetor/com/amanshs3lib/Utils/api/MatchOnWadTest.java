@@ -89,7 +89,7 @@ public class MatchOnWadTest {
         assertEquals("peripheral", sdk.getCommunicationMethod());
     }
 
-    /** The two hosts that the code names: the beta alias and the log server (TLS). */
+    /** The two hosts that the code names, both over TLS: the beta alias and the log server. */
     @Test
     public void betaAliasTurnsDemoOnAndLogsReachTheLogServer() throws Exception {
         MatchOnWad sdk = SdkHost.signedUp();
