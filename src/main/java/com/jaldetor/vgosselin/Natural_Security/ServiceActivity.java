@@ -322,9 +322,8 @@ public class ServiceActivity extends AppCompatActivity {
 
    private void StartScan() {
 
-       CameraAutor();
        // Without the camera permission, scanning starts once it is granted.
-       if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return;
+       if (!CameraAutor()) return;
 
        barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcode_scanner);
        barcodeView.bringToFront();
@@ -345,7 +344,10 @@ public class ServiceActivity extends AppCompatActivity {
        if (beepManager != null) beepManager.setBeepEnabled(false);
    }
 
-   private void CameraAutor() {
+   /**
+    * Returns true when the camera may be used; otherwise explains, asks for it and returns false.
+    */
+   private boolean CameraAutor() {
       if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
            if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
            {
@@ -363,9 +365,10 @@ public class ServiceActivity extends AppCompatActivity {
 
                });
                builder.show();
-
+               return false;
            }
        }
+       return true;
    }
 
     private BarcodeCallback callback = new BarcodeCallback() {
