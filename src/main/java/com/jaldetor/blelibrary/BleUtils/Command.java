@@ -148,15 +148,13 @@ public class Command {
             e.printStackTrace();
         }
 
-        byte[] output = outputStream.toByteArray();
-        return output;
+        return outputStream.toByteArray();
     }
 
     public byte[] SetPeerId(byte[] value) {
         // value is not read. The reply is the fixed prefix followed by the hex peer id from the
         // last successful GetPeerId.
-        String Testing = "A00A5008" + PeerID;
-        return hexStringToByteArray(Testing);
+        return hexStringToByteArray("A00A5008" + PeerID);
     }
 
 

@@ -24,14 +24,12 @@ public class Logger {
 
     private String GetFormatDate() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd");
-        String format = dateFormat.format(new Date());
-        return format;
+        return dateFormat.format(new Date());
     }
 
     private String GetFormatHour() {
         SimpleDateFormat hourFormat = new SimpleDateFormat("HHmmss.SSS");
-        String format = hourFormat.format(new Date());
-        return format;
+        return hourFormat.format(new Date());
     }
     // appends to an existing log file only; it is never created here
     public void append(String value, String data) {

@@ -21,8 +21,7 @@ public class Session
 
     public int getSession(String device)
     {
-        int index = data.indexOf(device);
-        return index;
+        return data.indexOf(device);
     }
 
     public int addDevice(String device)
@@ -32,7 +31,7 @@ public class Session
         int index = data.indexOf(null);
         if (index != -1)
             data.set(index, device);
-        return (index);
+        return index;
     }
 
     public void deleteDevice(String device)

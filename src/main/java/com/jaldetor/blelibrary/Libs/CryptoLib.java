@@ -110,8 +110,7 @@ public class CryptoLib {
         for (String s : filteredList) {
             File f = new File(filesDir, s);
             if (s.equals(maxFile)) {
-                boolean b = f.renameTo(new File(filesDir, expectedFile));
-                if (!b) {
+                if (!f.renameTo(new File(filesDir, expectedFile))) {
                     return maxFile;
                 }
             } else {
