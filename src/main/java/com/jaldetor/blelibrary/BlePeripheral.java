@@ -304,15 +304,15 @@ public class BlePeripheral {
         @Override
         public void onNotificationSent(BluetoothDevice device, int status){
 
-            byte[] Buffer;
+            byte[] packet;
             super.onNotificationSent(device, status);
 
             // si on est a la fin du fichier on envoi les derniers octets (dans le cas ou il reste une portion de packet de moins de 20 octets)
 
             if((NotifyWaD.getCount() == NotifyWaD.getNbpacket()) && (NotifyWaD.getRest() != 0)){
 
-                Buffer = Arrays.copyOfRange(NotifyWaD.getData(),NotifyWaD.getCount()*20,NotifyWaD.getCount()*20+NotifyWaD.getRest());
-                NotifyWaD.getCharacteristic().setValue(Buffer);
+                packet = Arrays.copyOfRange(NotifyWaD.getData(),NotifyWaD.getCount()*20,NotifyWaD.getCount()*20+NotifyWaD.getRest());
+                NotifyWaD.getCharacteristic().setValue(packet);
                 NotifyWaD.setFinish(true);
                 NotifyWaD.setRest(0);
                 mGattServer.notifyCharacteristicChanged(device, NotifyWaD.getCharacteristic(), false);
@@ -325,8 +325,8 @@ public class BlePeripheral {
                 // RUN_1            20 a  40
                 // RUN_2            40 a  60
                 // ON REMARQUE QUE COUNT_SEND DECALE DE 20 A CHAQUE FOIS et que le 20 est toujours egal au premier donc count declenche a 1 au lieu de 0
-                Buffer = Arrays.copyOfRange(NotifyWaD.getData(),NotifyWaD.getCount()*20, (NotifyWaD.getCount()*20)+20);
-                NotifyWaD.getCharacteristic().setValue(Buffer);
+                packet = Arrays.copyOfRange(NotifyWaD.getData(),NotifyWaD.getCount()*20, (NotifyWaD.getCount()*20)+20);
+                NotifyWaD.getCharacteristic().setValue(packet);
                 NotifyWaD.setCount(NotifyWaD.getCount()+1);
 
 
@@ -356,7 +356,7 @@ public class BlePeripheral {
 
                 if(isFirstPaquet){
                     sessionBir.setFirstPaquet(false);
-                    if ((value.length > 0) && (value[0] == -96)){
+                    if ((value.length > 0) && (value[0] == (byte) 0xA0)){
 
                         try {
                             mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, value);
@@ -371,11 +371,11 @@ public class BlePeripheral {
                         }
                     }
 
-                    else if((value.length > 1) && ((value[0] == -81) || (value[0] == -57)) && ((value[1] != -127) || (value.length > 2))){
+                    else if((value.length > 1) && ((value[0] == (byte) 0xAF) || (value[0] == (byte) 0xC7)) && ((value[1] != (byte) 0x81) || (value.length > 2))){
 
                         int size = value[1] & 0xFF;
 
-                        if(value[1] == -127){
+                        if(value[1] == (byte) 0x81){
                             size = ((value[2] & 0xFF) +1 );
                         }
                         size =size+2; /* add the 2 bytes at the beguining for the command (family and command) */
