@@ -64,7 +64,7 @@ public class BlePeripheral {
     //session wbr
     private HashMap<String, WbirSession> wbirSession =  new HashMap<>(10); /* argument size of session*/
 
-    private UUID PhoneCharacteristique = null;
+    private UUID PhoneServiceUuid = null;
     private UUID NotifyCharacteristique = null;
 
     public BlePeripheral(Context context,ArrayList<UUID> PhoneUUID){
@@ -102,7 +102,7 @@ public class BlePeripheral {
 
    public void startAdvertise(String _Serial_Id,String Wpd_Label,ArrayList<UUID> PhoneUUID)throws Exception {
        Serial_Id=_Serial_Id;
-       PhoneCharacteristique = PhoneUUID.get(0);
+       PhoneServiceUuid = PhoneUUID.get(0);
        NotifyCharacteristique = PhoneUUID.get(2);
        LogData=new Logger(context,_Serial_Id);
 
@@ -148,7 +148,7 @@ public class BlePeripheral {
 
     public void startAdvertise(String _Serial_Id,String Wpd_Label,String BlePrefixe,ArrayList<UUID> PhoneUUID)throws Exception {
         Serial_Id=_Serial_Id;
-        PhoneCharacteristique = PhoneUUID.get(0);
+        PhoneServiceUuid = PhoneUUID.get(0);
         NotifyCharacteristique = PhoneUUID.get(2);
         LogData=new Logger(context,_Serial_Id);
 
@@ -460,8 +460,8 @@ public class BlePeripheral {
         NotifyWaD.setRest(rest);
 
         BluetoothGattCharacteristic Notify;
-        if (PhoneCharacteristique !=null && NotifyCharacteristique != null) {
-             Notify = mGattServer.getService(PhoneCharacteristique).getCharacteristic(NotifyCharacteristique);
+        if (PhoneServiceUuid !=null && NotifyCharacteristique != null) {
+             Notify = mGattServer.getService(PhoneServiceUuid).getCharacteristic(NotifyCharacteristique);
                }else {
             Notify = mGattServer.getService(UUID.fromString("54447376-2D54-7275-7374-44657369676E")).getCharacteristic(UUID.fromString("54447264-2D54-7275-7374-44657369676E"));
              }
@@ -495,8 +495,8 @@ public class BlePeripheral {
 
     //ajoute le paquet recu au bon byte[] en fonction de la carac
 
-    public Boolean addWriteItemByteBufferThenWriteAll(BluetoothDevice deviceAddress, String uuid, byte[] buffer,int requestId,int sizetotal, int sizepacket) {
-        Buffer tmpitem = getWriteItem(deviceAddress.getAddress(), uuid);
+    public Boolean addWriteItemByteBufferThenWriteAll(BluetoothDevice device, String uuid, byte[] buffer,int requestId,int sizetotal, int sizepacket) {
+        Buffer tmpitem = getWriteItem(device.getAddress(), uuid);
         Boolean IsFinish =false;
 
         if (tmpitem != null) {
@@ -508,7 +508,7 @@ public class BlePeripheral {
             }
 
         } else {
-            Buffer newItem = new Buffer(deviceAddress.getAddress(), uuid);
+            Buffer newItem = new Buffer(device.getAddress(), uuid);
             mWriteList.add(newItem);
             newItem.addData(buffer);
 
