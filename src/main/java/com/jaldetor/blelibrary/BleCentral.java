@@ -78,7 +78,7 @@ public class BleCentral {
     private Logger LogData ;
 
     //UUID management
-    private UUID PhoneCharacteristique = null;
+    private UUID PhoneServiceUuid = null;
     private UUID NotifyCharacteristique = null;
 
 
@@ -86,16 +86,16 @@ public class BleCentral {
      * Creates the central with an already built GATT service.
      *
      * @param context : Context is the core of android application.
-     * @param NO      : the GATT service added to the GATT server
+     * @param service : the GATT service added to the GATT server
      */
-    public BleCentral(Context context, BluetoothGattService NO) {
+    public BleCentral(Context context, BluetoothGattService service) {
         this.context = context;
         mHandler = new Handler();
         mBluetoothManager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
         mBluetoothGattService = null;
-        mBluetoothGattService = NO;
+        mBluetoothGattService = service;
 
 
         settings = new ScanSettings.Builder()
@@ -117,9 +117,9 @@ public class BleCentral {
         mBluetoothManager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
-        PhoneService PhoneService = new PhoneService();
+        PhoneService service = new PhoneService();
         mBluetoothGattService = null;
-        mBluetoothGattService = PhoneService.getBluetoothGattService(PhoneUUID);
+        mBluetoothGattService = service.getBluetoothGattService(PhoneUUID);
         settings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .build();
@@ -163,17 +163,17 @@ public class BleCentral {
      * @param _Serial_Id      : Serial_Id is one information carried in the advertising information. It is other information
      *                          related to one peripheral device.
      * @param Wpd_Label       : Wpd_Label is the application name used to generate and track PEER-ID.
-     * @param PhoneCharacteristique : PhoneCharacteristique is an ArrayList whose first entry is the service UUID and
+     * @param PhoneUUID       : PhoneUUID is an ArrayList whose first entry is the service UUID and
      *                          whose third entry is the notify characteristic UUID
      * @throws Exception We throw exception to handle error when this function is called.
      **/
-    public void startCentral(String _Serial_Id, String Wpd_Label, ArrayList<UUID> PhoneCharacteristique) throws Exception {
+    public void startCentral(String _Serial_Id, String Wpd_Label, ArrayList<UUID> PhoneUUID) throws Exception {
 
         // Set WPD Serial ID
         this.serial_Id = _Serial_Id;
 
-        this.PhoneCharacteristique = PhoneCharacteristique.get(0); //returns UUId
-        this.NotifyCharacteristique = PhoneCharacteristique.get(2); //returns UUID
+        this.PhoneServiceUuid = PhoneUUID.get(0); //returns UUId
+        this.NotifyCharacteristique = PhoneUUID.get(2); //returns UUID
 
 
         if ((IsStarted == false) && (mGattServer == null) && mBluetoothAdapter.isEnabled()) {
@@ -261,7 +261,7 @@ public class BleCentral {
         NotifyWaD.setNbpacket(nbPacket);
         NotifyWaD.setRest(rest);
 
-        BluetoothGattCharacteristic Notify = mGattServer.getService(PhoneCharacteristique).getCharacteristic(NotifyCharacteristique);
+        BluetoothGattCharacteristic Notify = mGattServer.getService(PhoneServiceUuid).getCharacteristic(NotifyCharacteristique);
         NotifyWaD.setCharacteristic(Notify);
         byte[] packet;
         if (nbPacket == 0) {
@@ -305,8 +305,8 @@ public class BleCentral {
                     addWbirSession(Session,device.getAddress());
                     LogData.append("#S " + String.format("%03d", Session), "in  : " + device.getAddress());
 
-                    String Solution = checkIsAlreadyKnown(device.getAddress());
-                    if (Solution.equals("Error")) {
+                    String knownIndex = checkIsAlreadyKnown(device.getAddress());
+                    if (knownIndex.equals("Error")) {
                         //The user Is a stranger
                         deleteWbirSession(device.getAddress());
                         mGattServer.cancelConnection(device);
@@ -314,7 +314,7 @@ public class BleCentral {
                     }
                     else {
                         // the user is Okay it is register by WPD
-                        WbirList.get(Integer.parseInt(Solution)).setAlready(true);
+                        WbirList.get(Integer.parseInt(knownIndex)).setAlready(true);
 
                         //Start Command and initialize the good session
                         if (Session != -1) {
@@ -331,11 +331,11 @@ public class BleCentral {
                 } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
 
                     int Session = sessionManager.getSession(device.getAddress());
-                    String Solution = checkIsAlreadyKnown(device.getAddress());
-                    if (!Solution.equals("Error"))
+                    String knownIndex = checkIsAlreadyKnown(device.getAddress());
+                    if (!knownIndex.equals("Error"))
                     {
                         // the user is Okay it is register by WPD
-                        WbirList.get(Integer.parseInt(Solution)).setAlready(false);
+                        WbirList.get(Integer.parseInt(knownIndex)).setAlready(false);
                     }
                     LogData.append("#S " + String.format("%03d", Session), "out : " + device.getAddress() + " status is : " + Integer.toString(status));
                     commandBuffer.StopWpdSession(Session);
@@ -435,15 +435,15 @@ public class BleCentral {
                     else if (value != null && value.length > 1 && value[0] == (byte)0xC7
                             && (value[1] != (byte) 0x81 || value.length > 2)) {
                     /* Parse the header to identify the info part  C7 04 81 XX YY ZZ*/
-                        int HeaderLength;
-                        HeaderLength = (0x000000FF & (int) value[1]);
+                        int frameSize;
+                        frameSize = (0x000000FF & value[1]);
                         if (value[1] == (byte) 0x81) {
-                            HeaderLength = (0x000000FF & (int) value[2]) + 1;
+                            frameSize = (0x000000FF & value[2]) + 1;
                         }
-                        HeaderLength = HeaderLength + 2;
+                        frameSize = frameSize + 2;
 
                         int Size_Packet = value.length;
-                        IsFinish =  addWriteItemByteBufferThenWriteAll(device, characteristic.getUuid().toString(), value, requestId, HeaderLength, Size_Packet);
+                        IsFinish =  addWriteItemByteBufferThenWriteAll(device, characteristic.getUuid().toString(), value, requestId, frameSize, Size_Packet);
                     }
                 }
                 else
@@ -531,20 +531,20 @@ public class BleCentral {
  * This method is useful if you receive data which is bigger than one packet: you tell the central the
  * total size and the real size of the current packet.
  *
- * @param deviceAddress : The device address connected to our GATT
+ * @param device        : The device connected to our GATT
  * @param uuid          : The UUID of the characteristique which is read and write
  * @param buffer        : the data you want to add to the buffer
  * @return the boolean to tell the frame is finished or not
  */
 
-public Boolean addWriteItemByteBufferThenWriteAll(BluetoothDevice deviceAddress, String uuid, byte[] buffer, int requestId, int size, int SizepacketReceive) {
-    Buffer tmpitem = getWriteItem(deviceAddress.getAddress(), uuid);
+public Boolean addWriteItemByteBufferThenWriteAll(BluetoothDevice device, String uuid, byte[] buffer, int requestId, int size, int SizepacketReceive) {
+    Buffer tmpitem = getWriteItem(device.getAddress(), uuid);
     Boolean IsReceiveFinish= false;
 
     if (tmpitem != null) {
         tmpitem.addData(buffer);
-        int HL = tmpitem.getReceiveSoFar();
-        tmpitem.setReceiveSoFar(HL+SizepacketReceive);
+        int receivedSoFar = tmpitem.getReceiveSoFar();
+        tmpitem.setReceiveSoFar(receivedSoFar+SizepacketReceive);
         if (tmpitem.getReceiveSoFar() >= tmpitem.getTotalSize())
         {
             IsReceiveFinish = true;
@@ -552,7 +552,7 @@ public Boolean addWriteItemByteBufferThenWriteAll(BluetoothDevice deviceAddress,
     }
     else {
 
-        Buffer newitem = new Buffer(deviceAddress.getAddress(), uuid);
+        Buffer newitem = new Buffer(device.getAddress(), uuid);
         mWriteList.add(newitem);
         newitem.addData(buffer);
         if (SizepacketReceive >= size)
@@ -590,8 +590,8 @@ public Boolean addWriteItemByteBufferThenWriteAll(BluetoothDevice deviceAddress,
     }
 
     public void executeCommand(BluetoothDevice device ,byte[] data, int Session) throws Exception {
-        byte[] Command = commandBuffer.onCharacterWriteExecuteCommand(LogData, data, Session);
-        CutAndSendData(Command, device);
+        byte[] commandData = commandBuffer.onCharacterWriteExecuteCommand(LogData, data, Session);
+        CutAndSendData(commandData, device);
     }
 
 
@@ -648,7 +648,7 @@ public Boolean addWriteItemByteBufferThenWriteAll(BluetoothDevice deviceAddress,
                     /*
                     If it is the first encounter
                      */
-                        WbirList.add((new Wbir(Device_ScanResult.getDevice().getAddress(), "WBir")));
+                        WbirList.add(new Wbir(Device_ScanResult.getDevice().getAddress(), "WBir"));
                         IsStarted = false;
                         mLEScanner.stopScan(mScanCallback);
                         connectToDevice(Device_ScanResult.getDevice().getAddress(), false);
@@ -670,28 +670,28 @@ public Boolean addWriteItemByteBufferThenWriteAll(BluetoothDevice deviceAddress,
      */
     public String checkIsAlreadyKnown(String Device)
     {
-        String TheDevice =null;
+        String index =null;
         try
         {
             int i=0;
-            for (Wbir Wbir : WbirList) {
-                if (Wbir.getAdresse().equals(Device)) {
-                    TheDevice = Integer.toString(i);
+            for (Wbir wbir : WbirList) {
+                if (wbir.getAdresse().equals(Device)) {
+                    index = Integer.toString(i);
                     break;
                 }
                 i++;
             }
-            if (TheDevice == null)
+            if (index == null)
             {
-                TheDevice = "Error";
+                index = "Error";
             }
         }
         catch (Exception e)
         {
-            TheDevice = "Error";
+            index = "Error";
             e.printStackTrace();
         }
-        return TheDevice;
+        return index;
     }
     /**
      * <h1>Connect To wbir device by BLE</h1>
@@ -701,13 +701,13 @@ public Boolean addWriteItemByteBufferThenWriteAll(BluetoothDevice deviceAddress,
      * @param adress : adress is String containing the BT adress you want to communicate with
      */
 
-    public void connectToDevice(String adress, Boolean IsPairing) {
+    public void connectToDevice(String adress, Boolean autoConnect) {
         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(adress);
         if (mGattServer != null) {
             String IndexOf = checkIsAlreadyKnown(adress);
             if (!WbirList.get(Integer.parseInt(IndexOf)).getAlready())
             {
-                mGattServer.connect(device, IsPairing);
+                mGattServer.connect(device, autoConnect);
             }
         }
     }
@@ -751,14 +751,14 @@ public Boolean addWriteItemByteBufferThenWriteAll(BluetoothDevice deviceAddress,
 
     public WbirSession getWbirSession(String adresse) {
         synchronized (this) {
-            WbirSession Thevule = null;
+            WbirSession value = null;
             for (Map.Entry<String, WbirSession> entry : wbirSession.entrySet()) {
                 if (entry.getKey().equals(adresse)) {
-                    Thevule = entry.getValue();
+                    value = entry.getValue();
                     break;
                 }
             }
-            return Thevule;
+            return value;
         }
     }
 }
