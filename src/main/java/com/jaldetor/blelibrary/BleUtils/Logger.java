@@ -32,7 +32,7 @@ public class Logger {
         return hourFormat.format(new Date());
     }
     // appends to an existing log file only; it is never created here
-    public void append(String value, String data) {
+    public void append(String tag, String data) {
 
         boolean success = true;
         String subfolder = "Logs";
@@ -50,10 +50,10 @@ public class Logger {
             if (file.exists()) {
                 try (FileOutputStream outstream = new FileOutputStream(file, true)) {
                     // The file is opened in append mode and closed on every call. Each line is
-                    // HHmmss.SSS, then value with no separator, a space, data and a newline. On an
+                    // HHmmss.SSS, then tag with no separator, a space, data and a newline. On an
                     // IO error the line is dropped.
                     outstream.write(GetFormatHour().getBytes());
-                    outstream.write(value.getBytes());
+                    outstream.write(tag.getBytes());
                     outstream.write(" ".getBytes());
                     outstream.write(data.getBytes());
                     outstream.write("\n".getBytes());
