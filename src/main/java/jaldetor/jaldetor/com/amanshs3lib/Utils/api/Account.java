@@ -32,7 +32,7 @@ public class Account {
      * Hold the sesame and PIN passed to login() until the alea reply arrives. They are static and
      * shared by every Account, so a second login() before that reply overwrites them.
      */
-    private static String tmp = "", tmp2 = "";
+    private static String loginSesame = "", loginPin = "";
     private static Account instance = null;
     private Command command;
 
@@ -232,7 +232,7 @@ public class Account {
             }
             return;
         }
-        AsyncTask recoverTask = new Account.recoverAsyncTask().execute(url, Data ,context);
+        new Account.recoverAsyncTask().execute(url, Data ,context);
     }
     public void sendSecret(String RequestId,JSONObject answers)
     {
@@ -251,7 +251,7 @@ public class Account {
             }
             return;
         }
-        AsyncTask restoreTask = new Account.sendSecretAsyncTask().execute(url, Data ,context);
+        new Account.sendSecretAsyncTask().execute(url, Data ,context);
     }
     /**
      * Re-registers this device on an account during recovery, after wiping local data and creating
@@ -341,7 +341,7 @@ public class Account {
             }
             return;
         }
-        AsyncTask restoreTask = new Account.restoreAsyncTask(context).execute(url, Data ,context);
+        new Account.restoreAsyncTask(context).execute(url, Data ,context);
     }
     public void isSesameAvailable(String sesame)
     {
@@ -363,7 +363,7 @@ public class Account {
             }
             return;
         }
-        AsyncTask checkSesameTask = new Account.checkSesameAsyncTask().execute(url, Data ,context);
+        new Account.checkSesameAsyncTask().execute(url, Data ,context);
     }
     public void signup(String email, String sesame, String Pin)
     {
@@ -383,7 +383,7 @@ public class Account {
             }
         }
 
-        AsyncTask PostSignup = new Account.PostSignupAsyncTask().execute(url, Data,context);
+        new Account.PostSignupAsyncTask().execute(url, Data,context);
     }
     /**
      * Builds the signup payload with a freshly generated RSA public key. Any failure notifies
@@ -492,8 +492,8 @@ public class Account {
         JSONObject Data = new JSONObject();
         // Kept for GetDataAleaAsyncTask, which builds the actual login request once the server has
         // returned its random.
-        tmp=sesame;
-        tmp2=Pin;
+        loginSesame=sesame;
+        loginPin=Pin;
 
 
         //add data to send
@@ -504,7 +504,7 @@ public class Account {
             e.printStackTrace();
             return;
         }
-        final AsyncTask dataTask = new GetDataAleaAsyncTask(this.context).execute(url, Data, context);
+        new GetDataAleaAsyncTask(this.context).execute(url, Data, context);
     }
     public void signupRetry()
     {
@@ -524,7 +524,7 @@ public class Account {
             }
             return;
         }
-        AsyncTask reSendMail = new Account.reSendMailAsyncTask().execute(url, Data,context);
+        new Account.reSendMailAsyncTask().execute(url, Data,context);
     }
     public void signupCancel(String sesame)
     {
@@ -546,7 +546,7 @@ public class Account {
             return;
         }
 
-        AsyncTask cancelSignup = new cancelSignupAsyncTask().execute(url, Data, context);
+        new cancelSignupAsyncTask().execute(url, Data, context);
     }
     public void changePin(String newPin, String Pin)
     {
@@ -565,7 +565,7 @@ public class Account {
             }
             return;
         }
-        AsyncTask changePin = new PostChangePinAsyncTask().execute(url, Data ,context);
+        new PostChangePinAsyncTask().execute(url, Data ,context);
     }
     /**
      * This variant sends the stored serialId instead of a new and current PIN, and shares
@@ -587,7 +587,7 @@ public class Account {
             }
             return;
         }
-        AsyncTask changeSesame = new PostChangePinAsyncTask().execute(url, Data ,context);
+        new PostChangePinAsyncTask().execute(url, Data ,context);
     }
     public void changeSesame(String sesame)
     {
@@ -608,7 +608,7 @@ public class Account {
             }
             return;
         }
-        AsyncTask changeSesame = new PostChangeSesameAsyncTask().execute(url, Data ,context);
+        new PostChangeSesameAsyncTask().execute(url, Data ,context);
     }
     public void blockAccount(String Pin, String captcha,String email)
     {
@@ -630,7 +630,7 @@ public class Account {
             }
             return;
         }
-        AsyncTask blockAccount = new PostBlockAccountAsyncTask().execute(url, Data ,context);
+        new PostBlockAccountAsyncTask().execute(url, Data ,context);
 
     }
     /**
@@ -679,7 +679,7 @@ public class Account {
             Utils.saveSharedSetting(context, "auth_finish", "true");
             return;
         }
-        final AsyncTask getNewTokenTask = new PostGetNewTokenAsyncTask().execute(url, (Object) auth, context);
+        new PostGetNewTokenAsyncTask().execute(url, auth, context);
     }
     public void isReferencedSmartphone()
     {
@@ -694,7 +694,7 @@ public class Account {
             e.printStackTrace();
         }
         String url = Utils.readSharedSetting(context, "adress_request", "");
-        final AsyncTask GetNewAlea = new GetAleaAsyncTask().execute(url, Data ,context);
+        new GetAleaAsyncTask().execute(url, Data ,context);
     }
     public void customerInfos()
     {
@@ -709,7 +709,7 @@ public class Account {
 
         }
 
-        AsyncTask customerInfos = new Account.customerInfosAsyncTask().execute(url,Data,context);
+        new Account.customerInfosAsyncTask().execute(url,Data,context);
     }
     public void customerInfoConfig()
     {
@@ -724,7 +724,7 @@ public class Account {
             e.printStackTrace();
 
         }
-        AsyncTask oustomerInfoConfig = new Account.customerInfoConfigAsyncTask().execute(url,Data,context);
+        new Account.customerInfoConfigAsyncTask().execute(url,Data,context);
     }
     /**
      * The caller's infox object is changed in place.
@@ -750,7 +750,7 @@ public class Account {
             e.printStackTrace();
 
         }
-        AsyncTask setCustomerInfo = new Account.setCustomeInfoAsyncTask().execute(url,Data,context);
+        new Account.setCustomeInfoAsyncTask().execute(url,Data,context);
     }
     public void getSecretQuestions() {
         JSONObject Data=new JSONObject();
@@ -762,7 +762,7 @@ public class Account {
             e.printStackTrace();
 
         }
-        AsyncTask getSecretQuestions = new Account.getSecretQuestionsAsyncTask().execute(url, Data, context);
+        new Account.getSecretQuestionsAsyncTask().execute(url, Data, context);
     }
     public void setSecretAnswers(JSONObject answers)
         {
@@ -777,7 +777,7 @@ public class Account {
             e.printStackTrace();
 
         }
-        AsyncTask setSecretAnswers = new Account.setSecretQuestionsAsyncTask().execute(url,Data,context);
+        new Account.setSecretQuestionsAsyncTask().execute(url,Data,context);
         }
     /**
      * Signs the lowercased stored sesame followed by Token. For example, sesame "AbC" and Token
@@ -802,11 +802,10 @@ public class Account {
             e.printStackTrace();
 
         }
-        AsyncTask questionsTask=new Account.getQuestionsFromPushAsyncTask().execute(url,Data,context);
+        new Account.getQuestionsFromPushAsyncTask().execute(url,Data,context);
     }
     public void setAnswersFromPush(JSONObject answers, final String requestId) {
         JSONObject Data=new JSONObject();
-        JSONObject JsonData=new JSONObject();
         String url=Utils.readSharedSetting(context,"adress_request","");
         try {
 
@@ -819,7 +818,7 @@ public class Account {
             e.printStackTrace();
 
         }
-        AsyncTask answersTask =new Account.setAnswersFromPushAsyncTask().execute(url,Data,context);
+        new Account.setAnswersFromPushAsyncTask().execute(url,Data,context);
 
     }
     public void setNewPinFromPush(String Pins, String requestId) {
@@ -837,7 +836,7 @@ public class Account {
             e.printStackTrace();
 
         }
-        AsyncTask PinTask =new Account.setNewPinFromPushAsyncTask().execute(url,Data,context);
+        new Account.setNewPinFromPushAsyncTask().execute(url,Data,context);
     }
     /**
      * Wipes all stored data except token_push, user_Groups and adress_request, then marks the
@@ -1230,7 +1229,7 @@ public class Account {
                     }
 
                     String url = Utils.readSharedSetting(context, "adress_request", "");
-                    AsyncTask verifyCustomerTask = new VerifyCustomerAsyncTask().execute(url, Data, context);
+                    new VerifyCustomerAsyncTask().execute(url, Data, context);
                 }
             }
 
@@ -1255,14 +1254,14 @@ public class Account {
             // auth_finish is set back to "true" whatever the reply, which ends the renewal started
             // in renewToken().
             Utils.saveSharedSetting(context,"auth_finish","true");
-            Logger start = new Logger(context);
-            start.append("#renew", "reponse ConfirmNewToken" );
+            Logger logger = new Logger(context);
+            logger.append("#renew", "reponse ConfirmNewToken" );
             // The proof is kept when the confirmation fails or gets no reply, so the next verify
             // request can still present it.
             if (response != null && !response.has("error"))
             {
                 //New token has been send to server;
-                start.append("#renew", "no error , delete proof" );
+                logger.append("#renew", "no error , delete proof" );
                 Utils.deleteSharedKey(context,"alea_proof");
             }
 
@@ -1301,7 +1300,7 @@ public class Account {
             String Token ;
             String Mask ;
             String OldToken ;
-            Logger start = new Logger(context);
+            Logger logger = new Logger(context);
             if (response == null) {
                 if (mListenerRenewToken != null) {
                     mListenerRenewToken.ProcessResult(null);
@@ -1319,14 +1318,14 @@ public class Account {
                         Utils.saveSharedSetting(context, "OTP_Data", "");
                         Utils.saveSharedSetting(context, "OTP_Revoc_Date", "");
                         OTPManager.saveRawOTPData(response.getString("otps"),response.getString("revocationDate"),context);
-                        start.append("#renew", "Otp renew");
+                        logger.append("#renew", "Otp renew");
                         if (mListenerRenewOtp !=null)
                         {
                             mListenerRenewOtp.OnOTPRenew();
                         }
                     }
                 if (response.has("error")) {
-                    start.append("#renew", "error onGetNewToken response : "+  response.getString("error"));
+                    logger.append("#renew", "error onGetNewToken response : "+  response.getString("error"));
                     if (mListenerRenewToken != null) {
                         mListenerRenewToken.ProcessResult(null);
                     }
@@ -1345,7 +1344,7 @@ public class Account {
                     // can carry it until a confirmation or verify succeeds.
                     if (response.has("proof"))
                     {
-                        start.append("#renew", "getNewToken response has proof");
+                        logger.append("#renew", "getNewToken response has proof");
                         Utils.saveSharedSetting(context,"alea_proof",response.getString("proof") );
                     }
 
@@ -1361,7 +1360,7 @@ public class Account {
 
                     //reNew current token
                     command.Library.LibCryptoWpd_updateSmartToken(Utils.hexStringToByteArray(OldToken), Utils.hexStringToByteArray(Token), Utils.hexStringToByteArray(Mask));
-                    start.append("#renew", "LibCryptoWpd_updateSmartToken");
+                    logger.append("#renew", "LibCryptoWpd_updateSmartToken");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1391,7 +1390,7 @@ public class Account {
                 return;
             }
 
-            final AsyncTask confirmNewTokenTask = new PostConfirmNewTokenAsyncTask().execute(url, (Object) auth, context);
+            new PostConfirmNewTokenAsyncTask().execute(url, auth, context);
 
 
         }
@@ -1702,16 +1701,16 @@ public class Account {
                         // The string is signed in lowercase, while the "sesame" field below keeps
                         // the caller's case. For example, "AbC" with random "42" and token "tk"
                         // signs "abc42tk".
-                        String dataToSign=tmp.toLowerCase();
+                        String dataToSign=loginSesame.toLowerCase();
 
                         dataToSign+=(response.getString("random"));
                         dataToSign+=Token;
 
 
                         Data.put("function", "AMANSHS3Login");
-                        Data.put("sesame", tmp);
+                        Data.put("sesame", loginSesame);
                         Data.put("requestId", response.getString("requestId"));
-                        Data.put("pin", tmp2);
+                        Data.put("pin", loginPin);
                         Data.put("signature", Base64.encodeToString(Utils.Cypher_Rsa(context, dataToSign), Base64.NO_WRAP));
 
                     }  catch (Exception e){
@@ -1724,13 +1723,13 @@ public class Account {
 
                     // The stored sesame and PIN are cleared only once the login payload has been
                     // built.
-                    tmp="";
-                    tmp2="";
+                    loginSesame="";
+                    loginPin="";
                     // The push token used in this signature becomes the previous token for later
                     // verify signatures.
                     Utils.saveSharedSetting(context, "previous_token_push", Token);
                     String url=Utils.readSharedSetting(context,"adress_request","");
-                    AsyncTask dataTask = new PostLoginAsyncTask(context).execute(url, Data, context);
+                    new PostLoginAsyncTask(context).execute(url, Data, context);
 
 
 
@@ -1888,12 +1887,12 @@ public class Account {
                         }
                         return;
                     }
-                    final AsyncTask generateDkTask = new PostGenerateDkAsyncTask().execute(url, auth, context);
+                    new PostGenerateDkAsyncTask().execute(url, auth, context);
 
                 }
 
-               Logger start = new Logger(context);
-               start.append("#Signup", "Done" );
+               Logger logger = new Logger(context);
+               logger.append("#Signup", "Done" );
                // The listener gets the signup reply at once, without waiting for the DK step. A DK
                // failure can later call it again with null.
                if (mListenerSignup != null ){
