@@ -111,8 +111,7 @@ public class Ansd {
             e.printStackTrace();
             return;
         }
-        PostOAListAsyncTask _asyncTask= new PostOAListAsyncTask();
-        _asyncTask.execute(url, Data, context);
+        new PostOAListAsyncTask().execute(url, Data, context);
     }
     /**
      * Without a stored user serial nothing is sent. The select listener receives null so the
@@ -143,8 +142,7 @@ public class Ansd {
         {
             return;
         }
-        PostOADetailsAsyncTask _asyncTask= new PostOADetailsAsyncTask();
-        _asyncTask.execute(url, Data, context);
+        new PostOADetailsAsyncTask().execute(url, Data, context);
     }
 
     /**
@@ -159,9 +157,9 @@ public class Ansd {
         try {
             if (Jsonstr!=null){
                 JSONObject Jsonobject=new JSONObject(Jsonstr);
-                JSONArray Services=Jsonobject.getJSONArray("listOA");
-                for(int i=0;i<Services.length();i++){
-                    Jsonobject=Services.getJSONObject(i);
+                JSONArray acceptors=Jsonobject.getJSONArray("listOA");
+                for(int i=0;i<acceptors.length();i++){
+                    Jsonobject=acceptors.getJSONObject(i);
                     if(Jsonobject.getString("idOA").equals(id)){
                         this.setmSelectedOnlineAcceptor(Jsonobject);
                         Utils.saveSharedSetting(context,"url_OA",Jsonobject.getString("url"));
@@ -198,8 +196,7 @@ public class Ansd {
                 mListenerPushAskUserServiceRespond.ProcessResult(null);
             }
         }
-        PostOAPaymentAsyncTask _asyncTask= new PostOAPaymentAsyncTask();
-        _asyncTask.execute(url, Data, context);
+        new PostOAPaymentAsyncTask().execute(url, Data, context);
     }
 
     /**
@@ -238,8 +235,7 @@ public class Ansd {
             return;
         }
 
-        PostPushResultANSDAsyncTask _asyncTask= new PostPushResultANSDAsyncTask();
-        _asyncTask.execute(url, pushAuth, context);
+        new PostPushResultANSDAsyncTask().execute(url, pushAuth, context);
     }
 
     private class PostPushResultANSDAsyncTask extends AsyncTask<Object,Void,JSONObject>{

@@ -212,9 +212,9 @@ public class Enrolment {
             }
 
             String sesame=Utils.readSharedSetting(context,"user_sesame","");
-            Command data =null;
+            Command command =null;
             try {
-                data = Command.getInstance(context,sesame);
+                command = Command.getInstance(context,sesame);
             } catch (Exception e) {
                 e.printStackTrace();
                 RequestJs.CaseException("reset");
@@ -223,7 +223,7 @@ public class Enrolment {
                 return false;
             }
             MatchOnWad.getInstance(context,Utils.readSharedSetting(context, "adress_request",""),this.Lang).StopTransactionService();
-            data.SuppressEnrollment();
+            command.SuppressEnrollment();
             Utils.saveSharedSetting(context,"User_Enrolled","false");
 
         }

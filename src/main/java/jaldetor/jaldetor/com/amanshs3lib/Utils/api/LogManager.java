@@ -59,8 +59,7 @@ public class LogManager {
             // If the body cannot be built, nothing is sent and the listener is not called.
             return;
         }
-        SendLogAsyncTask _asyncTask= new SendLogAsyncTask();
-        _asyncTask.execute(AdressLog, json, context);
+        new SendLogAsyncTask().execute(AdressLog, json, context);
     }
 
     /**

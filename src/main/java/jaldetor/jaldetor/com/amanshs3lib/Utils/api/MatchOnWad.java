@@ -283,18 +283,18 @@ public class MatchOnWad {
      */
     private static void CutAndSaveUUID(String service, String beacon, Context context) {
         String service_uuid = "";
-        String read_uuid = "";
+        String write_uuid = "";
         String notify_char = "";
         try {
             service_uuid = service.replace("54440000", "54447376");
-            read_uuid = service_uuid.replace("54447376", "54447772");
+            write_uuid = service_uuid.replace("54447376", "54447772");
             notify_char = service_uuid.replace("54447376", "54447264");
         } catch (Exception e) {
             return;
         }
         Utils.saveSharedSetting(context, "PHONE_SERVICE_UUID", service_uuid);
         Utils.saveSharedSetting(context, "NOTIFY_CHAR_UUID", notify_char);
-        Utils.saveSharedSetting(context, "WRITE_CHAR_UUID", read_uuid);
+        Utils.saveSharedSetting(context, "WRITE_CHAR_UUID", write_uuid);
         Utils.saveSharedSetting(context, "BEACON_UUID", beacon);
     }
 

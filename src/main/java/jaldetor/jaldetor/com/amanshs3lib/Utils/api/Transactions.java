@@ -117,8 +117,7 @@ public class Transactions {
         @Override
         protected JSONObject doInBackground(Object... params) {
 
-            JSONObject out = RequestHandler.Send_to_server(params[0], params[1], params[2]);
-            return out;
+            return RequestHandler.Send_to_server(params[0], params[1], params[2]);
         }
 
         @Override
@@ -140,8 +139,7 @@ public class Transactions {
         @Override
         protected JSONObject doInBackground(Object... params) {
 
-            JSONObject out = RequestHandler.Send_to_server(params[0], params[1], params[2]);
-            return out;
+            return RequestHandler.Send_to_server(params[0], params[1], params[2]);
         }
 
         @Override
