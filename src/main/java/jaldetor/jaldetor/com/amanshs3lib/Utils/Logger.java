@@ -156,14 +156,14 @@ public class Logger {
         }
 
 
-        File data1 = new File(context.getFilesDir() + File.separator + "Logs" + File.separator + GetLogName());
+        File logFile = new File(context.getFilesDir() + File.separator + "Logs" + File.separator + GetLogName());
         if(makeDir){
             // Runs before today's file is created. On the call that finds 15 files, logging
             // restarts with only the line being written.
             checkLogData();
-            if (!data1.exists()){
+            if (!logFile.exists()){
                 try {
-                    data1.createNewFile();
+                    logFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -175,7 +175,7 @@ public class Logger {
 
         // The second argument true opens the file in append mode, so earlier lines of the day
         // are kept. The stream is closed even when a write fails.
-        try (FileOutputStream outstream = new FileOutputStream(data1,true))
+        try (FileOutputStream outstream = new FileOutputStream(logFile,true))
         {
 
 
@@ -192,7 +192,7 @@ public class Logger {
             e.printStackTrace();
         }
         // The file is returned even when the write failed.
-        return data1;
+        return logFile;
     }
 
 

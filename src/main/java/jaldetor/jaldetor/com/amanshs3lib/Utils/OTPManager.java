@@ -216,19 +216,19 @@ public class OTPManager{
 
     }
 
-    public static String FormatQrCodeOTP(String OTp, String SerialId){
+    public static String FormatQrCodeOTP(String OTp, String userSesame){
         String encodedStringData;
 
         if (OTp == null)
             return null;
         else{
-            // Layout: tag, serial length, serial bytes, OTP byte length, OTP bytes. Example: an
-            // 8-char serial and OTP "0A1B2C" give a0 02 08 <8 bytes> 03 0a 1b 2c, which is 15
+            // Layout: tag, sesame length, sesame bytes, OTP byte length, OTP bytes. Example: an
+            // 8-char sesame and OTP "0A1B2C" give a0 02 08 <8 bytes> 03 0a 1b 2c, which is 15
             // bytes and 20 Base64 characters.
             byte[] tag = {(byte)0xa0,(byte)0x02};
             // toByteArray gives a minimal two's-complement form: one byte for lengths 0..127, two
             // bytes (leading 0x00) for 128..255.
-            byte[] sesame = SerialId.getBytes();
+            byte[] sesame = userSesame.getBytes();
             byte[] sesameSize = BigInteger.valueOf(sesame.length).toByteArray();
             // Two hex digits make one OTP byte, so the length prefix is half the string length.
             byte[] otpSize = BigInteger.valueOf(OTp.length()/2).toByteArray();
@@ -296,9 +296,7 @@ public class OTPManager{
     }
 
     private static byte[] getByteArrayOtp(String _OTP){
-        byte[] otp = TD_str2hex(_OTP);
-
-        return otp;
+        return TD_str2hex(_OTP);
     }
 
     private static byte TD_char2hex(char c){

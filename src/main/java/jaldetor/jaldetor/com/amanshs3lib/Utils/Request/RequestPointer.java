@@ -92,8 +92,8 @@ public class RequestPointer {
 	}
 	//customerInfos
 	public static void CustomerInfos(String Method,JSONObject obj,Context context){
-		Account.customerInfosAsyncTask geCustomerInfo = new Account.customerInfosAsyncTask();
-		geCustomerInfo.execute(Method, obj,context);
+		Account.customerInfosAsyncTask getCustomerInfo = new Account.customerInfosAsyncTask();
+		getCustomerInfo.execute(Method, obj,context);
 	}
 	
 	//#######################################

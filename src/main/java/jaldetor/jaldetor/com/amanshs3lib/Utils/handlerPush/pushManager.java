@@ -70,14 +70,14 @@ public class pushManager {
 
     private static void push_type_token(Bundle extras, Context context, Activity activity, WebView webview) {
 
-        Logger start = new Logger(context);
-        start.append("#renew","receive push renew token");
+        Logger logger = new Logger(context);
+        logger.append("#renew","receive push renew token");
         String requestId = extras.getString("requestId");
         Boolean acceptUpdate = Boolean.valueOf(Utils.readSharedSetting(context, "acceptUpdateToken","true"));
         if(acceptUpdate){
             Boolean mfaFinish = Boolean.valueOf(Utils.readSharedSetting(activity, "auth_finish","true"));
             if(mfaFinish){
-                start.append("#renew","renew token in progress");
+                logger.append("#renew","renew token in progress");
                 RequestNewToken requestToken = new RequestNewToken(requestId,context,webview);
                 requestToken.getNewToken();
             }
@@ -225,12 +225,10 @@ public class pushManager {
         }
 
 
-        final String WebAdress_FINAL = WebAdress;
-
         RequestJs.AccountReset(Url,context);
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                webview.loadUrl(WebAdress_FINAL);
+                webview.loadUrl(WebAdress);
 
                 if(!Boolean.valueOf(Utils.readSharedSetting(context, "init","false"))){
                     RequestJs.init(context, webview);
