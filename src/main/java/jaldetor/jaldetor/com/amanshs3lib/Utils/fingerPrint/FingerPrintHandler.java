@@ -2,12 +2,13 @@ package jaldetor.jaldetor.com.amanshs3lib.Utils.fingerPrint;
 
 import android.annotation.TargetApi;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.CancellationSignal;
 
 /**
  * Runs one fingerprint authentication and reports its outcome to the listener.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerPrintHandler extends FingerprintManager.AuthenticationCallback {
 
     public interface FingerprintHandlerListener {

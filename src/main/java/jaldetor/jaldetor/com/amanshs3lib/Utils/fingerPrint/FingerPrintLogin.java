@@ -177,7 +177,7 @@ public class FingerPrintLogin extends AsyncTask<Object, Void, Boolean> implement
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void authenticationSucceeded(FingerprintManager.AuthenticationResult result) {
 
         Log.d("fingerPrint", "Authentication succeeded!");
@@ -269,7 +269,7 @@ public class FingerPrintLogin extends AsyncTask<Object, Void, Boolean> implement
         return true;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean createNewKey(boolean forceCreate) {
         Log.d("fingerPrint", "Creating new key...");
 
@@ -321,7 +321,7 @@ public class FingerPrintLogin extends AsyncTask<Object, Void, Boolean> implement
         return true;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean initCipher(int mode) {
         Log.d("fingerPrint", "Initializing cipher...");
 
@@ -356,7 +356,7 @@ public class FingerPrintLogin extends AsyncTask<Object, Void, Boolean> implement
         return false;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean initCryptObject() {
         Log.d("fingerPrint", "Initializing crypt object...");
         try {

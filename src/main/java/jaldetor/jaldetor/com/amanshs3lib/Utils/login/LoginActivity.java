@@ -51,8 +51,8 @@ public class LoginActivity extends AppCompatActivity {
      * having been assigned.
      */
     private static Context mContext;
-    private AlertDialog deleteDialog = null;
-    private View deleteDialogView = null;
+    private AlertDialog fingerprintDialog = null;
+    private View fingerprintDialogView = null;
     private FingerPrintLogin mAuthTask;
     WebView webview = null;
 
@@ -134,18 +134,18 @@ public class LoginActivity extends AppCompatActivity {
                 mAuthTask.execute((Void) null);
             }
         }
-        // This listener is registered statically on FingerPrintLogin and reads deleteDialogView.
+        // This listener is registered statically on FingerPrintLogin and reads fingerprintDialogView.
         // It relies on init_dialog_finger having inflated that view before any result arrives.
         FingerPrintLogin.setListenerAuthenticateFinger(new FingerPrintLogin.OnAuthenticateFingerListener() {
             @Override
             public void onAuthenticateFinger(String result, String pins) {
 
-                TextView status = (TextView) deleteDialogView.findViewById(R.id.fingerprint_sensor_status);
+                TextView status = (TextView) fingerprintDialogView.findViewById(R.id.fingerprint_sensor_status);
                 // A fingerprint success sends the returned pins along the same route as a typed
                 // PIN, chosen by the mode flag.
                 if (result.equals("success")) {
-                    if (deleteDialog != null) {
-                        deleteDialog.dismiss();
+                    if (fingerprintDialog != null) {
+                        fingerprintDialog.dismiss();
                         if (!Registering) {
                             if (pins != null) {
                                 if (ServiceAuth) {
@@ -176,8 +176,8 @@ public class LoginActivity extends AppCompatActivity {
                     // closes the dialog, stores fingerprint as disabled and still answers "next".
                     status.setText(getString(R.string.biometric_fail_reason));
                     if (Registering) {
-                        if (deleteDialog != null)
-                            deleteDialog.dismiss();
+                        if (fingerprintDialog != null)
+                            fingerprintDialog.dismiss();
                         Utils.saveSharedSetting(mContext, "fingerprit_enabled", "false");
                         JSONObject response = new JSONObject();
                         JSONObject object = new JSONObject();
@@ -216,9 +216,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
         TextView sesameLogin = (TextView) findViewById(R.id.sesame_login_dialog_view);
-        TextView reasonLogin = (TextView) findViewById(R.id.hint_login_dialog_view);
-        reasonLogin = (TextView) findViewById(R.id.reason_login_dialog_view);
-        final TextView errorLogin = (TextView) findViewById(R.id.error_login_dialog_view);
+        TextView reasonLogin = (TextView) findViewById(R.id.reason_login_dialog_view);
         keyboard.$(R.id.cancel_login_dialog_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -273,22 +271,22 @@ public class LoginActivity extends AppCompatActivity {
         // button.
         login_layout.setVisibility(View.GONE);
         LayoutInflater factory = LayoutInflater.from(this);
-        deleteDialogView = factory.inflate(R.layout.fingerprint_dialog, null);
-        deleteDialog = new AlertDialog.Builder(this).create();
+        fingerprintDialogView = factory.inflate(R.layout.fingerprint_dialog, null);
+        fingerprintDialog = new AlertDialog.Builder(this).create();
         // The dialog cannot be dismissed by back or an outside touch, so one of its buttons must
         // be used.
-        deleteDialog.setCancelable(false);
-        deleteDialog.setView(deleteDialogView);
-        final TextView sesameLogin = (TextView) deleteDialogView.findViewById(R.id.Biometric_dialog_sesame);
-        TextView reasonLogin = (TextView) deleteDialogView.findViewById(R.id.Biometric_dialog_reason);
-        TextView montantLogin = (TextView) deleteDialogView.findViewById(R.id.Biometric_dialog_amount);
+        fingerprintDialog.setCancelable(false);
+        fingerprintDialog.setView(fingerprintDialogView);
+        final TextView sesameLogin = (TextView) fingerprintDialogView.findViewById(R.id.Biometric_dialog_sesame);
+        TextView reasonLogin = (TextView) fingerprintDialogView.findViewById(R.id.Biometric_dialog_reason);
+        TextView montantLogin = (TextView) fingerprintDialogView.findViewById(R.id.Biometric_dialog_amount);
         sesameLogin.setText(Utils.readSharedSetting(mContext, "user_sesame", ""));
         reasonLogin.setVisibility(View.GONE);
         montantLogin.setVisibility(View.GONE);
-        deleteDialogView.findViewById(R.id.cancel_fingerprint_dialog).setOnClickListener(new View.OnClickListener() {
+        fingerprintDialogView.findViewById(R.id.cancel_fingerprint_dialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteDialog.dismiss();
+                fingerprintDialog.dismiss();
                 if (mAuthTask != null) {
                     mAuthTask.onCancel();
                     mAuthTask.cancel(true);
@@ -316,10 +314,10 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
         // This button switches from fingerprint to the PIN screen and stops the fingerprint task.
-        deleteDialogView.findViewById(R.id.secret_fingerprint_dialog).setOnClickListener(new View.OnClickListener() {
+        fingerprintDialogView.findViewById(R.id.secret_fingerprint_dialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteDialog.dismiss();
+                fingerprintDialog.dismiss();
                 login_layout.setVisibility(View.VISIBLE);
                 if (mAuthTask != null) {
                     mAuthTask.onCancel();
@@ -328,7 +326,7 @@ public class LoginActivity extends AppCompatActivity {
 
             }
         });
-        deleteDialog.show();
+        fingerprintDialog.show();
     }
 
     public void sendGetAlea(final String Pin) {
