@@ -114,25 +114,25 @@ public class RequestNewToken {
 		}
 
 		@Override
-		protected void onPostExecute(JSONObject s) {
-			super.onPostExecute(s);
+		protected void onPostExecute(JSONObject response) {
+			super.onPostExecute(response);
 			Logger PushLogger = new Logger(context);
 			
 			// A null reply ends the exchange here, with no confirm: the page gets the error and
 			// "auth_finish" is set back to "true".
-			if (s != null) {
+			if (response != null) {
 
 				try {
 					
 					// Both stored OTP keys are cleared before the new data is saved. A reply with
 					// "otps" but no "revocationDate" throws and ends in the catch below.
-					if(s.has("otps")){
+					if(response.has("otps")){
 						Log.d("LIB","otps received");
 				
 						Utils.saveSharedSetting(context, "OTP_Data", "");
 						Utils.saveSharedSetting(context, "OTP_Revoc_Date", "");
 						
-						OTPManager.saveRawOTPData(s.getString("otps"),s.getString("revocationDate"),context);
+						OTPManager.saveRawOTPData(response.getString("otps"),response.getString("revocationDate"),context);
 						
 						PushLogger.append("#renew", "Otp renew");
 						
@@ -141,8 +141,8 @@ public class RequestNewToken {
 							
 					// Checked after the OTP block, so OTPs in a reply that also carries "error"
 					// are still saved.
-					if(s.has("error")){		
-						PushLogger.append("#renew", "error onGetNewToken response : "+s.getString("error"));
+					if(response.has("error")){		
+						PushLogger.append("#renew", "error onGetNewToken response : "+response.getString("error"));
 						Utils.saveSharedSetting(context, "auth_finish", "true");
 						return;
 					}
@@ -150,14 +150,14 @@ public class RequestNewToken {
 					// "token", "mask" and "oldToken" are required hex strings. If any is missing,
 					// JSONException ends the exchange below.
 					if(Boolean.valueOf(Utils.readSharedSetting(context, "User_Enrolled", "false"))){
-						String Token = s.getString("token");
-						String Mask =  s.getString("mask");
-						String OldToken = s.getString("oldToken");
+						String Token = response.getString("token");
+						String Mask =  response.getString("mask");
+						String OldToken = response.getString("oldToken");
 						
 						// The proof is kept until a confirm succeeds or the tokens turn out equal.
-						if(s.has("proof")){
+						if(response.has("proof")){
 							PushLogger.append("#renew", "getNewToken response has proof");
-							Utils.saveSharedSetting(context, "alea_proof", s.getString("proof"));
+							Utils.saveSharedSetting(context, "alea_proof", response.getString("proof"));
 						}
 						
 						// With equal tokens, nothing is updated, no confirm is sent and the page
@@ -193,7 +193,7 @@ public class RequestNewToken {
 					auth.put("function", "AMANSHS3PushResponse");
 					// Uses the requestId from the reply, not the one given to the constructor. A
 					// reply without it ends the exchange.
-					auth.put("requestId", s.getString("requestId"));			
+					auth.put("requestId", response.getString("requestId"));			
 					auth.put("timestamp", Timestamp);
 					
 				} catch (JSONException e) {
@@ -226,8 +226,8 @@ public class RequestNewToken {
 		}
 
 		@Override
-		protected void onPostExecute(JSONObject s) {
-			super.onPostExecute(s);
+		protected void onPostExecute(JSONObject response) {
+			super.onPostExecute(response);
 			Utils.saveSharedSetting(context, "auth_finish", "true");
 			Logger PushLogger = new Logger(context);
 			PushLogger.append("#renew", "reponse ConfirmNewToken");
@@ -243,7 +243,7 @@ public class RequestNewToken {
 				return;
 			}
 			
-			if(s != null && !s.has("error")){
+			if(response != null && !response.has("error")){
 				PushLogger.append("#renew", "no error , delete proof");
 				Utils.deleteSharedKey(context, "alea_proof");	
 			}
