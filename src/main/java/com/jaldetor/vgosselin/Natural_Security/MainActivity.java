@@ -61,6 +61,7 @@ import com.jaldetor.blelibrary.Libs.CryptoLib;
 import com.jaldetor.vgosselin.Natural_Security.GCM.MyGcmListenerService;
 import com.jaldetor.vgosselin.Natural_Security.Utils.BTStateChangedBroadcastReceiver;
 import com.jaldetor.vgosselin.Natural_Security.Utils.ConnectivityBroadcastReceiver;
+import com.jaldetor.vgosselin.Natural_Security.Utils.Constants;
 import com.jaldetor.vgosselin.Natural_Security.Utils.OreoScan;
 
 import java.io.IOException;
@@ -423,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
                 if (status) {
                     //start bluetooth discovery in foreground service
                     Intent scanIntent = new Intent(getApplicationContext(), OreoScan.class);
-                    scanIntent.setAction("com.naturalSecurity.com.action.startForegroundScan");
+                    scanIntent.setAction(Constants.ACTION.STARTFOREGROUND_SCAN_ACTION);
                     // Both branches send the same service an intent; only the action string tells
                     // starting from stopping.
                     startService(scanIntent);
@@ -432,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
                 {
                     //stop service
                     Intent scanIntent = new Intent(getApplicationContext(), OreoScan.class);
-                    scanIntent.setAction("com.naturalSecurity.com.action.stopForegroundScan");
+                    scanIntent.setAction(Constants.ACTION.STOPFOREGROUND_SCAN_ACTION);
                     startService(scanIntent);
                 }
             }
@@ -458,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
             amanshs3Logger.append("#service", "start service in MainActivity");
 
             Intent scanIntent = new Intent(getApplicationContext(), OreoScan.class);
-            scanIntent.setAction("com.naturalSecurity.com.action.startForegroundScan");
+            scanIntent.setAction(Constants.ACTION.STARTFOREGROUND_SCAN_ACTION);
             startService(scanIntent);
         }
         BTStateChangedBroadcastReceiver.setListenerBluetoothState(new BTStateChangedBroadcastReceiver.OnStatusBluetoothListener() {
@@ -647,7 +648,7 @@ public class MainActivity extends AppCompatActivity {
                                 public void run() {
                                     //start bluetooth discovery in foreground service
                                     Intent scanIntent = new Intent(getApplicationContext(), OreoScan.class);
-                                    scanIntent.setAction("com.naturalSecurity.com.action.startForegroundScan");
+                                    scanIntent.setAction(Constants.ACTION.STARTFOREGROUND_SCAN_ACTION);
                                     startService(scanIntent);
                                 }
                             }, 2000   );

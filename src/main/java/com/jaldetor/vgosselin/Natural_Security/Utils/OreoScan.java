@@ -76,7 +76,7 @@ public class OreoScan extends Service implements BeaconConsumer {
         // A null intent sets nothing up: no scan, no receiver, no foreground notification.
         if (intent != null) {
 
-            if (intent.getAction().equals("com.naturalSecurity.com.action.startForegroundScan")) {
+            if (intent.getAction().equals(Constants.ACTION.STARTFOREGROUND_SCAN_ACTION)) {
                 Log.d("beacon", "foreground service is now up");
                 BluetoothManager mbluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
                 mbluetoothManager.getAdapter();
@@ -114,12 +114,12 @@ public class OreoScan extends Service implements BeaconConsumer {
                 // with the default notification.
                 new Logger(getApplicationContext()).append("#service", "OreoScan start");
                 StartNotification();
-            } else if (intent.getAction().equals("com.naturalSecurity.com.action.stopForegroundScan")) {
+            } else if (intent.getAction().equals(Constants.ACTION.STOPFOREGROUND_SCAN_ACTION)) {
                 Log.d("beacon", "foreground service is now down");
                 // Asks ForegroundService to stop as well before this service leaves the foreground
                 // and stops itself.
                 Intent closeForegroundIntent = new Intent(getApplicationContext(), ForegroundService.class);
-                closeForegroundIntent.setAction("com.naturalSecurity.com.action.stopforeground");
+                closeForegroundIntent.setAction(Constants.ACTION.STOPFOREGROUND_ACTION);
                 startService(closeForegroundIntent);
                 stopForeground(true);
                 // Reset so a later start action calls startForeground again.
@@ -320,11 +320,11 @@ public class OreoScan extends Service implements BeaconConsumer {
         // arrive.
         if (!isStarted) {
             Intent notificationIntent = new Intent(this, MainActivity.class);
-            notificationIntent.setAction("com.naturalSecurity.com.action.main");
+            notificationIntent.setAction(Constants.ACTION.MAIN_ACTION);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            startForeground(102,
+            startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SCAN_SERVICE,
                     getMyNotification(null));
             isStarted = true;
         }
@@ -405,7 +405,7 @@ public class OreoScan extends Service implements BeaconConsumer {
         Notification notif = getMyNotification(pStatus);
         try {
             NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mgr.notify(102, notif);
+            mgr.notify(Constants.NOTIFICATION_ID.FOREGROUND_SCAN_SERVICE, notif);
         } catch (Exception e) {
             e.printStackTrace();
         }

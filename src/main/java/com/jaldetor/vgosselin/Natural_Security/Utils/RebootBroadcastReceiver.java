@@ -26,7 +26,7 @@ public class RebootBroadcastReceiver extends BroadcastReceiver {
             if (isServiceEnable && isUserEnrolled) {
                 activityLog.append("#Device", "restart service on device boot");
                 Intent startScanIntent = new Intent(context, OreoScan.class);
-                startScanIntent.setAction("com.naturalSecurity.com.action.startForegroundScan");
+                startScanIntent.setAction(Constants.ACTION.STARTFOREGROUND_SCAN_ACTION);
                 // Carries the start action, so OreoScan binds scanning and goes foreground.
                 context.startService(startScanIntent);
             }
