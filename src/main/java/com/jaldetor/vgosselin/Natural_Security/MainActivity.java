@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         BluetoothBroadcastReceiver = new BTStateChangedBroadcastReceiver();
-        registerReceiver(BluetoothBroadcastReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+        registerReceiver(BluetoothBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
         MyGcmListenerService.setNotificationStatusListener(new MyGcmListenerService.OnNotificationStatusListener() {
             @Override
@@ -856,7 +856,7 @@ public class MainActivity extends AppCompatActivity {
         Utils.saveSharedSetting(context, "background", "false");
         Utils.saveSharedSetting(context, "loginFailed", "false");
         // Register Bluetooth status receiver
-        registerReceiver(BluetoothBroadcastReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+        registerReceiver(BluetoothBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
         //get alea if application comes back from background
         if(!Boolean.valueOf(Utils.readSharedSetting(this, "user_first_time", "true")) ){

@@ -17,7 +17,7 @@ public class RebootBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // The boot action is compared ignoring case.
-        if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED"))
+        if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED))
         {
             Logger activityLog = new Logger(context);
             activityLog.append("#Device", "device booted");
