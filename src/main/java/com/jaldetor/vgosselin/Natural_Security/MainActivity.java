@@ -718,8 +718,7 @@ public class MainActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                String url = ReqAdress;
-                new PostPairingAsyncTask().execute(url, Data, context);
+                new PostPairingAsyncTask().execute(ReqAdress, Data, context);
             }
         });
 
@@ -983,8 +982,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String url = ReqAdress;
-        new GetAleaAsyncTask().execute(url, Data, context);
+        new GetAleaAsyncTask().execute(ReqAdress, Data, context);
     }
 
 
@@ -1268,8 +1266,7 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    String url = ReqAdress;
-                    new VerifyCustomerAsyncTask().execute(url, Data, contextAlea);
+                    new VerifyCustomerAsyncTask().execute(ReqAdress, Data, contextAlea);
                 }
                 else
                 {
@@ -1469,8 +1466,6 @@ public class MainActivity extends AppCompatActivity {
      */
     public void showModal(String route)
     {
-        final String url = route;
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1491,7 +1486,7 @@ public class MainActivity extends AppCompatActivity {
                 spinner = (ProgressBar)dialog.findViewById(R.id.progressBar1);
                 spinner.setVisibility(View.VISIBLE);
                 final WebView PopUpView = (WebView) dialog.findViewById(R.id.webViewPopUp);
-                PopUpView.loadUrl(url);
+                PopUpView.loadUrl(route);
                 PopUpView.requestFocus();
                 PopUpView.getSettings().setJavaScriptEnabled(true);
                 PopUpView.getSettings().setLoadWithOverviewMode(true);

@@ -76,10 +76,9 @@ public class QrCodeActivity extends AppCompatActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    String url = MainActivity.ReqAdress;
                     // The base context travels as the third parameter and is what the task reads
                     // settings and package info from.
-                    new QrCodeActivity.GetAleaAsyncTask().execute(url, Data, getBaseContext());
+                    new QrCodeActivity.GetAleaAsyncTask().execute(MainActivity.ReqAdress, Data, getBaseContext());
                 }
             }
         });
@@ -105,8 +104,7 @@ public class QrCodeActivity extends AppCompatActivity {
 
                 if (Data != null) {
                     // Call to QrCode generator (Async Task)
-                    QrCodeGenerator data = new QrCodeGenerator(url, getApplicationContext());
-                    data.execute();
+                    new QrCodeGenerator(url, getApplicationContext()).execute();
                     AlreadyCreate = true;
                 }
             }
@@ -176,8 +174,7 @@ public class QrCodeActivity extends AppCompatActivity {
 
                 if (Data != null) {
                     // Call to QrCode generator (Async Task)
-                    QrCodeGenerator data = new QrCodeGenerator(url, getApplicationContext());
-                    data.execute();
+                    new QrCodeGenerator(url, getApplicationContext()).execute();
                     AlreadyCreate = true;
                 }
             }
@@ -351,8 +348,7 @@ public class QrCodeActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                String url = MainActivity.ReqAdress;
-                new QrCodeActivity.VerifyCustomerAsyncTask().execute(url, Data, contextAlea);
+                new QrCodeActivity.VerifyCustomerAsyncTask().execute(MainActivity.ReqAdress, Data, contextAlea);
             }
         }
     }

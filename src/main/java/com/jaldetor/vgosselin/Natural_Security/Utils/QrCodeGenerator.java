@@ -82,7 +82,6 @@ public class QrCodeGenerator extends AsyncTask<Void, Void, Bitmap> {
     protected void onPostExecute(Bitmap response) {
         // The revocation request is sent even when encoding failed. A JSON error skips both the
         // request and the listener callback.
-        String url = MainActivity.ReqAdress;
         JSONObject jsonObject = new JSONObject();
 
         try {
@@ -94,7 +93,7 @@ public class QrCodeGenerator extends AsyncTask<Void, Void, Bitmap> {
             return;
         }
 
-        new RevocOtpAsyncTask().execute(url, jsonObject, Context);
+        new RevocOtpAsyncTask().execute(MainActivity.ReqAdress, jsonObject, Context);
 
         if (mListenerGenerateQrCode != null) {
             mListenerGenerateQrCode.onGenerateState(response);
