@@ -97,7 +97,7 @@ public class BTStateChangedBroadcastReceiver extends BroadcastReceiver {
                 }
 
                 final Boolean isServiceEnable = Boolean.valueOf(Utils.readSharedSetting(context, "Bluetooth_Enable", "true"));
-                Boolean isUserFirstTime2 = Boolean.valueOf(Utils.readSharedSetting(context, "user_first_time", "true"));
+                Boolean isUserFirstTime = Boolean.valueOf(Utils.readSharedSetting(context, "user_first_time", "true"));
                 final Boolean isUserEnrolled = Boolean.valueOf(Utils.readSharedSetting(context, "User_Enrolled", "false"));
                 Boolean isEnrolmentPage = Boolean.valueOf(Utils.readSharedSetting(context, "enrolementPage", "false"));
 
@@ -108,11 +108,11 @@ public class BTStateChangedBroadcastReceiver extends BroadcastReceiver {
                 }
 
                 //if app on enrollement, we start advert
-                if(!isUserFirstTime2 && isEnrolmentPage){
+                if(!isUserFirstTime && isEnrolmentPage){
                     // On the enrolment page the role starts even when "Bluetooth_Enable" or
                     // "User_Enrolled" are false.
-                    Boolean isCentral2= Boolean.valueOf(Utils.readSharedSetting(context, "user_central", "false"));
-                    if (isCentral2){
+                    Boolean isCentral= Boolean.valueOf(Utils.readSharedSetting(context, "user_central", "false"));
+                    if (isCentral){
                         BleCentral central= BleCentral.getInstance(context,Utils.getPhoneUuid(context));
                         String serial=Utils.readSharedSetting(context, "user_serial", "");
                         String sesame=Utils.readSharedSetting(context, "user_sesame","");
@@ -152,7 +152,7 @@ public class BTStateChangedBroadcastReceiver extends BroadcastReceiver {
                             Toast.makeText(context, "Erreur interne bluetooth , redémarrage app requis", Toast.LENGTH_LONG).show();
                         }
                     }
-                }else if (!isUserFirstTime2 && isServiceEnable && isUserEnrolled ) {
+                }else if (!isUserFirstTime && isServiceEnable && isUserEnrolled ) {
                     // Outside enrolment, a role restarts only when the service is enabled and the
                     // user is enrolled. Otherwise nothing is started.
                     Boolean isCentral = Boolean.valueOf(Utils.readSharedSetting(context, "user_central", "false"));
@@ -219,7 +219,7 @@ public class BTStateChangedBroadcastReceiver extends BroadcastReceiver {
 
                         blueAdapter.enable();
                         final Boolean isServiceEnable = Boolean.valueOf(Utils.readSharedSetting(dialogContext, "Bluetooth_Enable", "true"));
-                        Boolean isUserFirstTime2 = Boolean.valueOf(Utils.readSharedSetting(dialogContext, "user_first_time", "true"));
+                        Boolean isUserFirstTime = Boolean.valueOf(Utils.readSharedSetting(dialogContext, "user_first_time", "true"));
                         final Boolean isUserEnrolled = Boolean.valueOf(Utils.readSharedSetting(dialogContext, "User_Enrolled", "false"));
                         Boolean isEnrolmentPage = Boolean.valueOf(Utils.readSharedSetting(dialogContext, "enrolementPage", "false"));
 
@@ -231,9 +231,9 @@ public class BTStateChangedBroadcastReceiver extends BroadcastReceiver {
                         }
                         // The role selection repeats the STATE_ON branch of onReceive, so changes
                         // to one path must be mirrored in the other.
-                        if(!isUserFirstTime2 && isEnrolmentPage) {
-                            Boolean isCentral2 = Boolean.valueOf(Utils.readSharedSetting(dialogContext, "user_central", "false"));
-                            if (isCentral2) {
+                        if(!isUserFirstTime && isEnrolmentPage) {
+                            Boolean isCentral = Boolean.valueOf(Utils.readSharedSetting(dialogContext, "user_central", "false"));
+                            if (isCentral) {
                                 BleCentral central = BleCentral.getInstance(dialogContext, Utils.getPhoneUuid(dialogContext));
                                 String serial = Utils.readSharedSetting(dialogContext, "user_serial", "");
                                 String sesame = Utils.readSharedSetting(dialogContext, "user_sesame", "");
@@ -265,7 +265,7 @@ public class BTStateChangedBroadcastReceiver extends BroadcastReceiver {
                                     Toast.makeText(context, "Erreur interne bluetooth , redémarrage app requis", Toast.LENGTH_LONG).show();
                                 }
                             }
-                        }else if (!isUserFirstTime2 && isServiceEnable && isUserEnrolled ) {
+                        }else if (!isUserFirstTime && isServiceEnable && isUserEnrolled ) {
                             Boolean isCentral = Boolean.valueOf(Utils.readSharedSetting(dialogContext, "user_central", "false"));
                             if (isCentral) {
                                 BleCentral central = BleCentral.getInstance(dialogContext, Utils.getPhoneUuid(dialogContext));
