@@ -31,7 +31,7 @@ import jaldetor.jaldetor.com.amanshs3lib.Utils.Utils;
  */
 public class ForegroundService extends Service {
     private static final String LOG_TAG = "ForegroundService";
-    private String code;
+    private String serial;
     private String sesame;
     private Boolean isUserEnrolled;
     private Boolean isServiceEnable;
@@ -60,7 +60,7 @@ public class ForegroundService extends Service {
             if (intent.getAction().equals(Constants.ACTION.STARTFOREGROUND_ACTION)) {
                 // Settings are read once per start. Later changes are seen only on the next
                 // STARTFOREGROUND_ACTION.
-                this.code = Utils.readSharedSetting(getApplicationContext(), "user_serial", "");
+                this.serial = Utils.readSharedSetting(getApplicationContext(), "user_serial", "");
                 this.sesame = Utils.readSharedSetting(getApplicationContext(), "user_sesame", "");
                 this.isUserEnrolled = Boolean.valueOf(Utils.readSharedSetting(getApplicationContext(), "User_Enrolled", "false"));
                 this.isServiceEnable = Boolean.valueOf(Utils.readSharedSetting(getApplicationContext(), "Bluetooth_Enable", "true"));
@@ -93,7 +93,7 @@ public class ForegroundService extends Service {
                         //start Central
                         try {
                             central = BleCentral.getInstance(getApplicationContext(), Utils.getPhoneUuid(getApplicationContext()));
-                            central.startCentral(code, sesame, Utils.getPhoneUuid(getApplicationContext()));
+                            central.startCentral(serial, sesame, Utils.getPhoneUuid(getApplicationContext()));
                             logData.append("#Ble", "start central");
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -104,7 +104,7 @@ public class ForegroundService extends Service {
                         //start peripheral
                         try {
                             advert = BlePeripheral.getInstance(getApplicationContext(), Utils.getPhoneUuid(getApplicationContext()));
-                            advert.startAdvertise(code, sesame, Utils.readSharedSetting(getApplicationContext(), "PREFIX_ADVERTISING", "TD"), Utils.getPhoneUuid(getApplicationContext()));
+                            advert.startAdvertise(serial, sesame, Utils.readSharedSetting(getApplicationContext(), "PREFIX_ADVERTISING", "TD"), Utils.getPhoneUuid(getApplicationContext()));
                             logData.append("#Ble", "start peripheral");
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -54,7 +54,7 @@ public class OreoScan extends Service implements BeaconConsumer {
     private BeaconManager mbeaconManager;
     private BroadcastReceiver mbluetoothReceiver;
     private Logger logData;
-    private String code;
+    private String serial;
     private String sesame;
     private boolean isStarted = false;
     /**
@@ -231,7 +231,7 @@ public class OreoScan extends Service implements BeaconConsumer {
             @Override
             public void didDetermineStateForRegion(int state, Region region) {
 
-                code = Utils.readSharedSetting(getApplicationContext(), "user_serial", "");
+                serial = Utils.readSharedSetting(getApplicationContext(), "user_serial", "");
                 sesame = Utils.readSharedSetting(getApplicationContext(), "user_sesame", "");
                 logData = new Logger(getApplicationContext());
                 Logger activityLog = new Logger(getApplicationContext());
@@ -256,7 +256,7 @@ public class OreoScan extends Service implements BeaconConsumer {
     }
 
     /**
-     * The user_central setting picks the role. Uses the code and sesame loaded by the last region
+     * The user_central setting picks the role. Uses the serial and sesame loaded by the last region
      * state callback.
      */
     private void StartBTCommunication() {
@@ -267,7 +267,7 @@ public class OreoScan extends Service implements BeaconConsumer {
             if (isCentral) {
                 try {
                     BleCentral mcentral = BleCentral.getInstance(getApplicationContext(), Utils.getPhoneUuid(getApplicationContext()));
-                    mcentral.startCentral(code, sesame, Utils.getPhoneUuid(getApplicationContext()));
+                    mcentral.startCentral(serial, sesame, Utils.getPhoneUuid(getApplicationContext()));
                     logData.append("#Ble", "start central");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -277,7 +277,7 @@ public class OreoScan extends Service implements BeaconConsumer {
                 try {
                     BlePeripheral advert = BlePeripheral.getInstance(getApplicationContext(), Utils.getPhoneUuid(getApplicationContext()));
                     // The advertising prefix defaults to "TD" when unset.
-                    advert.startAdvertise(code, sesame, Utils.readSharedSetting(getApplicationContext(), "PREFIX_ADVERTISING", "TD"), Utils.getPhoneUuid(getApplicationContext()));
+                    advert.startAdvertise(serial, sesame, Utils.readSharedSetting(getApplicationContext(), "PREFIX_ADVERTISING", "TD"), Utils.getPhoneUuid(getApplicationContext()));
                     logData.append("#Ble", "start peripheral");
                 } catch (Exception e) {
                     e.printStackTrace();
