@@ -57,7 +57,7 @@ public class QrCodeActivity extends AppCompatActivity {
             }
         });
 
-        QrCodeGenerator.setListenerBluetoothState(new QrCodeGenerator.OnGenerateQrCodeListener() {
+        QrCodeGenerator.setListenerGenerateQrCode(new QrCodeGenerator.OnGenerateQrCodeListener() {
             @Override
             public void onGenerateState(Bitmap img) {
                 QrCode_img.setImageBitmap(img);

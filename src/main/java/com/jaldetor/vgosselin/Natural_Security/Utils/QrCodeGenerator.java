@@ -40,7 +40,7 @@ public class QrCodeGenerator extends AsyncTask<Void, Void, Bitmap> {
         void onGenerateState(Bitmap bitmap);
     }
 
-    public static void setListenerBluetoothState(OnGenerateQrCodeListener eventListener) {
+    public static void setListenerGenerateQrCode(OnGenerateQrCodeListener eventListener) {
         mListenerGenerateQrCode = eventListener;
     }
 
