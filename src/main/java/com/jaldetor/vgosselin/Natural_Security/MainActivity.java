@@ -211,10 +211,10 @@ public class MainActivity extends AppCompatActivity {
         /*
         display button only if account is activated on server using saved shared key 'account_activated'
          */
-        Boolean bReferencing = Boolean.valueOf(Utils.readSharedSetting(getApplicationContext(), "account_activated", "false"));
+        Boolean accountActivated = Boolean.valueOf(Utils.readSharedSetting(getApplicationContext(), "account_activated", "false"));
         // Boolean.valueOf treats anything but "true" (ignoring case) as false, so a missing or odd
         // value hides the button.
-        if(!bReferencing) {
+        if(!accountActivated) {
             QrCode.setVisibility(View.INVISIBLE);
         }
 
@@ -277,13 +277,13 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                Bundle intent = getIntent().getExtras();
-                if (intent != null) {
+                Bundle extras = getIntent().getExtras();
+                if (extras != null) {
                     // The launching intent is handled once. The "used" extra stops every later
                     // page finish from handling the same push again.
                     if (!getIntent().getBooleanExtra("used", false)) {
                         // handle the push carried by the launching intent
-                        handlePush(intent);
+                        handlePush(extras);
                         // Mark this intent as 'used'
                         getIntent().putExtra("used", true);
                     }
@@ -1239,8 +1239,8 @@ public class MainActivity extends AppCompatActivity {
                         dataToSign = dataToSign + response.getString("random");
                         dataToSign = dataToSign + previous_Token;
 
-                        Boolean bToken = Boolean.valueOf(Utils.readSharedSetting(contextAlea, "token_reNew", "false"));
-                        if(bToken) {
+                        Boolean renewToken = Boolean.valueOf(Utils.readSharedSetting(contextAlea, "token_reNew", "false"));
+                        if(renewToken) {
                             dataToSign = dataToSign + Token;
                             Data.put("newToken", Token);
                         }
@@ -1450,9 +1450,9 @@ public class MainActivity extends AppCompatActivity {
     //store the current bluetooth state in the shared settings
     private void checkConnectivity(Context context) {
         Utils.saveSharedSetting(context, "user_bluetooth", "true");
-        BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
-        if(!mBluetoothAdapter.isEnabled())
+        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+        if(!bluetoothAdapter.isEnabled())
         {
             Utils.saveSharedSetting(context, "user_bluetooth", "false");
 
