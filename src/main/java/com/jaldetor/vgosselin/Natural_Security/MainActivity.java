@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * All permission requests in this class use this request code, including the camera request.
      */
-    private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
+    private static final int PERMISSION_REQUEST_CODE = 1;
 
     private ImageView splashscreen;
     private static Bundle mBundle;
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                PERMISSION_REQUEST_COARSE_LOCATION);
+                                PERMISSION_REQUEST_CODE);
                     }
                 });
                 builder.show();
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
                                             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                                    PERMISSION_REQUEST_COARSE_LOCATION);
+                                                    PERMISSION_REQUEST_CODE);
                                         }
                                     });
                                     builder.show();
@@ -738,7 +738,7 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 requestPermissions(new String[]{Manifest.permission.CAMERA},
-                                        PERMISSION_REQUEST_COARSE_LOCATION);
+                                        PERMISSION_REQUEST_CODE);
                             }
                         });
                         builder.show();
@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                        PERMISSION_REQUEST_COARSE_LOCATION);
+                                        PERMISSION_REQUEST_CODE);
                             }
                         });
                         builder.show();
@@ -1118,7 +1118,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case PERMISSION_REQUEST_COARSE_LOCATION: {
+            case PERMISSION_REQUEST_CODE: {
                 // The camera request shares this code: its grant starts the scan it was asked for.
                 if (permissions.length > 0 && Manifest.permission.CAMERA.equals(permissions[0])) {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) startBarcode();

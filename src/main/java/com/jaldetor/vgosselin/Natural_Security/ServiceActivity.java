@@ -70,7 +70,7 @@ public class ServiceActivity extends AppCompatActivity {
     private String Route ="";
     private WebView  WebView=null;
     private FusedLocationProviderClient mFusedLocationClient;
-    public static final int PERMISSION_REQUEST_FINE_LOCATION = 1;
+    public static final int PERMISSION_REQUEST_CODE = 1;
 
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -360,7 +360,7 @@ public class ServiceActivity extends AppCompatActivity {
                    @Override
                    @TargetApi(Build.VERSION_CODES.M)
                    public void onDismiss(DialogInterface dialog) {
-                       requestPermissions(new String[]{Manifest.permission.CAMERA},PERMISSION_REQUEST_FINE_LOCATION);
+                       requestPermissions(new String[]{Manifest.permission.CAMERA},PERMISSION_REQUEST_CODE);
                    }
 
                });
@@ -518,7 +518,7 @@ public class ServiceActivity extends AppCompatActivity {
                 @TargetApi(Build.VERSION_CODES.M)
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},PERMISSION_REQUEST_FINE_LOCATION);
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},PERMISSION_REQUEST_CODE);
                 }
 
             });
