@@ -68,7 +68,7 @@ public class ServiceActivity extends AppCompatActivity {
     private Boolean hasPairingScreen = false;
     private String idSPS = "";
     private String Route ="";
-    private WebView  WebView=null;
+    private WebView  webView=null;
     private FusedLocationProviderClient mFusedLocationClient;
     public static final int PERMISSION_REQUEST_CODE = 1;
 
@@ -129,7 +129,7 @@ public class ServiceActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 final String javascript = "javascript: window.naturalSecurity.next ("+Obj.toString()+")";
-                WebView.loadUrl(javascript);
+                webView.loadUrl(javascript);
             }
 
         });
@@ -196,35 +196,35 @@ public class ServiceActivity extends AppCompatActivity {
         ProgressBar spinner = (ProgressBar) this.findViewById(R.id.progressBar1);
         spinner.setVisibility(View.VISIBLE );
 
-        WebView = (WebView) this.findViewById(R.id.webViewPopUp);
+        webView = (WebView) this.findViewById(R.id.webViewPopUp);
         if (hasPairingScreen) {
-            WebView.getSettings().setJavaScriptEnabled(true);
-            WebView.loadDataWithBaseURL(null, Route,"text/html", "UTF-8", null);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.loadDataWithBaseURL(null, Route,"text/html", "UTF-8", null);
             hasPairingScreen = false;
             Utils.deleteSharedKey(getBaseContext(),"OnlinePairingScreen");
         }
         else {
-            WebView.loadUrl(Route);
+            webView.loadUrl(Route);
         }
         //déplace le focus sur la webView
-        WebView.requestFocus();
-        WebView.setFocusable(true);
+        webView.requestFocus();
+        webView.setFocusable(true);
         //Mode debug de la webView, pour les builds de debug seulement.
-        android.webkit.WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
-        WebSettings webSettings = WebView.getSettings();
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        WebView.setInitialScale(0);
+        webView.setInitialScale(0);
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         // la webView occupe toute la hauteur de l'écran
         int height = size.y;
-        WebView.getLayoutParams().height= height;
+        webView.getLayoutParams().height= height;
 
-         WebView.setWebViewClient(new WebViewClient() {
+         webView.setWebViewClient(new WebViewClient() {
              @Override
              public void onPageFinished(WebView view, String url) {
                  spinner.setVisibility(View.GONE );
@@ -339,8 +339,8 @@ public class ServiceActivity extends AppCompatActivity {
        barcodeView.pause();
        barcodeView.setStatusText ("");
        barcodeView.setVisibility (View.GONE);
-       WebView.bringToFront();
-       WebView.requestFocus();
+       webView.bringToFront();
+       webView.requestFocus();
        if (beepManager != null) beepManager.setBeepEnabled(false);
    }
 
@@ -383,9 +383,9 @@ public class ServiceActivity extends AppCompatActivity {
             lastText = result.getText();
             barcodeView.setStatusText(result.getText());
             //déplace le focus sur la webView
-            WebView.requestFocus();
+            webView.requestFocus();
 
-            WebView.loadUrl("javascript:window.naturalSecurity.next(" +  JSONObject.quote(result.getText()) + ")");
+            webView.loadUrl("javascript:window.naturalSecurity.next(" +  JSONObject.quote(result.getText()) + ")");
         }
 
         @Override
@@ -424,7 +424,7 @@ public class ServiceActivity extends AppCompatActivity {
             } else {
                 Log.d("card", "Scan was canceled.");
             }
-            WebView.loadUrl("javascript:window.naturalSecurity.next("+ json.toString() +")");
+            webView.loadUrl("javascript:window.naturalSecurity.next("+ json.toString() +")");
         }
     }
 
@@ -482,7 +482,7 @@ public class ServiceActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 final String next = "javascript: window.naturalSecurity.next ("+Obj.toString()+")";
-                WebView.loadUrl(next);
+                webView.loadUrl(next);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -540,7 +540,7 @@ public class ServiceActivity extends AppCompatActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            WebView.loadUrl("javascript:window.naturalSecurity.next(" + Obj.toString() + ")");
+                            webView.loadUrl("javascript:window.naturalSecurity.next(" + Obj.toString() + ")");
                         }
                     }
                 });
