@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
                 builder.setMessage(R.string.builder_title_message_localisation);
                 builder.setPositiveButton(android.R.string.ok, null);
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @TargetApi(23)
+                    @TargetApi(Build.VERSION_CODES.M)
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity {
                                     builder.setMessage(R.string.builder_title_message_localisation);
                                     builder.setPositiveButton(android.R.string.ok, null);
                                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                                        @TargetApi(23)
+                                        @TargetApi(Build.VERSION_CODES.M)
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
                                             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity {
                         builder.setMessage(R.string.builder_title_message_photo);
                         builder.setPositiveButton(android.R.string.ok, null);
                         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                            @TargetApi(23)
+                            @TargetApi(Build.VERSION_CODES.M)
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 requestPermissions(new String[]{Manifest.permission.CAMERA},
@@ -770,7 +770,7 @@ public class MainActivity extends AppCompatActivity {
                         builder.setMessage(R.string.builder_title_message_localisation);
                         builder.setPositiveButton(android.R.string.ok, null);
                         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                            @TargetApi(23)
+                            @TargetApi(Build.VERSION_CODES.M)
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},

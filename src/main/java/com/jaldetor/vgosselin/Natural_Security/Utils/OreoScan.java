@@ -102,7 +102,7 @@ public class OreoScan extends Service implements BeaconConsumer {
                     BeaconManager.setRegionExitPeriod(15000L);
 
                     // On API 23 and above the library is told to disable its Android L scanning.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         BeaconManager.setAndroidLScanningDisabled(true);
                     }
 
