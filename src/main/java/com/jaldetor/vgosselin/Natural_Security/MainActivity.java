@@ -817,12 +817,11 @@ public class MainActivity extends AppCompatActivity {
                 // is shown. onResume clears it again.
                 Utils.saveSharedSetting(MainActivity.this, "loginFailed", "true");
                 Intent serverIntent = new Intent(MainActivity.this, LoginActivity.class);
-                // This local bundle hides the static mBundle field.
-                Bundle mBundle = new Bundle();
+                Bundle loginExtras = new Bundle();
                 // A plain login with fingerprint allowed: LoginActivity reads "fingerPrintDisable",
                 // which also clears the modes left by an earlier launch.
-                mBundle.putBoolean("fingerPrintDisable", false);
-                serverIntent.putExtras(mBundle);
+                loginExtras.putBoolean("fingerPrintDisable", false);
+                serverIntent.putExtras(loginExtras);
                 startActivity(serverIntent);
             }
         });
