@@ -61,6 +61,7 @@ import com.jaldetor.blelibrary.Libs.CryptoLib;
 import com.jaldetor.vgosselin.Natural_Security.GCM.MyGcmListenerService;
 import com.jaldetor.vgosselin.Natural_Security.Utils.BTStateChangedBroadcastReceiver;
 import com.jaldetor.vgosselin.Natural_Security.Utils.ConnectivityBroadcastReceiver;
+import com.jaldetor.vgosselin.Natural_Security.Utils.Constants;
 import com.jaldetor.vgosselin.Natural_Security.Utils.OreoScan;
 
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * All permission requests in this class use this request code, including the camera request.
      */
-    private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
+    private static final int PERMISSION_REQUEST_CODE = 1;
 
     private ImageView splashscreen;
     private static Bundle mBundle;
@@ -210,10 +211,10 @@ public class MainActivity extends AppCompatActivity {
         /*
         display button only if account is activated on server using saved shared key 'account_activated'
          */
-        Boolean bReferencing = Boolean.valueOf(Utils.readSharedSetting(getApplicationContext(), "account_activated", "false"));
+        Boolean accountActivated = Boolean.valueOf(Utils.readSharedSetting(getApplicationContext(), "account_activated", "false"));
         // Boolean.valueOf treats anything but "true" (ignoring case) as false, so a missing or odd
         // value hides the button.
-        if(!bReferencing) {
+        if(!accountActivated) {
             QrCode.setVisibility(View.INVISIBLE);
         }
 
@@ -276,13 +277,13 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                Bundle intent = getIntent().getExtras();
-                if (intent != null) {
+                Bundle extras = getIntent().getExtras();
+                if (extras != null) {
                     // The launching intent is handled once. The "used" extra stops every later
                     // page finish from handling the same push again.
                     if (!getIntent().getBooleanExtra("used", false)) {
                         // handle the push carried by the launching intent
-                        handlePush(intent);
+                        handlePush(extras);
                         // Mark this intent as 'used'
                         getIntent().putExtra("used", true);
                     }
@@ -396,11 +397,11 @@ public class MainActivity extends AppCompatActivity {
                 builder.setMessage(R.string.builder_title_message_localisation);
                 builder.setPositiveButton(android.R.string.ok, null);
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @TargetApi(23)
+                    @TargetApi(Build.VERSION_CODES.M)
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                PERMISSION_REQUEST_COARSE_LOCATION);
+                                PERMISSION_REQUEST_CODE);
                     }
                 });
                 builder.show();
@@ -423,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
                 if (status) {
                     //start bluetooth discovery in foreground service
                     Intent scanIntent = new Intent(getApplicationContext(), OreoScan.class);
-                    scanIntent.setAction("com.naturalSecurity.com.action.startForegroundScan");
+                    scanIntent.setAction(Constants.ACTION.STARTFOREGROUND_SCAN_ACTION);
                     // Both branches send the same service an intent; only the action string tells
                     // starting from stopping.
                     startService(scanIntent);
@@ -432,14 +433,14 @@ public class MainActivity extends AppCompatActivity {
                 {
                     //stop service
                     Intent scanIntent = new Intent(getApplicationContext(), OreoScan.class);
-                    scanIntent.setAction("com.naturalSecurity.com.action.stopForegroundScan");
+                    scanIntent.setAction(Constants.ACTION.STOPFOREGROUND_SCAN_ACTION);
                     startService(scanIntent);
                 }
             }
         });
 
         BluetoothBroadcastReceiver = new BTStateChangedBroadcastReceiver();
-        registerReceiver(BluetoothBroadcastReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+        registerReceiver(BluetoothBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
         MyGcmListenerService.setNotificationStatusListener(new MyGcmListenerService.OnNotificationStatusListener() {
             @Override
@@ -458,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
             amanshs3Logger.append("#service", "start service in MainActivity");
 
             Intent scanIntent = new Intent(getApplicationContext(), OreoScan.class);
-            scanIntent.setAction("com.naturalSecurity.com.action.startForegroundScan");
+            scanIntent.setAction(Constants.ACTION.STARTFOREGROUND_SCAN_ACTION);
             startService(scanIntent);
         }
         BTStateChangedBroadcastReceiver.setListenerBluetoothState(new BTStateChangedBroadcastReceiver.OnStatusBluetoothListener() {
@@ -605,11 +606,11 @@ public class MainActivity extends AppCompatActivity {
                                     builder.setMessage(R.string.builder_title_message_localisation);
                                     builder.setPositiveButton(android.R.string.ok, null);
                                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                                        @TargetApi(23)
+                                        @TargetApi(Build.VERSION_CODES.M)
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
                                             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                                    PERMISSION_REQUEST_COARSE_LOCATION);
+                                                    PERMISSION_REQUEST_CODE);
                                         }
                                     });
                                     builder.show();
@@ -647,7 +648,7 @@ public class MainActivity extends AppCompatActivity {
                                 public void run() {
                                     //start bluetooth discovery in foreground service
                                     Intent scanIntent = new Intent(getApplicationContext(), OreoScan.class);
-                                    scanIntent.setAction("com.naturalSecurity.com.action.startForegroundScan");
+                                    scanIntent.setAction(Constants.ACTION.STARTFOREGROUND_SCAN_ACTION);
                                     startService(scanIntent);
                                 }
                             }, 2000   );
@@ -717,8 +718,7 @@ public class MainActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                String url = ReqAdress;
-                new PostPairingAsyncTask().execute(url, Data, context);
+                new PostPairingAsyncTask().execute(ReqAdress, Data, context);
             }
         });
 
@@ -734,11 +734,11 @@ public class MainActivity extends AppCompatActivity {
                         builder.setMessage(R.string.builder_title_message_photo);
                         builder.setPositiveButton(android.R.string.ok, null);
                         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                            @TargetApi(23)
+                            @TargetApi(Build.VERSION_CODES.M)
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 requestPermissions(new String[]{Manifest.permission.CAMERA},
-                                        PERMISSION_REQUEST_COARSE_LOCATION);
+                                        PERMISSION_REQUEST_CODE);
                             }
                         });
                         builder.show();
@@ -770,11 +770,11 @@ public class MainActivity extends AppCompatActivity {
                         builder.setMessage(R.string.builder_title_message_localisation);
                         builder.setPositiveButton(android.R.string.ok, null);
                         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                            @TargetApi(23)
+                            @TargetApi(Build.VERSION_CODES.M)
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                        PERMISSION_REQUEST_COARSE_LOCATION);
+                                        PERMISSION_REQUEST_CODE);
                             }
                         });
                         builder.show();
@@ -817,12 +817,11 @@ public class MainActivity extends AppCompatActivity {
                 // is shown. onResume clears it again.
                 Utils.saveSharedSetting(MainActivity.this, "loginFailed", "true");
                 Intent serverIntent = new Intent(MainActivity.this, LoginActivity.class);
-                // This local bundle hides the static mBundle field.
-                Bundle mBundle = new Bundle();
+                Bundle loginExtras = new Bundle();
                 // A plain login with fingerprint allowed: LoginActivity reads "fingerPrintDisable",
                 // which also clears the modes left by an earlier launch.
-                mBundle.putBoolean("fingerPrintDisable", false);
-                serverIntent.putExtras(mBundle);
+                loginExtras.putBoolean("fingerPrintDisable", false);
+                serverIntent.putExtras(loginExtras);
                 startActivity(serverIntent);
             }
         });
@@ -855,7 +854,7 @@ public class MainActivity extends AppCompatActivity {
         Utils.saveSharedSetting(context, "background", "false");
         Utils.saveSharedSetting(context, "loginFailed", "false");
         // Register Bluetooth status receiver
-        registerReceiver(BluetoothBroadcastReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+        registerReceiver(BluetoothBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
         //get alea if application comes back from background
         if(!Boolean.valueOf(Utils.readSharedSetting(this, "user_first_time", "true")) ){
@@ -982,8 +981,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String url = ReqAdress;
-        new GetAleaAsyncTask().execute(url, Data, context);
+        new GetAleaAsyncTask().execute(ReqAdress, Data, context);
     }
 
 
@@ -1119,7 +1117,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case PERMISSION_REQUEST_COARSE_LOCATION: {
+            case PERMISSION_REQUEST_CODE: {
                 // The camera request shares this code: its grant starts the scan it was asked for.
                 if (permissions.length > 0 && Manifest.permission.CAMERA.equals(permissions[0])) {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) startBarcode();
@@ -1240,8 +1238,8 @@ public class MainActivity extends AppCompatActivity {
                         dataToSign = dataToSign + response.getString("random");
                         dataToSign = dataToSign + previous_Token;
 
-                        Boolean bToken = Boolean.valueOf(Utils.readSharedSetting(contextAlea, "token_reNew", "false"));
-                        if(bToken) {
+                        Boolean renewToken = Boolean.valueOf(Utils.readSharedSetting(contextAlea, "token_reNew", "false"));
+                        if(renewToken) {
                             dataToSign = dataToSign + Token;
                             Data.put("newToken", Token);
                         }
@@ -1267,8 +1265,7 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    String url = ReqAdress;
-                    new VerifyCustomerAsyncTask().execute(url, Data, contextAlea);
+                    new VerifyCustomerAsyncTask().execute(ReqAdress, Data, contextAlea);
                 }
                 else
                 {
@@ -1452,9 +1449,9 @@ public class MainActivity extends AppCompatActivity {
     //store the current bluetooth state in the shared settings
     private void checkConnectivity(Context context) {
         Utils.saveSharedSetting(context, "user_bluetooth", "true");
-        BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
-        if(!mBluetoothAdapter.isEnabled())
+        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+        if(!bluetoothAdapter.isEnabled())
         {
             Utils.saveSharedSetting(context, "user_bluetooth", "false");
 
@@ -1468,8 +1465,6 @@ public class MainActivity extends AppCompatActivity {
      */
     public void showModal(String route)
     {
-        final String url = route;
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1490,7 +1485,7 @@ public class MainActivity extends AppCompatActivity {
                 spinner = (ProgressBar)dialog.findViewById(R.id.progressBar1);
                 spinner.setVisibility(View.VISIBLE);
                 final WebView PopUpView = (WebView) dialog.findViewById(R.id.webViewPopUp);
-                PopUpView.loadUrl(url);
+                PopUpView.loadUrl(route);
                 PopUpView.requestFocus();
                 PopUpView.getSettings().setJavaScriptEnabled(true);
                 PopUpView.getSettings().setLoadWithOverviewMode(true);

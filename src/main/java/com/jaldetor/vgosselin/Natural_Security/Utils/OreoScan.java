@@ -54,7 +54,7 @@ public class OreoScan extends Service implements BeaconConsumer {
     private BeaconManager mbeaconManager;
     private BroadcastReceiver mbluetoothReceiver;
     private Logger logData;
-    private String code;
+    private String serial;
     private String sesame;
     private boolean isStarted = false;
     /**
@@ -76,7 +76,7 @@ public class OreoScan extends Service implements BeaconConsumer {
         // A null intent sets nothing up: no scan, no receiver, no foreground notification.
         if (intent != null) {
 
-            if (intent.getAction().equals("com.naturalSecurity.com.action.startForegroundScan")) {
+            if (intent.getAction().equals(Constants.ACTION.STARTFOREGROUND_SCAN_ACTION)) {
                 Log.d("beacon", "foreground service is now up");
                 BluetoothManager mbluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
                 mbluetoothManager.getAdapter();
@@ -102,7 +102,7 @@ public class OreoScan extends Service implements BeaconConsumer {
                     BeaconManager.setRegionExitPeriod(15000L);
 
                     // On API 23 and above the library is told to disable its Android L scanning.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         BeaconManager.setAndroidLScanningDisabled(true);
                     }
 
@@ -114,12 +114,12 @@ public class OreoScan extends Service implements BeaconConsumer {
                 // with the default notification.
                 new Logger(getApplicationContext()).append("#service", "OreoScan start");
                 StartNotification();
-            } else if (intent.getAction().equals("com.naturalSecurity.com.action.stopForegroundScan")) {
+            } else if (intent.getAction().equals(Constants.ACTION.STOPFOREGROUND_SCAN_ACTION)) {
                 Log.d("beacon", "foreground service is now down");
                 // Asks ForegroundService to stop as well before this service leaves the foreground
                 // and stops itself.
                 Intent closeForegroundIntent = new Intent(getApplicationContext(), ForegroundService.class);
-                closeForegroundIntent.setAction("com.naturalSecurity.com.action.stopforeground");
+                closeForegroundIntent.setAction(Constants.ACTION.STOPFOREGROUND_ACTION);
                 startService(closeForegroundIntent);
                 stopForeground(true);
                 // Reset so a later start action calls startForeground again.
@@ -231,7 +231,7 @@ public class OreoScan extends Service implements BeaconConsumer {
             @Override
             public void didDetermineStateForRegion(int state, Region region) {
 
-                code = Utils.readSharedSetting(getApplicationContext(), "user_serial", "");
+                serial = Utils.readSharedSetting(getApplicationContext(), "user_serial", "");
                 sesame = Utils.readSharedSetting(getApplicationContext(), "user_sesame", "");
                 logData = new Logger(getApplicationContext());
                 Logger activityLog = new Logger(getApplicationContext());
@@ -256,7 +256,7 @@ public class OreoScan extends Service implements BeaconConsumer {
     }
 
     /**
-     * The user_central setting picks the role. Uses the code and sesame loaded by the last region
+     * The user_central setting picks the role. Uses the serial and sesame loaded by the last region
      * state callback.
      */
     private void StartBTCommunication() {
@@ -267,7 +267,7 @@ public class OreoScan extends Service implements BeaconConsumer {
             if (isCentral) {
                 try {
                     BleCentral mcentral = BleCentral.getInstance(getApplicationContext(), Utils.getPhoneUuid(getApplicationContext()));
-                    mcentral.startCentral(code, sesame, Utils.getPhoneUuid(getApplicationContext()));
+                    mcentral.startCentral(serial, sesame, Utils.getPhoneUuid(getApplicationContext()));
                     logData.append("#Ble", "start central");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -277,7 +277,7 @@ public class OreoScan extends Service implements BeaconConsumer {
                 try {
                     BlePeripheral advert = BlePeripheral.getInstance(getApplicationContext(), Utils.getPhoneUuid(getApplicationContext()));
                     // The advertising prefix defaults to "TD" when unset.
-                    advert.startAdvertise(code, sesame, Utils.readSharedSetting(getApplicationContext(), "PREFIX_ADVERTISING", "TD"), Utils.getPhoneUuid(getApplicationContext()));
+                    advert.startAdvertise(serial, sesame, Utils.readSharedSetting(getApplicationContext(), "PREFIX_ADVERTISING", "TD"), Utils.getPhoneUuid(getApplicationContext()));
                     logData.append("#Ble", "start peripheral");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -320,11 +320,11 @@ public class OreoScan extends Service implements BeaconConsumer {
         // arrive.
         if (!isStarted) {
             Intent notificationIntent = new Intent(this, MainActivity.class);
-            notificationIntent.setAction("com.naturalSecurity.com.action.main");
+            notificationIntent.setAction(Constants.ACTION.MAIN_ACTION);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            startForeground(102,
+            startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SCAN_SERVICE,
                     getMyNotification(null));
             isStarted = true;
         }
@@ -405,7 +405,7 @@ public class OreoScan extends Service implements BeaconConsumer {
         Notification notif = getMyNotification(pStatus);
         try {
             NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mgr.notify(102, notif);
+            mgr.notify(Constants.NOTIFICATION_ID.FOREGROUND_SCAN_SERVICE, notif);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -17,7 +17,7 @@ public class RebootBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // The boot action is compared ignoring case.
-        if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED"))
+        if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED))
         {
             Logger activityLog = new Logger(context);
             activityLog.append("#Device", "device booted");
@@ -26,7 +26,7 @@ public class RebootBroadcastReceiver extends BroadcastReceiver {
             if (isServiceEnable && isUserEnrolled) {
                 activityLog.append("#Device", "restart service on device boot");
                 Intent startScanIntent = new Intent(context, OreoScan.class);
-                startScanIntent.setAction("com.naturalSecurity.com.action.startForegroundScan");
+                startScanIntent.setAction(Constants.ACTION.STARTFOREGROUND_SCAN_ACTION);
                 // Carries the start action, so OreoScan binds scanning and goes foreground.
                 context.startService(startScanIntent);
             }
