@@ -95,6 +95,8 @@ public final class BackendServer {
         HttpsServer logs = HttpsServer.create(new InetSocketAddress(loopback(), 443), 0);
         logs.setHttpsConfigurator(new HttpsConfigurator(tls));
         logs.createContext("/", exchange -> {
+            // One request a connection: a TLS connection kept alive here can stall the next one.
+            exchange.getResponseHeaders().set("Connection", "close");
             String host = exchange.getRequestHeaders().getFirst("Host");
             if (host != null && host.startsWith("alias.beta.example")) {
                 serveAlias(exchange);
