@@ -62,7 +62,7 @@ public class BleCentral {
     private List<Buffer> mWriteList = new ArrayList<>();
     private ArrayList<Wbir> WbirList;
     private HashMap<String, WbirSession> wbirSession = new HashMap<>(10);
-    private Command commandBuffer;
+    private Command command;
     private Session sessionManager;
     private Boolean IsStarted = false;
 
@@ -187,8 +187,8 @@ public class BleCentral {
             sessionManager = new Session();
 
             // Create Peer ID
-            commandBuffer = Command.getInstance(this.context, Wpd_Label);
-            String PeerId = commandBuffer.GetPeerId(_Serial_Id);
+            command = Command.getInstance(this.context, Wpd_Label);
+            String PeerId = command.GetPeerId(_Serial_Id);
             //  Rename BT ADV Name
             mBluetoothAdapter.setName("TD-" + PeerId);
 
@@ -318,7 +318,7 @@ public class BleCentral {
 
                         //Start Command and initialize the good session
                         if (Session != -1) {
-                            commandBuffer.StartWpdSession(Session);
+                            command.StartWpdSession(Session);
                         }
                         else {
                             deleteWbirSession(device.getAddress());
@@ -338,7 +338,7 @@ public class BleCentral {
                         WbirList.get(Integer.parseInt(knownIndex)).setAlready(false);
                     }
                     LogData.append("#S " + String.format("%03d", Session), "out : " + device.getAddress() + " status is : " + Integer.toString(status));
-                    commandBuffer.StopWpdSession(Session);
+                    command.StopWpdSession(Session);
                     sessionManager.deleteDevice(device.getAddress());
                     deleteWbirSession(device.getAddress());
                     for (int i = mWriteList.size() - 1; i >= 0; i--) {
@@ -590,7 +590,7 @@ public Boolean addWriteItemByteBufferThenWriteAll(BluetoothDevice device, String
     }
 
     public void executeCommand(BluetoothDevice device ,byte[] data, int Session) throws Exception {
-        byte[] commandData = commandBuffer.onCharacterWriteExecuteCommand(LogData, data, Session);
+        byte[] commandData = command.onCharacterWriteExecuteCommand(LogData, data, Session);
         CutAndSendData(commandData, device);
     }
 

@@ -57,7 +57,7 @@ public class BlePeripheral {
     // class permettant de gérer les packets
     private SendNotif NotifyWaD;
 
-    private Command commandBuffer;
+    private Command command;
 
     private Session sessionManager;
 
@@ -112,9 +112,9 @@ public class BlePeripheral {
             return;
         }
 
-       commandBuffer = Command.getInstance(context,Wpd_Label);
+       command = Command.getInstance(context,Wpd_Label);
 
-       mBluetoothAdapter.setName("TD-"+ commandBuffer.GetPeerId(_Serial_Id));
+       mBluetoothAdapter.setName("TD-"+ command.GetPeerId(_Serial_Id));
        mAdvSettings = new AdvertiseSettings.Builder()
                .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED)
                .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
@@ -158,9 +158,9 @@ public class BlePeripheral {
         }
 
         else{
-            commandBuffer = Command.getInstance(context,Wpd_Label);
+            command = Command.getInstance(context,Wpd_Label);
 
-            mBluetoothAdapter.setName(BlePrefixe+"-"+ commandBuffer.GetPeerId(_Serial_Id));
+            mBluetoothAdapter.setName(BlePrefixe+"-"+ command.GetPeerId(_Serial_Id));
             mAdvSettings = new AdvertiseSettings.Builder()
                     .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
                     .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
@@ -261,7 +261,7 @@ public class BlePeripheral {
                     addWbirSession(Session,device.getAddress());
                     LogData.append("#S "+ String.format("%03d", Session),"in  : " + device.getAddress());
                     if(Session != -1){
-                        commandBuffer.StartWpdSession(Session);
+                        command.StartWpdSession(Session);
                     }
                     else{
                         deleteWbirSession(device.getAddress());
@@ -273,7 +273,7 @@ public class BlePeripheral {
                     int Session = sessionManager.getSession(device.getAddress());
                     LogData.append("#S "+ String.format("%03d", Session),"out : " + device.getAddress() + " status is : " + Integer.toString(status));
                     if(Session != -1){
-                        commandBuffer.StopWpdSession(Session);
+                        command.StopWpdSession(Session);
                         sessionManager.deleteDevice(device.getAddress());
                         deleteWbirSession(device.getAddress());
                         for (int i = mWriteList.size() - 1; i >= 0; i--) {
@@ -489,7 +489,7 @@ public class BlePeripheral {
 
     public void executeCommand(BluetoothDevice device,byte[] data , int Session) throws Exception {
 
-        byte[] commandData = commandBuffer.onCharacterWriteExecuteCommand(LogData,data, Session);
+        byte[] commandData = command.onCharacterWriteExecuteCommand(LogData,data, Session);
         CutAndSendData(commandData,device);
     }
 
