@@ -126,7 +126,6 @@ public class BTStateChangedBroadcastReceiver extends BroadcastReceiver {
                         Log.d("Central","start scanning");
                     }
                     else{
-                        final Context receiverContext = context;
                         try{
                             // The Handler uses the looper of the receiving thread. The runnable
                             // fires 150 ms later and re-reads serial, sesame and prefix at that
@@ -134,13 +133,13 @@ public class BTStateChangedBroadcastReceiver extends BroadcastReceiver {
                             Handler myTimerHandler = new Handler();
                             myTimerHandler.postDelayed(new Runnable() {
                                 public void run() {
-                                    String serial = Utils.readSharedSetting(receiverContext, "user_serial", "");
-                                    String sesame = Utils.readSharedSetting(receiverContext, "user_sesame", "");
-                                    BlePeripheral advert = BlePeripheral.getInstance(receiverContext, Utils.getPhoneUuid(receiverContext));
+                                    String serial = Utils.readSharedSetting(context, "user_serial", "");
+                                    String sesame = Utils.readSharedSetting(context, "user_sesame", "");
+                                    BlePeripheral advert = BlePeripheral.getInstance(context, Utils.getPhoneUuid(context));
                                     try {
                                         // The advertising prefix falls back to "TD" when it is not
                                         // stored.
-                                        advert.startAdvertise(serial, sesame, Utils.readSharedSetting(receiverContext,"PREFIX_ADVERTISING","TD"), Utils.getPhoneUuid(receiverContext));
+                                        advert.startAdvertise(serial, sesame, Utils.readSharedSetting(context,"PREFIX_ADVERTISING","TD"), Utils.getPhoneUuid(context));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -167,18 +166,17 @@ public class BTStateChangedBroadcastReceiver extends BroadcastReceiver {
                         }
                         Log.d("Central", "start scanning");
                     } else {
-                        final Context receiverContext = context;
                         try {
                             Handler myTimerHandler = new Handler();
                             // This is the same delayed start as the enrolment branch, with the
                             // same 150 ms delay.
                             myTimerHandler.postDelayed(new Runnable() {
                                 public void run() {
-                                    String serial = Utils.readSharedSetting(receiverContext, "user_serial", "");
-                                    String sesame = Utils.readSharedSetting(receiverContext, "user_sesame", "");
-                                    BlePeripheral advert = BlePeripheral.getInstance(receiverContext, Utils.getPhoneUuid(receiverContext));
+                                    String serial = Utils.readSharedSetting(context, "user_serial", "");
+                                    String sesame = Utils.readSharedSetting(context, "user_sesame", "");
+                                    BlePeripheral advert = BlePeripheral.getInstance(context, Utils.getPhoneUuid(context));
                                     try {
-                                        advert.startAdvertise(serial, sesame, Utils.readSharedSetting(receiverContext, "PREFIX_ADVERTISING", "TD"), Utils.getPhoneUuid(receiverContext));
+                                        advert.startAdvertise(serial, sesame, Utils.readSharedSetting(context, "PREFIX_ADVERTISING", "TD"), Utils.getPhoneUuid(context));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -207,7 +205,6 @@ public class BTStateChangedBroadcastReceiver extends BroadcastReceiver {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.builder_title_broadcastblue);
         builder.setMessage(R.string.builder_message_broadcastblue);
-        final Context dialogContext = context;
         String positiveText = context.getString(R.string.builder_ok_broadcastblue);
         builder.setPositiveButton(positiveText,
                 new DialogInterface.OnClickListener() {
@@ -218,10 +215,10 @@ public class BTStateChangedBroadcastReceiver extends BroadcastReceiver {
                         BluetoothAdapter blueAdapter = BluetoothAdapter.getDefaultAdapter();
 
                         blueAdapter.enable();
-                        final Boolean isServiceEnable = Boolean.valueOf(Utils.readSharedSetting(dialogContext, "Bluetooth_Enable", "true"));
-                        Boolean isUserFirstTime = Boolean.valueOf(Utils.readSharedSetting(dialogContext, "user_first_time", "true"));
-                        final Boolean isUserEnrolled = Boolean.valueOf(Utils.readSharedSetting(dialogContext, "User_Enrolled", "false"));
-                        Boolean isEnrolmentPage = Boolean.valueOf(Utils.readSharedSetting(dialogContext, "enrolementPage", "false"));
+                        final Boolean isServiceEnable = Boolean.valueOf(Utils.readSharedSetting(context, "Bluetooth_Enable", "true"));
+                        Boolean isUserFirstTime = Boolean.valueOf(Utils.readSharedSetting(context, "user_first_time", "true"));
+                        final Boolean isUserEnrolled = Boolean.valueOf(Utils.readSharedSetting(context, "User_Enrolled", "false"));
+                        Boolean isEnrolmentPage = Boolean.valueOf(Utils.readSharedSetting(context, "enrolementPage", "false"));
 
                         // The listener is told "on" as soon as enabling is requested, before the
                         // adapter confirms it.
@@ -232,13 +229,13 @@ public class BTStateChangedBroadcastReceiver extends BroadcastReceiver {
                         // The role selection repeats the STATE_ON branch of onReceive, so changes
                         // to one path must be mirrored in the other.
                         if(!isUserFirstTime && isEnrolmentPage) {
-                            Boolean isCentral = Boolean.valueOf(Utils.readSharedSetting(dialogContext, "user_central", "false"));
+                            Boolean isCentral = Boolean.valueOf(Utils.readSharedSetting(context, "user_central", "false"));
                             if (isCentral) {
-                                BleCentral central = BleCentral.getInstance(dialogContext, Utils.getPhoneUuid(dialogContext));
-                                String serial = Utils.readSharedSetting(dialogContext, "user_serial", "");
-                                String sesame = Utils.readSharedSetting(dialogContext, "user_sesame", "");
+                                BleCentral central = BleCentral.getInstance(context, Utils.getPhoneUuid(context));
+                                String serial = Utils.readSharedSetting(context, "user_serial", "");
+                                String sesame = Utils.readSharedSetting(context, "user_sesame", "");
                                 try {
-                                    central.startCentral(serial, sesame, Utils.getPhoneUuid(dialogContext));
+                                    central.startCentral(serial, sesame, Utils.getPhoneUuid(context));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -248,12 +245,11 @@ public class BTStateChangedBroadcastReceiver extends BroadcastReceiver {
                                     Handler myTimerHandler = new Handler();
                                     myTimerHandler.postDelayed(new Runnable() {
                                         public void run() {
-                                            String serial = Utils.readSharedSetting(dialogContext, "user_serial", "");
-                                            String sesame = Utils.readSharedSetting(dialogContext, "user_sesame", "");
-                                            BlePeripheral advert = BlePeripheral.getInstance(dialogContext, Utils.getPhoneUuid(dialogContext));
+                                            String serial = Utils.readSharedSetting(context, "user_serial", "");
+                                            String sesame = Utils.readSharedSetting(context, "user_sesame", "");
+                                            BlePeripheral advert = BlePeripheral.getInstance(context, Utils.getPhoneUuid(context));
                                             try {
-                                                // context and dialogContext are the same object.
-                                                advert.startAdvertise(serial, sesame, Utils.readSharedSetting(context, "PREFIX_ADVERTISING", "TD"), Utils.getPhoneUuid(dialogContext));
+                                                advert.startAdvertise(serial, sesame, Utils.readSharedSetting(context, "PREFIX_ADVERTISING", "TD"), Utils.getPhoneUuid(context));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -266,13 +262,13 @@ public class BTStateChangedBroadcastReceiver extends BroadcastReceiver {
                                 }
                             }
                         }else if (!isUserFirstTime && isServiceEnable && isUserEnrolled ) {
-                            Boolean isCentral = Boolean.valueOf(Utils.readSharedSetting(dialogContext, "user_central", "false"));
+                            Boolean isCentral = Boolean.valueOf(Utils.readSharedSetting(context, "user_central", "false"));
                             if (isCentral) {
-                                BleCentral central = BleCentral.getInstance(dialogContext, Utils.getPhoneUuid(dialogContext));
-                                String serial = Utils.readSharedSetting(dialogContext, "user_serial", "");
-                                String sesame = Utils.readSharedSetting(dialogContext, "user_sesame", "");
+                                BleCentral central = BleCentral.getInstance(context, Utils.getPhoneUuid(context));
+                                String serial = Utils.readSharedSetting(context, "user_serial", "");
+                                String sesame = Utils.readSharedSetting(context, "user_sesame", "");
                                 try {
-                                    central.startCentral(serial, sesame, Utils.getPhoneUuid(dialogContext));
+                                    central.startCentral(serial, sesame, Utils.getPhoneUuid(context));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -282,11 +278,11 @@ public class BTStateChangedBroadcastReceiver extends BroadcastReceiver {
                                     Handler myTimerHandler = new Handler();
                                     myTimerHandler.postDelayed(new Runnable() {
                                         public void run() {
-                                            String serial = Utils.readSharedSetting(dialogContext, "user_serial", "");
-                                            String sesame = Utils.readSharedSetting(dialogContext, "user_sesame", "");
-                                            BlePeripheral advert = BlePeripheral.getInstance(dialogContext, Utils.getPhoneUuid(dialogContext));
+                                            String serial = Utils.readSharedSetting(context, "user_serial", "");
+                                            String sesame = Utils.readSharedSetting(context, "user_sesame", "");
+                                            BlePeripheral advert = BlePeripheral.getInstance(context, Utils.getPhoneUuid(context));
                                             try {
-                                                advert.startAdvertise(serial, sesame, Utils.readSharedSetting(dialogContext, "PREFIX_ADVERTISING", "TD"), Utils.getPhoneUuid(dialogContext));
+                                                advert.startAdvertise(serial, sesame, Utils.readSharedSetting(context, "PREFIX_ADVERTISING", "TD"), Utils.getPhoneUuid(context));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
