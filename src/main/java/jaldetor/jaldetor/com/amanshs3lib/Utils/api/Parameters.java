@@ -64,7 +64,7 @@ public class Parameters {
         /**
          * Taken from the task parameters because this static nested class has no outer context.
          */
-        private Context tmpContext;
+        private Context context;
 
         @Override
         protected void onPreExecute() {
@@ -73,7 +73,7 @@ public class Parameters {
 
         @Override
         protected JSONObject doInBackground(Object... params) {
-            tmpContext = (Context) params[2];
+            context = (Context) params[2];
             return RequestHandler.Send_to_server(params[0], params[1], params[2]);
 
         }
@@ -86,7 +86,7 @@ public class Parameters {
                 if (!response.has("error")) {
                     // The reply's "type" is used as the preference key and its flag is stored as
                     // "true" or "false", so the local setting follows what the server confirmed.
-                    Utils.saveSharedSetting(tmpContext, response.getString("type"), String.valueOf(response.getBoolean("enabled")));
+                    Utils.saveSharedSetting(context, response.getString("type"), String.valueOf(response.getBoolean("enabled")));
                     if (mListenerChangeNotification != null) {
                         mListenerChangeNotification.ProcessResult(response);
                     }
