@@ -41,12 +41,12 @@ public class QrCodeGenerator extends AsyncTask<Object,Void,Bitmap> {
 
     private String Data;
     private String ReqAdress;
-    private Context Context;
+    private Context context;
 
 
     public QrCodeGenerator(String _data, Context _context){
         Data = _data;
-        Context = _context;
+        context = _context;
     }
 
     @Override
@@ -94,10 +94,10 @@ public class QrCodeGenerator extends AsyncTask<Object,Void,Bitmap> {
         JSONObject Data = new JSONObject();
         try {
             Data.put("function","AMANSHS3RevocOtp");
-            Data.put("serialId",Utils.readSharedSetting(Context,Preferences.PREF_USER_SERIAL,""));
+            Data.put("serialId",Utils.readSharedSetting(context,Preferences.PREF_USER_SERIAL,""));
             // When getOptArrayUsed returns null, org.json's put removes the key, so no "otps" is
             // sent.
-            Data.put("otps",OTPManager.getOptArrayUsed(OTPManager.getOTPData(Context), Context));
+            Data.put("otps",OTPManager.getOptArrayUsed(OTPManager.getOTPData(context), context));
         } catch (JSONException e) {
             e.printStackTrace();
             // On failure no request is sent and the listener is not called.
@@ -107,7 +107,7 @@ public class QrCodeGenerator extends AsyncTask<Object,Void,Bitmap> {
 
         // The revocation request is sent even when the bitmap is null.
         RevocOtpAsyncTask revocAsyncTask = new RevocOtpAsyncTask();
-        revocAsyncTask.execute(ReqAdress,Data,Context);
+        revocAsyncTask.execute(ReqAdress,Data,context);
 
         if (mListenerGenerateQrCode != null)
             mListenerGenerateQrCode.onGenerateState(response);
@@ -138,7 +138,7 @@ public class QrCodeGenerator extends AsyncTask<Object,Void,Bitmap> {
                 // A null response throws inside the try and is absorbed, so the used entries stay
                 // stored.
                 if(!response.has("error")){
-                    OTPManager.removeOptArrayUsed(OTPManager.getOTPData(Context), Context);
+                    OTPManager.removeOptArrayUsed(OTPManager.getOTPData(context), context);
                 }
 
             }catch (Exception e){
