@@ -84,7 +84,7 @@ public class Enrolment {
      */
     public Boolean start(Context context) {
         Boolean result=true;
-        String code = null;
+        String serial = null;
         String sesame = null;
 
         // "isStarted_ble" is set first and cleared on each path that stops early.
@@ -92,7 +92,7 @@ public class Enrolment {
         Utils.saveSharedSetting(context,"isStarted_ble","true");
         Utils.saveSharedSetting(context,"user_accept_cpu","true");
 
-        code = Utils.readSharedSetting(context,"user_serial","");
+        serial = Utils.readSharedSetting(context,"user_serial","");
         sesame= Utils.readSharedSetting(context,"user_sesame","");
 
         Utils.saveSharedSetting(context,"enrolementPage","true");
@@ -100,7 +100,7 @@ public class Enrolment {
         final BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
 
-        if ((code.equals("")||sesame.equals(""))){
+        if ((serial.equals("")||sesame.equals(""))){
             Utils.saveSharedSetting(context,"isStarted_ble","false");
             return false;
         }
@@ -126,7 +126,7 @@ public class Enrolment {
                         phoneUUID=Utils.getPhoneUuid(context);
                         BleCentral central=BleCentral.getInstance(context, Utils.getPhoneUuid(context));
                         try {
-                            central.startCentral(code,sesame,phoneUUID);
+                            central.startCentral(serial,sesame,phoneUUID);
                         }
                         catch (Exception e){
                             e.printStackTrace();
@@ -145,7 +145,7 @@ public class Enrolment {
 
                     BlePeripheral advert=BlePeripheral.getInstance(context, Utils.getPhoneUuid(context));
                     try {
-                        advert.startAdvertise(code,sesame, Utils.readSharedSetting(context,"PREFIX_ADVERTISING","TD"), Utils.getPhoneUuid(context));
+                        advert.startAdvertise(serial,sesame, Utils.readSharedSetting(context,"PREFIX_ADVERTISING","TD"), Utils.getPhoneUuid(context));
                     } catch (Exception e) {
                         e.printStackTrace();
                         Utils.saveSharedSetting(context,"isStarted_ble","false");
