@@ -42,8 +42,8 @@ public class LogManager {
     public void addLog(String value, String Data)
     {
         // Each call builds a new Logger on the stored context.
-        Logger logData=new Logger(context);
-        logData.append(value, Data);
+        Logger logger=new Logger(context);
+        logger.append(value, Data);
     }
 
     public void sendLogsForAccounts(String text)
