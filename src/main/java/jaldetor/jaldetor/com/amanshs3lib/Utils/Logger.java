@@ -59,9 +59,7 @@ public class Logger {
      */
     public String GetLogName(){
         // The name has the form <serial>_yyyy_MM_dd.log, giving one file per local calendar day.
-        String LogName = GetSerialId();
-
-        return LogName + GetFormatDate() +".log" ;
+        return GetSerialId() + GetFormatDate() +".log" ;
     }
 
     /**
@@ -98,7 +96,7 @@ public class Logger {
             }
         }
 
-        return Count >= 15? true : false;
+        return Count >= 15;
     }
 
 
@@ -108,7 +106,7 @@ public class Logger {
      * @return LOG files Array
      */
     public static ArrayList<String> getAllFile(Context context){
-        ArrayList<String> myData = new ArrayList<String>();
+        ArrayList<String> logFiles = new ArrayList<String>();
 
 
         File Directory = new File(context.getFilesDir() + File.separator + "Logs");
@@ -117,10 +115,10 @@ public class Logger {
         for (File f : ListFile) {
             String name = f.getName();
             if(name.endsWith(".log")){
-                myData.add(name);
+                logFiles.add(name);
             }
         }
-        return myData;
+        return logFiles;
     }
 
 
