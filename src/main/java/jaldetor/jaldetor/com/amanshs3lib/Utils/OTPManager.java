@@ -22,7 +22,6 @@ public class OTPManager{
      */
     public static void saveRawOTPData(String OTPList,String RevocationDate,Context context) throws JSONException {
         String otp;
-        String otps;
 
 
 
@@ -58,11 +57,10 @@ public class OTPManager{
             }
         }
 
-        otps = FormattedOtpList.toString();
 
 
 
-        Utils.saveSharedSetting(context,Preferences.OTP_RAW_DATA, otps);
+        Utils.saveSharedSetting(context,Preferences.OTP_RAW_DATA, FormattedOtpList.toString());
         Utils.saveSharedSetting(context, Preferences.OTP_REVOCATION_DATE, RevocationDate);
     }
 
@@ -102,12 +100,12 @@ public class OTPManager{
                         // The time is formatted in UTC. The first 23 characters are exactly
                         // yyyy-MM-dd'T'HH:mm:ss.SSS (10 + 1 + 12). This drops the zone name before
                         // "Z" is appended.
-                        String expire = timeFormat.format(cal.getTime()).substring(0, 23);
+                        String usedDate = timeFormat.format(cal.getTime()).substring(0, 23);
 
 
-                        expire = expire + "Z";
+                        usedDate = usedDate + "Z";
 
-                        otp.put("date",expire);
+                        otp.put("date",usedDate);
 
                         jsonArray.remove(i);
                         jsonArray.put(otp);
@@ -172,12 +170,12 @@ public class OTPManager{
                     JSONObject otp = jsonArray.getJSONObject(i);
                     if (otp.getBoolean("used") == true){
 
-                        JSONObject otptmp = new JSONObject();
-                        otptmp.put("code",otp.getString("otp"));
-                        otptmp.put("date",otp.getString("date"));
+                        JSONObject usedOtp = new JSONObject();
+                        usedOtp.put("code",otp.getString("otp"));
+                        usedOtp.put("date",otp.getString("date"));
 
 
-                        optArrayUsed.put(otptmp);
+                        optArrayUsed.put(usedOtp);
 
                     }
                 }
@@ -237,9 +235,9 @@ public class OTPManager{
             byte[] sesameFormat = concatByte(sesameSize,sesame);
             byte[] otpFormat = concatByte(otpSize, otp);
 
-            byte[] FormatDataComplete = concatByte(tag, sesameFormat);
+            byte[] tagAndSesame = concatByte(tag, sesameFormat);
 
-            byte[] completeOtp = concatByte(FormatDataComplete,otpFormat);
+            byte[] completeOtp = concatByte(tagAndSesame,otpFormat);
             encodedStringData = Base64.encodeToString(completeOtp, Base64.NO_WRAP);
         }
 
