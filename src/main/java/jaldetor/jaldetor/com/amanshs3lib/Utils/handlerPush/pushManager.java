@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -33,7 +34,7 @@ import jaldetor.jaldetor.com.amanshs3lib.Utils.login.LoginActivity;
 
 public class pushManager {
 
-    private static OnPaymentListener mPayment;
+    private static OnPaymentListener mListenerPayment;
 
 
 
@@ -41,7 +42,7 @@ public class pushManager {
         void onPaymentListener(String url);
     }
     public static void setPaymentListener(OnPaymentListener eventListener) {
-        mPayment = eventListener;
+        mListenerPayment = eventListener;
     }
 
 
@@ -88,8 +89,8 @@ public class pushManager {
     private static void push_type_show_service(final Bundle extras, final Context context, final Activity activity, final WebView webview) {
         String Route = extras.getString("url");
 
-        if(mPayment != null){
-            mPayment.onPaymentListener(Route);
+        if(mListenerPayment != null){
+            mListenerPayment.onPaymentListener(Route);
         }else{
             showModal(activity, context, Route);
         }
@@ -112,7 +113,7 @@ public class pushManager {
         }
 
 
-        final Intent serverIntent = new Intent(activity, LoginActivity.class);
+        final Intent loginIntent = new Intent(activity, LoginActivity.class);
 
         String requestId = null;
         String reason = null;
@@ -137,8 +138,8 @@ public class pushManager {
                 if(mrequestId != null){
                     mBundle.putString("requestId", mrequestId);
                 }
-                serverIntent.putExtras(mBundle);
-                activity.startActivity(serverIntent);
+                loginIntent.putExtras(mBundle);
+                activity.startActivity(loginIntent);
             }
         });
 
@@ -159,7 +160,7 @@ public class pushManager {
                 return;
             }
         }
-        final Intent serverIntent = new Intent(activity, LoginActivity.class);
+        final Intent loginIntent = new Intent(activity, LoginActivity.class);
         String requestId = null;
         String reason = null;
         String token = null;
@@ -195,8 +196,8 @@ public class pushManager {
                 if(mrequestId != null){
                     mBundle.putString("requestId", mrequestId);
                 }
-                serverIntent.putExtras(mBundle);
-                activity.startActivity(serverIntent);
+                loginIntent.putExtras(mBundle);
+                activity.startActivity(loginIntent);
             }
         });
     }
@@ -246,7 +247,7 @@ public class pushManager {
                 try {
                     dialog.setContentView(R.layout.popup_layout);
 
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.setCancelable(false);
                     dialog.show();
                     if (dialog.getWindow() != null) {
@@ -310,8 +311,8 @@ public class pushManager {
     }
 
     public static void CaseOnThreadException(Activity activity, final WebView webview, String Command) {
-        String command = "{ 'command':'" + Command + "','error':'un problème est survenue, veuillez réessayer' }";
-        final String javascript = "javascript: window.naturalSecurity.executeResponse(" + command + ")";
+        String error = "{ 'command':'" + Command + "','error':'un problème est survenue, veuillez réessayer' }";
+        final String javascript = "javascript: window.naturalSecurity.executeResponse(" + error + ")";
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 webview.loadUrl(javascript);
