@@ -67,7 +67,6 @@ public class RequestNewToken {
 		// "true".
 		Utils.saveSharedSetting(this.context, "auth_finish", "false");
 		
-		String url = this.ReqAdress;
 		String sesame = Utils.readSharedSetting(context, "user_sesame", "");
 		Calendar cal = Calendar.getInstance();
 		// Milliseconds since the epoch, sent as a decimal string.
@@ -97,7 +96,7 @@ public class RequestNewToken {
 			
 		// The argument order (url, body, context) must match the positional parameters read by
 		// Send_to_server.
-		new PostGetNewTokenAsyncTask().execute(url, auth, this.context);
+		new PostGetNewTokenAsyncTask().execute(this.ReqAdress, auth, this.context);
 	}	
 			
 	private class PostGetNewTokenAsyncTask extends AsyncTask<Object, Void, JSONObject> {
@@ -184,7 +183,6 @@ public class RequestNewToken {
 				}
 				
 				
-				String url = ReqAdress;
 				Calendar cal = Calendar.getInstance();
 				String Timestamp = Long.toString(cal.getTime().getTime());					
 				JSONObject auth = new JSONObject();
@@ -203,7 +201,7 @@ public class RequestNewToken {
 					return;
 				}				
 					
-				new PostConfirmNewTokenAsyncTask().execute(url, auth, context);
+				new PostConfirmNewTokenAsyncTask().execute(ReqAdress, auth, context);
 			
 			} else {
 				CaseException("pushResponse");
