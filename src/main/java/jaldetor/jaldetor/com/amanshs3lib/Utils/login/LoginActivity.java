@@ -180,9 +180,7 @@ public class LoginActivity extends AppCompatActivity {
                             fingerprintDialog.dismiss();
                         Utils.saveSharedSetting(mContext, "fingerprit_enabled", "false");
                         JSONObject response = new JSONObject();
-                        JSONObject object = new JSONObject();
                         try {
-                            object.put("error", "user fail");
                             response.put("command", "next");
                             response.put("data", "{}");
                         } catch (Exception e) {
