@@ -727,23 +727,23 @@ public class Account {
         new Account.customerInfoConfigAsyncTask().execute(url,Data,context);
     }
     /**
-     * The caller's infox object is changed in place.
+     * The caller's infos object is changed in place.
      */
-    public void setCustomerInfo(JSONObject infox,String RequestId)
+    public void setCustomerInfo(JSONObject infos,String RequestId)
     {
         String url=Utils.readSharedSetting(context,"adress_request","");
         JSONObject Data=new JSONObject();
         try {
             Data.put("function","AMANSHS3RegisterCustomerInfos");
             Data.put("requestId",RequestId);
-            if (infox.has("PHONE")) {
-                String tmpPhone=infox.getString("PHONE");
+            if (infos.has("PHONE")) {
+                String phone=infos.getString("PHONE");
                 // Every space in PHONE becomes '+', for example " 33 6" becomes "+33+6".
-                tmpPhone=tmpPhone.replace(' ', '+');
-                infox.remove("PHONE");
-                infox.put("PHONE",tmpPhone);
+                phone=phone.replace(' ', '+');
+                infos.remove("PHONE");
+                infos.put("PHONE",phone);
             }
-            Data.put("result",infox);
+            Data.put("result",infos);
         }
         catch (Exception e)
         {
