@@ -23,15 +23,8 @@ public class Preferences {
     public static final String USER_CENTRAL = "user_central";
 
 
-    /**
-     * Same text as the literal in EnableGroupsOptions. Renaming one without the other splits the
-     * setting into two keys.
-     */
     public static final String USER_GROUPS = "user_Groups";
 
-    /**
-     * Same text as the literal in GetNSBIS and DisableNsBisOptions. Keep them in step.
-     */
     public static final String NSBIS_OPTION = "nsbis_options";
 
     public static final String PREF_USER_PIN = "user_pin";
@@ -96,16 +89,10 @@ public class Preferences {
 
 
     public static final String OA_URL = "url_OA";
-    /**
-     * Same text as the literal in GetOAState and EnableOAOptions.
-     */
     public static final String OA_enable = "enabled_OA";
     public static final String PERMISSION_AUTHORIZED = "permission_authorized";
     public static final String OAUTH_LOGIN_REQUIRED = "login_required";
 
-    /**
-     * Same text as the literal in GetRetryRequest and EnableRetryRequest.
-     */
     public static final String RetryRequest_enable = "enable_RetryRequest";
 
     public static final String ACCOUNT_ACTIVATED = "account_activated";
@@ -176,19 +163,19 @@ public class Preferences {
     public static String GetNSBIS(Context ctx) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(Preferences.PREFERENCES_FILE, Context.MODE_PRIVATE);
 
-        return sharedPref.getString("nsbis_options", "true");
+        return sharedPref.getString(NSBIS_OPTION, "true");
     }
 
     public static String GetOAState(Context ctx) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(Preferences.PREFERENCES_FILE, Context.MODE_PRIVATE);
 
-        return sharedPref.getString("enabled_OA", "false");
+        return sharedPref.getString(OA_enable, "false");
     }
 
     public static String GetRetryRequest(Context ctx) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(Preferences.PREFERENCES_FILE, Context.MODE_PRIVATE);
 
-        return sharedPref.getString("enable_RetryRequest", "false");
+        return sharedPref.getString(RetryRequest_enable, "false");
     }
 
     /**
@@ -198,7 +185,7 @@ public class Preferences {
     public static void EnableOAOptions(Context ctx) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(Preferences.PREFERENCES_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("enabled_OA", "true");
+        editor.putString(OA_enable, "true");
         editor.apply();
     }
 
@@ -212,14 +199,14 @@ public class Preferences {
     public static void EnableRetryRequest(Context ctx) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(Preferences.PREFERENCES_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("enable_RetryRequest", "true");
+        editor.putString(RetryRequest_enable, "true");
         editor.apply();
     }
 
     public static void DisableNsBisOptions(Context ctx) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(Preferences.PREFERENCES_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("nsbis_options", "false");
+        editor.putString(NSBIS_OPTION, "false");
         editor.apply();
     }
 
@@ -229,7 +216,7 @@ public class Preferences {
     public static void EnableGroupsOptions(Context ctx, String Groups) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(Preferences.PREFERENCES_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("user_Groups", Groups);
+        editor.putString(USER_GROUPS, Groups);
         editor.apply();
     }
 
