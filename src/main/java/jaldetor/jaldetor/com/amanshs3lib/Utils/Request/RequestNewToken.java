@@ -39,7 +39,7 @@ public class RequestNewToken {
 	private WebView savedWebView;
 	
 	/**
-	 * Listener pour prevenir que les OTP sont bien renouvell√©s
+	 * Listener pour prevenir que les OTP sont bien renouvelés
 	 */
 	public interface OnOTPRenewListener {
 		public abstract void OnOTPRenew();
