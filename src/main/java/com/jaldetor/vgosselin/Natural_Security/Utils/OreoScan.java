@@ -49,7 +49,7 @@ public class OreoScan extends Service implements BeaconConsumer {
      * This is the region state that counts as outside. Any other state passed to
      * didDetermineStateForRegion is treated as inside.
      */
-    private static final Integer EXIT = 0;
+    private static final Integer EXIT = MonitorNotifier.OUTSIDE;
 
     private BeaconManager mbeaconManager;
     private BroadcastReceiver mbluetoothReceiver;
