@@ -99,7 +99,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent);
 
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Create the NotificationChannel, but only on API 26+ because
 // the NotificationChannel class is new and not in the support library
@@ -112,12 +112,12 @@ public class MyGcmListenerService extends GcmListenerService {
 // Register the channel with the system. You can't change the importance
 // or other notification behaviors after this.
 
-            mNotificationManager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // The fixed id 0 makes each new push replace the previous notification instead of
         // stacking.
-        mNotificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 
     private void createNotificationChannel() {

@@ -85,12 +85,12 @@ public class BTStateChangedBroadcastReceiver extends BroadcastReceiver {
             }
             case BluetoothAdapter.STATE_ON:
                 logData.append("#Bluetooth","bluetooth ON");
-                BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-                BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
+                BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+                BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
                 // If the adapter cannot advertise multiple sets, the phone is switched to central
                 // for good. The flag is saved before the role checks below, so they already read
                 // the new value.
-                if (!mBluetoothAdapter.isMultipleAdvertisementSupported()) {
+                if (!bluetoothAdapter.isMultipleAdvertisementSupported()) {
                     Utils.saveSharedSetting(context, "user_central", "true");
                     if (mListenerCommunication != null)
                         mListenerCommunication.onBluetoothCommunication();

@@ -78,8 +78,8 @@ public class OreoScan extends Service implements BeaconConsumer {
 
             if (intent.getAction().equals(Constants.ACTION.STARTFOREGROUND_SCAN_ACTION)) {
                 Log.d("beacon", "foreground service is now up");
-                BluetoothManager mbluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
-                mbluetoothManager.getAdapter();
+                BluetoothManager bluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
+                bluetoothManager.getAdapter();
 
                 Boolean isUserEnrolled = Boolean.valueOf(Utils.readSharedSetting(getApplicationContext(), "User_Enrolled", "false"));
                 Boolean isServiceEnable = Boolean.valueOf(Utils.readSharedSetting(getApplicationContext(), "Bluetooth_Enable", "true"));
@@ -266,8 +266,8 @@ public class OreoScan extends Service implements BeaconConsumer {
         if (isServiceEnable && isUserEnrolled) {
             if (isCentral) {
                 try {
-                    BleCentral mcentral = BleCentral.getInstance(getApplicationContext(), Utils.getPhoneUuid(getApplicationContext()));
-                    mcentral.startCentral(serial, sesame, Utils.getPhoneUuid(getApplicationContext()));
+                    BleCentral central = BleCentral.getInstance(getApplicationContext(), Utils.getPhoneUuid(getApplicationContext()));
+                    central.startCentral(serial, sesame, Utils.getPhoneUuid(getApplicationContext()));
                     logData.append("#Ble", "start central");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -297,14 +297,14 @@ public class OreoScan extends Service implements BeaconConsumer {
         Boolean isCentral = Boolean.valueOf(Utils.readSharedSetting(getApplicationContext(), "user_central", "false"));
         Boolean isUserEnrolled = Boolean.valueOf(Utils.readSharedSetting(getApplicationContext(), "User_Enrolled", "false"));
         if (isCentral) {
-            BleCentral mcentral = BleCentral.getInstance(getApplicationContext(), Utils.getPhoneUuid(context));
-            mcentral.stopCentral();
+            BleCentral central = BleCentral.getInstance(getApplicationContext(), Utils.getPhoneUuid(context));
+            central.stopCentral();
             activityLog.append("#Ble", "Stop central");
         } else {
             if (isUserEnrolled) {
                 try {
-                    final BlePeripheral mPeripherical = BlePeripheral.getInstance(getApplicationContext(), Utils.getPhoneUuid(context));
-                    mPeripherical.StopAdvertise();
+                    final BlePeripheral advert = BlePeripheral.getInstance(getApplicationContext(), Utils.getPhoneUuid(context));
+                    advert.StopAdvertise();
                     activityLog.append("#Ble", "Stop peripheral");
                 } catch (Exception e) {
                     e.printStackTrace();
