@@ -1532,11 +1532,11 @@ public class MainActivity extends AppCompatActivity {
             input.close();
 
             // decode the script as UTF-8 text and fill in the init data
-            String encoded = new String(buffer, "UTF-8");
+            String format = new String(buffer, "UTF-8");
             // The asset is used as a format string. Every literal percent sign in jsFunctions.js
             // must be written as %%, and the first %s receives initData.
-            String format = String.format(encoded, initData);
-            view.loadUrl("javascript:" + format);
+            String script = String.format(format, initData);
+            view.loadUrl("javascript:" + script);
         } catch (IOException e) {
             e.printStackTrace();
         }
