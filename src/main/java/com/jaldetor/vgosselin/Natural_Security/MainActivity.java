@@ -1004,8 +1004,8 @@ public class MainActivity extends AppCompatActivity {
             JSONArray Services;
             JSONObject Jsonobject;
             String OnlinePairingScreen;
-            JSONObject service = new JSONObject(Jsonstr);
-            Services = service.getJSONArray("services");
+            JSONObject listServices = new JSONObject(Jsonstr);
+            Services = listServices.getJSONArray("services");
 
             for (int i = 0; i < Services.length(); i++) {
                 Jsonobject = Services.getJSONObject(i);
