@@ -413,8 +413,8 @@ public class ServiceActivity extends AppCompatActivity {
                     json.put("number",scanResult.getFormattedCardNumber());
                     if(scanResult.isExpiryValid()) {
                         Integer Year = scanResult.expiryYear;
-                        String tmp = Year.toString();
-                        String expiracyYear = tmp.substring(2, tmp.length());
+                        String fullYear = Year.toString();
+                        String expiracyYear = fullYear.substring(2, fullYear.length());
                         json.put("expiry", scanResult.expiryMonth + "/" + expiracyYear);
                     }
                 } catch (JSONException e) {
