@@ -22,14 +22,14 @@ public class RequestPointer {
 	//#######################################
 	//#########   Services             ################
 	//#######################################	
-	public static void Pairing(String Method,JSONObject obj,Context context){
-		// Method is passed as the first task argument, where the Authenticate and OAuthenticate
-		// forms pass an address instead.
+	public static void Pairing(String url,JSONObject obj,Context context){
+		// url is passed on as the first task argument, where the Authenticate and OAuthenticate
+		// forms pass a stored address instead.
 		Services.PostPairAsyncTask Pair = new Services.PostPairAsyncTask();
-		Pair.execute(Method, obj, context);
+		Pair.execute(url, obj, context);
 	}
-	public static void OAuthenticate(String Method,JSONObject obj,Context context){
-		// Method is ignored here. The URL is "adress_server" plus
+	public static void OAuthenticate(String url,JSONObject obj,Context context){
+		// url is ignored here. The URL is "adress_server" plus
 		// "/api/1.0/app/customers/oauth2/auth", and an empty setting yields only that path.
 		String Url_OAuth = Utils.readSharedSetting(context, "adress_server", "");
         Url_OAuth = Url_OAuth + "/api/1.0/app/customers/oauth2/auth" ;
@@ -37,26 +37,26 @@ public class RequestPointer {
 		Services.PostOAuthenticateAsyncTask oAuth = new Services.PostOAuthenticateAsyncTask();
 		oAuth.execute(Url_OAuth, obj, context);
 	}	
-	public static void Authenticate(String Method,JSONObject obj,Context context){
+	public static void Authenticate(String url,JSONObject obj,Context context){
 		Services.PostAuthenticateAsyncTask Auth = new Services.PostAuthenticateAsyncTask();
-        // Method is ignored. The task gets "adress_request" as stored, with no path appended.
+        // url is ignored. The task gets "adress_request" as stored, with no path appended.
         Auth.execute(Utils.readSharedSetting(context, "adress_request", ""), obj, context);
 	}
-	public static void Unpair(String Method,JSONObject obj,Context context){
+	public static void Unpair(String url,JSONObject obj,Context context){
 		Services.PostUnpairAsyncTask Unpair = new Services.PostUnpairAsyncTask();
-		Unpair.execute(Method, obj,context);
+		Unpair.execute(url, obj,context);
 	}
 	
 	//#######################################
 	//#########   Transactions             ################
 	//#######################################	
-	public static void Transactions(String Method,JSONObject obj,Context context){
+	public static void Transactions(String url,JSONObject obj,Context context){
 		Transactions.PostGetTransactionsAsyncTask getTrans = new Transactions.PostGetTransactionsAsyncTask();
-		getTrans.execute(Method, obj,context);
+		getTrans.execute(url, obj,context);
 	}
-	public static void Transaction(String Method,JSONObject obj,Context context){
+	public static void Transaction(String url,JSONObject obj,Context context){
 		Transactions.PostGetTransactionAsyncTask getTrans = new Transactions.PostGetTransactionAsyncTask();
-		getTrans.execute(Method, obj,context);
+		getTrans.execute(url, obj,context);
 	}
 
 	
@@ -64,131 +64,131 @@ public class RequestPointer {
 	//#########   Account Infos            ################
 	//##########                                           ################
 	//#######################################	
-	public static void ChangePin(String Method,JSONObject obj,Context context){
+	public static void ChangePin(String url,JSONObject obj,Context context){
 		Account.PostChangePinAsyncTask changePin = new Account.PostChangePinAsyncTask();
-		changePin.execute(Method, obj,context);
+		changePin.execute(url, obj,context);
 	}
 	
-	public static void ChangeSesame(String Method,JSONObject obj,Context context){
+	public static void ChangeSesame(String url,JSONObject obj,Context context){
 		Account.PostChangeSesameAsyncTask changeSesame = new Account.PostChangeSesameAsyncTask();
-		changeSesame.execute(Method, obj,context);
+		changeSesame.execute(url, obj,context);
 	}
-	public static void GetSecretAnswers(String Method,JSONObject obj,Context context) {
+	public static void GetSecretAnswers(String url,JSONObject obj,Context context) {
 		// The task is started without keeping a reference, the same as the other methods that
 		// store theirs in a local.
-		new Account.getSecretQuestionsAsyncTask().execute(Method,obj,context);
+		new Account.getSecretQuestionsAsyncTask().execute(url,obj,context);
 	}
-	public static void SetSecretAnswers(String Method,JSONObject obj,Context context){
+	public static void SetSecretAnswers(String url,JSONObject obj,Context context){
 		Account.setSecretQuestionsAsyncTask setSqa = new Account.setSecretQuestionsAsyncTask();
-		setSqa.execute(Method, obj,context);
+		setSqa.execute(url, obj,context);
 	}
-	public static void CustomerInfosConfig(String Method,JSONObject obj,Context context){
+	public static void CustomerInfosConfig(String url,JSONObject obj,Context context){
 		Account.customerInfoConfigAsyncTask CustomerConfig = new Account.customerInfoConfigAsyncTask();
-		CustomerConfig.execute(Method, obj,context);
+		CustomerConfig.execute(url, obj,context);
 	}
-	public static void RegisterCustomerInfos(String Method,JSONObject obj,Context context){
+	public static void RegisterCustomerInfos(String url,JSONObject obj,Context context){
 		Account.setCustomeInfoAsyncTask setCustomerInfo = new Account.setCustomeInfoAsyncTask();
-		setCustomerInfo.execute(Method, obj,context);
+		setCustomerInfo.execute(url, obj,context);
 	}
 	//customerInfos
-	public static void CustomerInfos(String Method,JSONObject obj,Context context){
+	public static void CustomerInfos(String url,JSONObject obj,Context context){
 		Account.customerInfosAsyncTask getCustomerInfo = new Account.customerInfosAsyncTask();
-		getCustomerInfo.execute(Method, obj,context);
+		getCustomerInfo.execute(url, obj,context);
 	}
 	
 	//#######################################
 	//#########   Parameters            ################
 	//#######################################	
-	public static void NotificationSettings(String Method,JSONObject obj,Context context){
+	public static void NotificationSettings(String url,JSONObject obj,Context context){
 		Parameters.SendNotificationSettingsAsyncTask notification = new Parameters.SendNotificationSettingsAsyncTask();
-		notification.execute(Method, obj,context);
+		notification.execute(url, obj,context);
 	}
 	
 	//#######################################
 	//#########   Services             ################
 	//##########                                           ################
 	//#######################################	
-	public static void Pairing(String Method,JSONObject JsonObject,Context  context,WebView savedwebview){
+	public static void Pairing(String url,JSONObject JsonObject,Context  context,WebView savedwebview){
 		// The WebView is stored statically before the task starts. A later call replaces it, so
 		// overlapping requests share the latest WebView.
 		RequestJs.setSavedWebView(savedwebview);
 		// Pairing and Authenticate use the same task class; only the arguments differ.
 		RequestJs.ServiceConnectAuthenticateAsyncTask servicePair = new RequestJs.ServiceConnectAuthenticateAsyncTask(context,savedwebview);
-		servicePair.execute(Method, JsonObject,context);
+		servicePair.execute(url, JsonObject,context);
 	}
-	public static void Authenticate(String Method,JSONObject JsonObject,Context context,WebView savedwebview){
+	public static void Authenticate(String url,JSONObject JsonObject,Context context,WebView savedwebview){
 		RequestJs.setSavedWebView(savedwebview);
 		RequestJs.ServiceConnectAuthenticateAsyncTask serviceAuthenticate = new RequestJs.ServiceConnectAuthenticateAsyncTask(context,savedwebview);
-		serviceAuthenticate.execute(Method, JsonObject,context);
+		serviceAuthenticate.execute(url, JsonObject,context);
 	}
-	public static void Unpair(String Method,JSONObject JsonObject,Context context,WebView savedwebview){
+	public static void Unpair(String url,JSONObject JsonObject,Context context,WebView savedwebview){
 		RequestJs.setSavedWebView(savedwebview);
 		// Unlike the pairing task, this one takes no WebView, so it depends on the static
 		// registration made just above.
 		RequestJs.PostUnpairAsyncTask Unpair = new RequestJs.PostUnpairAsyncTask();
-		Unpair.execute(Method, JsonObject,context);
+		Unpair.execute(url, JsonObject,context);
 	}
 	//#######################################
 	//#########   Transactions             ################
 	//##########                                           ################
 	//#######################################	
-	public static void Transactions(String Method,JSONObject JsonObject,Context context,WebView savedwebview){
+	public static void Transactions(String url,JSONObject JsonObject,Context context,WebView savedwebview){
 		RequestJs.setSavedWebView(savedwebview);
 		RequestJs.PostGetTransactionsAsyncTask getTransactions = new RequestJs.PostGetTransactionsAsyncTask();
-		getTransactions.execute(Method, JsonObject,context);
+		getTransactions.execute(url, JsonObject,context);
 	}
-	public static void Transaction(String Method,JSONObject JsonObject,Context context,WebView savedwebview){
+	public static void Transaction(String url,JSONObject JsonObject,Context context,WebView savedwebview){
 		RequestJs.setSavedWebView(savedwebview);
 		RequestJs.PostGetTransactionAsyncTask getTransaction = new RequestJs.PostGetTransactionAsyncTask();
-		getTransaction.execute(Method, JsonObject,context);
+		getTransaction.execute(url, JsonObject,context);
 	}	
 	
 	//#######################################
 	//#########   Account Infos            ################
 	//##########                                           ################
 	//#######################################	
-	public static void ChangePin(String Method,JSONObject JsonObject,Context context,WebView savedwebview){
+	public static void ChangePin(String url,JSONObject JsonObject,Context context,WebView savedwebview){
 		RequestJs.setSavedWebView(savedwebview);
 		RequestJs.PostChangePinAsyncTask changePin = new RequestJs.PostChangePinAsyncTask();
-		changePin.execute(Method, JsonObject,context);
+		changePin.execute(url, JsonObject,context);
 	}
-	public static void ChangeSesame(String Method,JSONObject JsonObject,Context context,WebView savedwebview){
+	public static void ChangeSesame(String url,JSONObject JsonObject,Context context,WebView savedwebview){
 		RequestJs.setSavedWebView(savedwebview);
 		RequestJs.PostChangeSesameAsyncTask changeSesame = new RequestJs.PostChangeSesameAsyncTask();
-		changeSesame.execute(Method, JsonObject,context);
+		changeSesame.execute(url, JsonObject,context);
 	}
-	public static void GetSecretAnswers(String Method,JSONObject JsonObject,Context context,WebView savedwebview){
+	public static void GetSecretAnswers(String url,JSONObject JsonObject,Context context,WebView savedwebview){
 		RequestJs.setSavedWebView(savedwebview);
-		GetSecretAnswers(Method, JsonObject, context);
+		GetSecretAnswers(url, JsonObject, context);
 	}
-	public static void SetSecretAnswers(String Method,JSONObject JsonObject,Context context,WebView savedwebview){
+	public static void SetSecretAnswers(String url,JSONObject JsonObject,Context context,WebView savedwebview){
 		RequestJs.setSavedWebView(savedwebview);
-		SetSecretAnswers(Method, JsonObject, context);
+		SetSecretAnswers(url, JsonObject, context);
 	}
-	public static void RegisterCustomerInfos(String Method,JSONObject JsonObject,Context context,WebView savedwebview){
+	public static void RegisterCustomerInfos(String url,JSONObject JsonObject,Context context,WebView savedwebview){
 		RequestJs.setSavedWebView(savedwebview);
 		RequestJs.setCustomeInfoAsyncTask setCustomerInfo = new RequestJs.setCustomeInfoAsyncTask();
-		setCustomerInfo.execute(Method, JsonObject,context);
+		setCustomerInfo.execute(url, JsonObject,context);
 	}
-	public static void CustomerInfosConfig(String Method,JSONObject JsonObject,Context context,WebView savedwebview){
+	public static void CustomerInfosConfig(String url,JSONObject JsonObject,Context context,WebView savedwebview){
 		RequestJs.setSavedWebView(savedwebview);
 		RequestJs.customerInfoConfigAsyncTask CustomerConfig = new RequestJs.customerInfoConfigAsyncTask();
-		CustomerConfig.execute(Method, JsonObject,context);
+		CustomerConfig.execute(url, JsonObject,context);
 	}
-	public static void CustomerInfos(String Method,JSONObject JsonObject,Context context,WebView savedwebview){
+	public static void CustomerInfos(String url,JSONObject JsonObject,Context context,WebView savedwebview){
 		RequestJs.setSavedWebView(savedwebview);
 		RequestJs.customerInfosAsyncTask getCustomerInfo = new RequestJs.customerInfosAsyncTask();
-		getCustomerInfo.execute(Method, JsonObject,context);	
+		getCustomerInfo.execute(url, JsonObject,context);	
 	}
 	
 	//#######################################
 	//#########   Parameters            ################
 	//##########                                           ################
 	//#######################################	
-	public static void NotificationSettings(String Method,JSONObject JsonObject,Context context,WebView savedwebview){
+	public static void NotificationSettings(String url,JSONObject JsonObject,Context context,WebView savedwebview){
 		RequestJs.setSavedWebView(savedwebview);
 		RequestJs.SendNotificationSettingsAsyncTask notification = new RequestJs.SendNotificationSettingsAsyncTask();
-		notification.execute(Method, JsonObject,context);	
+		notification.execute(url, JsonObject,context);	
 	}
 	
 }
