@@ -223,30 +223,30 @@ public class RequestJs {
         Ansd ansd = Ansd.getInstance(app);
         try {
             switch (area + "/" + job) {
-                case "account/signup": account.signup(q(uri, "email"), q(uri, "sesame"), q(uri, "pin")); break;
-                case "account/login": account.login(q(uri, "sesame"), q(uri, "pin")); break;
-                case "account/isSesameAvailable": account.isSesameAvailable(q(uri, "sesame")); break;
+                case "account/signup": account.signup(query(uri, "email"), query(uri, "sesame"), query(uri, "pin")); break;
+                case "account/login": account.login(query(uri, "sesame"), query(uri, "pin")); break;
+                case "account/isSesameAvailable": account.isSesameAvailable(query(uri, "sesame")); break;
                 case "account/signupRetry": account.signupRetry(); break;
-                case "account/signupCancel": account.signupCancel(q(uri, "sesame")); break;
+                case "account/signupCancel": account.signupCancel(query(uri, "sesame")); break;
                 case "account/changePin":
                     if (uri.getQueryParameter("newPin") == null) account.changePin();
-                    else account.changePin(q(uri, "newPin"), q(uri, "pin"));
+                    else account.changePin(query(uri, "newPin"), query(uri, "pin"));
                     break;
-                case "account/changeSesame": account.changeSesame(q(uri, "sesame")); break;
-                case "account/blockAccount": account.blockAccount(q(uri, "pin"), q(uri, "captcha"), q(uri, "email")); break;
-                case "account/renewToken": account.renewToken(q(uri, "requestId")); break;
+                case "account/changeSesame": account.changeSesame(query(uri, "sesame")); break;
+                case "account/blockAccount": account.blockAccount(query(uri, "pin"), query(uri, "captcha"), query(uri, "email")); break;
+                case "account/renewToken": account.renewToken(query(uri, "requestId")); break;
                 case "account/isReferenced": account.isReferencedSmartphone(); break;
                 case "account/customerInfos": account.customerInfos(); break;
                 case "account/customerInfoConfig": account.customerInfoConfig(); break;
-                case "account/setCustomerInfo": account.setCustomerInfo(json(uri, "infos"), q(uri, "requestId")); break;
+                case "account/setCustomerInfo": account.setCustomerInfo(json(uri, "infos"), query(uri, "requestId")); break;
                 case "account/getSecretQuestions": account.getSecretQuestions(); break;
                 case "account/setSecretAnswers": account.setSecretAnswers(json(uri, "answers")); break;
-                case "account/recover": account.recover(q(uri, "sesame"), q(uri, "pin")); break;
-                case "account/sendSecret": account.sendSecret(q(uri, "requestId"), json(uri, "answers")); break;
-                case "account/restore": account.restore(q(uri, "requestId")); break;
-                case "account/getQuestionsFromPush": account.getQuestionsFromPush(q(uri, "token"), q(uri, "requestId")); break;
-                case "account/setAnswersFromPush": account.setAnswersFromPush(json(uri, "answers"), q(uri, "requestId")); break;
-                case "account/setNewPinFromPush": account.setNewPinFromPush(q(uri, "pins"), q(uri, "requestId")); break;
+                case "account/recover": account.recover(query(uri, "sesame"), query(uri, "pin")); break;
+                case "account/sendSecret": account.sendSecret(query(uri, "requestId"), json(uri, "answers")); break;
+                case "account/restore": account.restore(query(uri, "requestId")); break;
+                case "account/getQuestionsFromPush": account.getQuestionsFromPush(query(uri, "token"), query(uri, "requestId")); break;
+                case "account/setAnswersFromPush": account.setAnswersFromPush(json(uri, "answers"), query(uri, "requestId")); break;
+                case "account/setNewPinFromPush": account.setNewPinFromPush(query(uri, "pins"), query(uri, "requestId")); break;
                 case "account/reset": account.reset(); send(answer("reset", "result", true)); break;
                 case "enrolment/start": send(answer("enrolmentStart", "result", enrolment.start(context))); break;
                 case "enrolment/stop": send(answer("enrolmentStop", "result", enrolment.stop())); break;
@@ -255,37 +255,37 @@ public class RequestJs {
                     send(answer("isSmartphoneCompatible", "result", enrolment.isSmartphoneCompatible(context)));
                     break;
                 case "services/list": Services.getInstance(app).list(); break;
-                case "services/pair": Services.getInstance(app).pair(q(uri, "idSPS"), q(uri, "dataSPSP")); break;
-                case "services/unpair": Services.getInstance(app).unpair(q(uri, "idSPS")); break;
-                case "services/authenticate": Services.getInstance(app).authenticate(q(uri, "idSPS"), q(uri, "action")); break;
+                case "services/pair": Services.getInstance(app).pair(query(uri, "idSPS"), query(uri, "dataSPSP")); break;
+                case "services/unpair": Services.getInstance(app).unpair(query(uri, "idSPS")); break;
+                case "services/authenticate": Services.getInstance(app).authenticate(query(uri, "idSPS"), query(uri, "action")); break;
                 case "services/oauthenticate":
                     String maxAge = uri.getQueryParameter("max_age");
-                    Services.getInstance(app).OAuthenticate(q(uri, "scope"), q(uri, "response_type"), q(uri, "client_id"),
-                            q(uri, "redirect_uri"), uri.getQueryParameter("prompt"), maxAge == null ? null : Integer.valueOf(maxAge),
+                    Services.getInstance(app).OAuthenticate(query(uri, "scope"), query(uri, "response_type"), query(uri, "client_id"),
+                            query(uri, "redirect_uri"), uri.getQueryParameter("prompt"), maxAge == null ? null : Integer.valueOf(maxAge),
                             uri.getQueryParameter("state"), uri.getQueryParameter("nonce"));
                     break;
                 case "transactions/list":
-                    Transactions.getInstance(app).list(q(uri, "offset"), Boolean.valueOf(uri.getQueryParameter("beforeOffset")));
+                    Transactions.getInstance(app).list(query(uri, "offset"), Boolean.valueOf(uri.getQueryParameter("beforeOffset")));
                     break;
-                case "transactions/get": Transactions.getInstance(app).get(q(uri, "id")); break;
+                case "transactions/get": Transactions.getInstance(app).get(query(uri, "id")); break;
                 case "otps/count": send(answer("otpCount", "count", otps.count())); break;
                 case "otps/first": send(answer("firstOTPValid", "otp", otps.firstOTPValid())); break;
-                case "otps/qrcode": otps.generateQRCodeWithUrl(q(uri, "url")); break;
+                case "otps/qrcode": otps.generateQRCodeWithUrl(query(uri, "url")); break;
                 case "parameters/notification":
-                    Parameters.getInstance(app).changeNotification(q(uri, "type"), q(uri, "enabled"));
+                    Parameters.getInstance(app).changeNotification(query(uri, "type"), query(uri, "enabled"));
                     break;
                 case "logs/add":
-                    LogManager.getInstance(app).addLog(q(uri, "value"), q(uri, "data"));
+                    LogManager.getInstance(app).addLog(query(uri, "value"), query(uri, "data"));
                     send(answer("addLog", "result", true));
                     break;
-                case "logs/send": LogManager.getInstance(app).sendLogsForAccounts(q(uri, "text")); break;
+                case "logs/send": LogManager.getInstance(app).sendLogsForAccounts(query(uri, "text")); break;
                 case "ansd/list": ansd.listOnlineAcceptors(); break;
-                case "ansd/select": ansd.selectOnlineAcceptor(q(uri, "id")); break;
+                case "ansd/select": ansd.selectOnlineAcceptor(query(uri, "id")); break;
                 case "ansd/respond":
-                    ansd.pushAskUserServiceRespond(q(uri, "idSPS"), q(uri, "requestId"), Boolean.valueOf(uri.getQueryParameter("userAgreed")));
+                    ansd.pushAskUserServiceRespond(query(uri, "idSPS"), query(uri, "requestId"), Boolean.valueOf(uri.getQueryParameter("userAgreed")));
                     break;
                 case "ansd/auth":
-                    ansd.pushAuth(q(uri, "requestId"), q(uri, "pins"), q(uri, "pushToken"), q(uri, "initiatingEntity"),
+                    ansd.pushAuth(query(uri, "requestId"), query(uri, "pins"), query(uri, "pushToken"), query(uri, "initiatingEntity"),
                             Boolean.valueOf(uri.getQueryParameter("userAgreed")));
                     break;
                 default:
@@ -334,7 +334,7 @@ public class RequestJs {
         return true;
     }
 
-    private static String q(Uri uri, String name) {
+    private static String query(Uri uri, String name) {
         return uri.getQueryParameter(name);
     }
 
