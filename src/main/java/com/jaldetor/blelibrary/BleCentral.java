@@ -94,7 +94,6 @@ public class BleCentral {
         mBluetoothManager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
-        mBluetoothGattService = null;
         mBluetoothGattService = service;
 
 
@@ -118,7 +117,6 @@ public class BleCentral {
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
         PhoneService service = new PhoneService();
-        mBluetoothGattService = null;
         mBluetoothGattService = service.getBluetoothGattService(PhoneUUID);
         settings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
